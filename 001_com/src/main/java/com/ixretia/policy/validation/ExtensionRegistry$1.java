@@ -1,0 +1,1 @@
+package com.ixretia.policy.validation;

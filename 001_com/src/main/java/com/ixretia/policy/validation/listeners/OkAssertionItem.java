@@ -1,0 +1,5 @@
+package com.ixretia.policy.validation.listeners;
+
+public class OkAssertionItem extends AssertionItem {
+
+}

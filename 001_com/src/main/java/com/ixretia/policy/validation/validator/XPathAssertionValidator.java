@@ -1,0 +1,107 @@
+package com.ixretia.policy.validation.validator;
+
+import com.ixretia.policy.validation.ErrorCode;
+import com.ixretia.policy.validation.ValidationConstants;
+import com.ixretia.policy.validation.resolver.ResourceURIResolver;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.transform.dom.DOMSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.dom.DocumentWrapper;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.trans.IndependentContext;
+import net.sf.saxon.trans.Variable;
+import net.sf.saxon.trans.XPathException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.ixretia.policy.assertion.SourceType;
+import org.ixretia.policy.localization.L10n;
+import org.ixretia.policy.technical.PolicyAssertion;
+import org.ixretia.policy.validation.AssertionValidator;
+import org.ixretia.policy.validation.Resource;
+import org.ixretia.policy.validation.SourceCollection;
+import org.ixretia.policy.validation.ValidationContext;
+import org.ixretia.policy.validation.ValidationListener;
+import org.ixretia.xml.DOMHelper;
+import org.ixretia.xml.XMLException;
+import org.w3c.dom.Element;
+
+public class XPathAssertionValidator implements AssertionValidator {
+
+      private static final Log cat = LogFactory.getLog(XPathAssertionValidator.class);
+
+
+    private static final String VAR_SOURCE_URL = "metadata.source.url";
+    private static final String VAR_DESCRIPTION_URL = "metadata.description.url";
+
+    public QName getDialect() {
+	return ValidationConstants.Dialect.XPATH;
+    }
+
+    public void validate(ValidationListener listener, SourceCollection sources, SourceType sourceType, ValidatedAssertion[] validatedAssertions, ValidationContext context) {
+        Resource[] xqTargets = sources.getSources(sourceType);
+
+        Configuration cfg = new Configuration();
+        cfg.setURIResolver(new ResourceURIResolver(context.getResourceLocator()));
+
+        for (int j = 0; j < validatedAssertions.length; j++) {
+            PolicyAssertion assertion = validatedAssertions[j].getPolicyAssertion();
+            cat.debug("     validating assertion " + assertion.getID());
+
+	    Element xqDef = validatedAssertions[j].getValidationDefinition().getDefinition();
+	    String xquery = DOMHelper.getText(xqDef);
+            if (xquery.length() == 0) {
+                listener.assertionImplementationError(null, assertion, new L10n("validation.validator.xpath.missing-xpath"));
+            } else {
+                try {
+
+                    XPathEvaluator evaluator = new XPathEvaluator(cfg);
+                    IndependentContext ctx = evaluator.getStaticContext();
+                    DocumentWrapper dw = new DocumentWrapper(xqDef.getOwnerDocument(), null, cfg);
+                    ctx.setNamespaces(dw.wrap(xqDef));
+
+                    // set the parameters as variables
+                    Map params = assertion.getParameters();
+                    for (Iterator iterator = params.entrySet().iterator(); iterator.hasNext();) {
+                        Map.Entry entry = (Map.Entry) iterator.next();
+                        String varName = (String)entry.getKey();
+                        String varValue = (String)entry.getValue();
+                        setVariable(ctx, varName, varValue);
+                    }
+
+                    for (int i = 0; i < xqTargets.length; i++) {
+                        Resource xqTarget = xqTargets[i];
+                        cat.debug("       processing source " + xqTarget.getURI());
+                        setVariable(ctx, VAR_SOURCE_URL, xqTarget.getURI());
+                        setVariable(ctx, VAR_DESCRIPTION_URL, (String)xqTarget.getMetadata().get("DescriptionURI"));
+                        XPathExpression expr = evaluator.createExpression(xquery);
+                        List result = expr.evaluate(new DOMSource(xqTarget.getContentAsXML(), xqTarget.getURI()));
+                        // matched unless the result is empty or its first item is Boolean false
+                        if (result == null || result.size() == 0 || Boolean.FALSE.equals(result.get(0))) {
+                            org.hp.ixretia.localization.L10n message = new L10n("validation.validator.xpath.not-matched").arg(xquery);
+                            listener.assertionFailed(xqTarget, assertion, ErrorCode.XPATH_NO_MATCH, message, null, null);
+                        } else {
+                            listener.assertionOK(xqTarget, assertion);
+                        }
+                    }
+                } catch (XPathException e) {
+                    listener.assertionImplementationError(null, assertion, e);
+                } catch (XMLException e) {
+                    listener.assertionImplementationError(null, assertion, e);
+                }
+            }
+        }
+    }
+
+    private void setVariable(IndependentContext ctx, String varName, Object varValue) throws XPathException {
+        Variable var = ctx.declareVariable(varName);
+        var.setValue(varValue);
+    }
+}

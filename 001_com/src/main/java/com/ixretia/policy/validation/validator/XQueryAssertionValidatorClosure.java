@@ -1,0 +1,4 @@
+package com.ixretia.policy.validation.validator;
+
+class XQueryAssertionValidatorClosure {
+}

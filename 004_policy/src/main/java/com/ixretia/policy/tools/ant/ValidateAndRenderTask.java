@@ -1,0 +1,36 @@
+package com.ixretia.policy.tools.ant;
+
+import com.ixretia.policy.tools.CommandLineTool;
+import com.ixretia.policy.tools.ValidateAndRenderTool;
+
+import java.util.List;
+
+import org.apache.tools.ant.BuildException;
+
+public class ValidateAndRenderTask extends ValidateTask {
+
+    private String template;
+    private String html;
+
+    public void setTemplate(String template) { this.template = template; }
+
+    public void setHtml(String html) { this.html = html; }
+
+    protected CommandLineTool getTool() {
+        return new ValidateAndRenderTool();
+    }
+
+    protected void prepareArguments(List list) throws BuildException {
+        super.prepareArguments(list);
+
+        if (template != null) {
+            list.add("--template");
+            list.add(template);
+        }
+
+        if (html != null) {
+            list.add("--html");
+        }
+    }
+
+ }
