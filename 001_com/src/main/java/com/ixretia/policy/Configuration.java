@@ -1,0 +1,218 @@
+package com.ixretia.policy;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.NoSuchElementException;
+import java.util.Properties;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Policy Manager configuration: static getters over a properties file.
+ *
+ * <p>The file is read on first use. It is the file named by the system property
+ * <code>policy.manager.properties.file</code> when that property is set, otherwise the
+ * class-path resource <code>com/ixretia/policy/policy-manager.properties</code>. When the system property is
+ * changed later (e.g. by an Ant task), the newly named file is read on the next call.</p>
+ *
+ * <p>Relative paths in the file are resolved against the directory of the file when it
+ * was read from the file system, otherwise against the current working directory
+ * (system property <code>user.dir</code>). A key that is absent or empty makes its
+ * getter throw {@link NoSuchElementException}, unless the getter documents a default.</p>
+ */
+public final class Configuration {
+
+    private static final Log log = LogFactory.getLog(Configuration.class);
+
+    private static final String PROPERTIES_FILE_PROPERTY = "policy.manager.properties.file";
+
+    private static final String DEFAULT_RESOURCE = "com/ixretia/policy/policy-manager.properties";
+
+    private static final String LOCAL_DIRECTORY = "local.directory";
+    private static final String STORE_POLICIES_URI = "store.policies.uri";
+    private static final String STORE_ASSERTIONS_URI = "store.assertions.uri";
+    private static final String EXTENSIONS_DIR = "extensions.dir";
+    private static final String SEVERITY_LABELS = "severity.labels";
+    private static final String SEVERITY_OPTIONAL = "severity.optional";
+
+    private static final String DEFAULT_LOCAL_DIRECTORY = "local";
+
+    /** Loaded properties, null before the first use. */
+    private static Properties properties;
+
+    /** Value of the system property the properties were loaded for (null = class-path default). */
+    private static String loadedFrom;
+
+    /** Directory of the loaded file, null when loaded from the class path. */
+    private static File baseDirectory;
+
+    private Configuration() {
+    }
+
+    /**
+     * Returns the Policy Manager local directory (key <code>local.directory</code>,
+     * default <code>local</code>).
+     *
+     * @return absolute path ending with the file separator
+     */
+    public static String getPolicyManagerLocalDirectory() {
+        String dir = getString(LOCAL_DIRECTORY, DEFAULT_LOCAL_DIRECTORY);
+        String path = resolveFile(dir).toPath().normalize().toString();
+        return path.endsWith(File.separator) ? path : path + File.separator;
+    }
+
+    /**
+     * Returns the URI of the local technical policy store (key <code>store.policies.uri</code>,
+     * default the <code>policies/</code> subdirectory of the local directory).
+     * A relative URI is resolved against the directory of the properties file.
+     *
+     * @return absolute URI ending with <code>/</code>
+     */
+    public static String getLocalTechnicalPolicyStoreURI() {
+        return getStoreURI(STORE_POLICIES_URI, "policies");
+    }
+
+    /**
+     * Returns the URI of the local assertion store (key <code>store.assertions.uri</code>,
+     * default the <code>assertions/</code> subdirectory of the local directory).
+     * A relative URI is resolved against the directory of the properties file.
+     *
+     * @return absolute URI ending with <code>/</code>
+     */
+    public static String getLocalAssertionStoreURI() {
+        return getStoreURI(STORE_ASSERTIONS_URI, "assertions");
+    }
+
+    /**
+     * Returns the directory holding the extension jars (key <code>extensions.dir</code>).
+     *
+     * @return absolute file-system path
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String getExtensionsDir() {
+        return resolveFile(getString(EXTENSIONS_DIR, null)).getPath();
+    }
+
+    /**
+     * Returns the labels of the severities, indexed by severity
+     * (key <code>severity.labels</code>, comma-separated).
+     *
+     * @return the trimmed labels
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String[] getSeverityLabels() {
+        String[] labels = getString(SEVERITY_LABELS, null).split(",");
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = labels[i].trim();
+        }
+        return labels;
+    }
+
+    /**
+     * Returns the number of severities, i.e. the number of severity labels.
+     *
+     * @return the number of severities
+     * @throws NoSuchElementException when <code>severity.labels</code> is not set
+     */
+    public static int getSeveritiesCount() {
+        return getSeverityLabels().length;
+    }
+
+    /**
+     * Returns the index of the optional ("warning") severity (key <code>severity.optional</code>).
+     * Failures at this severity do not make a source non-compliant.
+     *
+     * @return the severity index
+     * @throws NoSuchElementException when the key is not set
+     * @throws NumberFormatException when the value is not an integer
+     */
+    public static int getOptionalSeverity() {
+        return Integer.parseInt(getString(SEVERITY_OPTIONAL, null));
+    }
+
+    private static String getStoreURI(String key, String defaultSubdirectory) {
+        String value = getProperties().getProperty(key);
+        String uri;
+        if (value == null || value.trim().length() == 0) {
+            uri = new File(getPolicyManagerLocalDirectory(), defaultSubdirectory).toURI().toString();
+        } else {
+            uri = getBaseDirectory().toURI().resolve(value.trim()).toString();
+        }
+        return uri.endsWith("/") ? uri : uri + "/";
+    }
+
+    private static String getString(String key, String defaultValue) {
+        String value = getProperties().getProperty(key);
+        if (value == null || value.trim().length() == 0) {
+            if (defaultValue == null) {
+                throw new NoSuchElementException("Configuration key '" + key + "' is not set");
+            }
+            return defaultValue;
+        }
+        return value.trim();
+    }
+
+    private static File resolveFile(String path) {
+        File file = new File(path);
+        if (!file.isAbsolute()) {
+            file = new File(getBaseDirectory(), path);
+        }
+        return file.getAbsoluteFile();
+    }
+
+    private static synchronized File getBaseDirectory() {
+        getProperties();
+        return baseDirectory != null ? baseDirectory : new File(System.getProperty("user.dir"));
+    }
+
+    private static synchronized Properties getProperties() {
+        String file = System.getProperty(PROPERTIES_FILE_PROPERTY);
+        if (file != null && file.trim().length() == 0) {
+            file = null;
+        }
+        if (properties == null || (file == null ? loadedFrom != null : !file.equals(loadedFrom))) {
+            load(file);
+        }
+        return properties;
+    }
+
+    private static void load(String fileName) {
+        Properties props = new Properties();
+        File base = null;
+        InputStream in = null;
+        try {
+            if (fileName != null) {
+                File file = new File(fileName).getAbsoluteFile();
+                in = new FileInputStream(file);
+                base = file.getParentFile();
+                log.debug("Loading configuration from " + file);
+            } else {
+                in = Configuration.class.getClassLoader().getResourceAsStream(DEFAULT_RESOURCE);
+                if (in == null) {
+                    log.warn("Configuration resource " + DEFAULT_RESOURCE + " not found");
+                } else {
+                    log.debug("Loading configuration from class-path resource " + DEFAULT_RESOURCE);
+                }
+            }
+            if (in != null) {
+                props.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read configuration file " + fileName, e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
+        }
+        properties = props;
+        loadedFrom = fileName;
+        baseDirectory = base;
+    }
+}

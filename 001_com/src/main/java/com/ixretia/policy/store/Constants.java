@@ -1,0 +1,58 @@
+package com.ixretia.policy.store;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Names of the IxretiaREST resource format:
+ * <pre>
+ * &lt;rest:resource&gt;
+ *     &lt;rest:metadata revision="2" revisionTime="2007-10-01T12:00:00Z" path="/repository/services/x" uuid="..."/&gt;
+ *     &lt;rest:descriptor&gt;
+ *         &lt;a:businessServiceArtifact&gt;
+ *             &lt;g:nameGroup&gt;&lt;p:name&gt;Name&lt;/p:name&gt;&lt;/g:nameGroup&gt;
+ *             &lt;g:definitionGroup&gt;&lt;p:definition xlink:href="../wsdl/x"/&gt;&lt;/g:definitionGroup&gt;
+ *         &lt;/a:businessServiceArtifact&gt;
+ *     &lt;/rest:descriptor&gt;
+ *     &lt;rest:data xml:base="content URI"&gt;one content element&lt;/rest:data&gt;
+ * &lt;/rest:resource&gt;
+ * </pre>
+ */
+public final class Constants {
+
+    public static final String REST_NS = "http://ixretia.com/2005/05/soa/resource";
+    public static final String GROUP_NS = "http://ixretia.com/2005/05/soa/model/propertyGroup";
+    public static final String PROPERTY_NS = "http://ixretia.com/2005/05/soa/model/property";
+
+    private Constants() {
+    }
+
+    public static final class Element {
+
+        public static final QName RESOURCE = new QName(REST_NS, "resource", "rest");
+        public static final QName METADATA = new QName(REST_NS, "metadata", "rest");
+        public static final QName DESCRIPTOR = new QName(REST_NS, "descriptor", "rest");
+        public static final QName DATA = new QName(REST_NS, "data", "rest");
+
+        public static final QName NAME_GROUP = new QName(GROUP_NS, "nameGroup", "g");
+        public static final QName NAME = new QName(PROPERTY_NS, "name", "p");
+        public static final QName DESCRIPTION_GROUP = new QName(GROUP_NS, "descriptionGroup", "g");
+        public static final QName DESCRIPTION = new QName(PROPERTY_NS, "description", "p");
+        public static final QName DEFINITION_GROUP = new QName(GROUP_NS, "definitionGroup", "g");
+        public static final QName DEFINITION = new QName(PROPERTY_NS, "definition", "p");
+        public static final QName UDDI_DEFINITION_GROUP = new QName(GROUP_NS, "uddiDefinitionGroup", "g");
+        public static final QName UDDI_DEFINITION = new QName(PROPERTY_NS, "uddiDefinition", "p");
+        public static final QName ENDPOINT_GROUP = new QName(GROUP_NS, "endpointGroup", "g");
+        public static final QName ENDPOINT = new QName(PROPERTY_NS, "endpoint", "p");
+        public static final QName SERVICE_DEFINITION_GROUP = new QName(GROUP_NS, "serviceDefinitionGroup", "g");
+        public static final QName SERVICE = new QName(PROPERTY_NS, "service", "p");
+    }
+
+    public static final class Attribute {
+
+        public static final QName DELETED = new QName("deleted");
+        public static final String REVISION = "revision";
+        public static final String REVISION_TIME = "revisionTime";
+        public static final String PATH = "path";
+        public static final String UUID = "uuid";
+    }
+}

@@ -1,0 +1,101 @@
+package org.ixretia.policy;
+
+import java.net.URI;
+import java.util.Date;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Metadata of a stored document: a technical policy, an assertion definition or a repository resource.
+ */
+public class Metadata {
+
+    /**
+     * Artifact types.
+     */
+    public static final class ArtifactType {
+
+        /** Type of a document that is no repository artifact. */
+        public static final QName UNKNOWN = new QName("http://ixretia.com/2005/05/soa/model/artifact", "unknown", "a");
+    }
+
+    protected String uri;
+
+    protected String uuid;
+
+    protected String name;
+
+    protected String description;
+
+    protected URI baseURI;
+
+    protected String requestURI;
+
+    protected int revision = -1;
+
+    protected Date revisionTime;
+
+    protected String path;
+
+    protected QName artifactType = ArtifactType.UNKNOWN;
+
+    protected Metadata() {
+    }
+
+    /**
+     * Constructor
+     *
+     * @param uri the document URI
+     * @param name the document name
+     * @param description the description or null
+     * @param revisionTime the time of the last change or null
+     */
+    public Metadata(String uri, String name, String description, Date revisionTime) {
+        this.uri = uri;
+        this.requestURI = uri;
+        this.baseURI = URI.create(uri);
+        this.name = name;
+        this.description = description;
+        this.revisionTime = revisionTime;
+    }
+
+    public String getURI() {
+        return uri;
+    }
+
+    public String getRequestURI() {
+        return requestURI;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public URI getBaseURI() {
+        return baseURI;
+    }
+
+    public int getRevision() {
+        return revision;
+    }
+
+    public Date getRevisionTime() {
+        return revisionTime;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public QName getArtifactType() {
+        return artifactType;
+    }
+}

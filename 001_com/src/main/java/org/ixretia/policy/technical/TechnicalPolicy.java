@@ -1,0 +1,84 @@
+package org.ixretia.policy.technical;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.ixretia.policy.Metadata;
+import org.ixretia.policy.PolicyConstants;
+import org.ixretia.policy.localization.L10n;
+import org.ixretia.xml.DOMHelper;
+import org.ixretia.xml.XMLException;
+import org.w3c.dom.Element;
+
+/**
+ * Technical policy: a named set of policy assertions, and references to other policies.
+ * <pre>
+ * &lt;pm:technicalPolicy name="WSDL basics"&gt;
+ *     &lt;pm:description&gt;...&lt;/pm:description&gt;
+ *     &lt;pm:policyReference href="other-policy.xml"/&gt;
+ *     &lt;ex:documented pm:id="1" pm:severity="0" pm:definition="../assertions/documented.xml" param="value"/&gt;
+ * &lt;/pm:technicalPolicy&gt;
+ * </pre>
+ */
+public class TechnicalPolicy {
+
+    private final Metadata metadata;
+
+    private final List<PolicyAssertion> assertions = new ArrayList<PolicyAssertion>();
+
+    private final List<PolicyReference> references = new ArrayList<PolicyReference>();
+
+    /**
+     * Constructor
+     *
+     * @param metadata the metadata
+     * @param data the pm:technicalPolicy element
+     * @param readOnly whether the policy is only read (kept for the stores)
+     * @throws XMLException if the document is no technical policy
+     */
+    public TechnicalPolicy(Metadata metadata, Element data, boolean readOnly) throws XMLException {
+        this.metadata = metadata;
+        if (!PolicyConstants.Element.TP_TECHNICAL_POLICY.equals(DOMHelper.getElementName(data))) {
+            throw new XMLException(new L10n("policy.not-technical-policy").arg(DOMHelper.getElementName(data)));
+        }
+        for (Object o : DOMHelper.getElements(data)) {
+            Element e = (Element) o;
+            if (PolicyConstants.Element.TP_POLICY_REFERENCE.equals(DOMHelper.getElementName(e))) {
+                references.add(new PolicyReference(DOMHelper.getAttribute(e, PolicyConstants.Attribute.HREF, true)));
+            } else if (!PolicyConstants.POLICY_NS.equals(e.getNamespaceURI())) {
+                assertions.add(new PolicyAssertion(this, e, assertions.size() + 1));
+            }
+        }
+    }
+
+    public Metadata getMetadata() {
+        return metadata;
+    }
+
+    /**
+     * @return the policy's own assertions
+     */
+    public Collection<PolicyAssertion> getAssertions() {
+        return Collections.unmodifiableList(assertions);
+    }
+
+    /**
+     * Returns the references to other policies.
+     *
+     * @param recursive whether the references of the referenced policies are included
+     * @return the references
+     */
+    public List<PolicyReference> getAllPolicyReferences(boolean recursive) {
+        List<PolicyReference> all = new ArrayList<PolicyReference>(references);
+        if (recursive) {
+            for (PolicyReference ref : references) {
+                if (ref.getReferencedPolicy() != null && ref.getReferencedPolicy() != this) {
+                    all.addAll(ref.getReferencedPolicy().getAllPolicyReferences(true));
+                }
+            }
+        }
+        return all;
+    }
+}

@@ -1,0 +1,44 @@
+package org.ixretia.policy.util;
+
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.ixretia.policy.technical.PolicyAssertion;
+import org.ixretia.policy.technical.PolicyReference;
+import org.ixretia.policy.technical.TechnicalPolicy;
+
+/**
+ * Helpers for sets of technical policies.
+ */
+public final class TechnicalPoliciesUtil {
+
+    private TechnicalPoliciesUtil() {
+    }
+
+    /**
+     * Returns the assertions of the policies and of the policies they reference, each once.
+     *
+     * @param policies the policies
+     * @return the assertions in policy order
+     */
+    public static Set<PolicyAssertion> getTechnicalPoliciesAssertions(List<TechnicalPolicy> policies) {
+        Set<PolicyAssertion> assertions = new LinkedHashSet<PolicyAssertion>();
+        Set<TechnicalPolicy> seen = new HashSet<TechnicalPolicy>();
+        for (TechnicalPolicy tp : policies) {
+            addAssertions(tp, assertions, seen);
+        }
+        return assertions;
+    }
+
+    private static void addAssertions(TechnicalPolicy tp, Set<PolicyAssertion> assertions, Set<TechnicalPolicy> seen) {
+        if (tp == null || !seen.add(tp)) {
+            return;
+        }
+        assertions.addAll(tp.getAssertions());
+        for (PolicyReference ref : tp.getAllPolicyReferences(false)) {
+            addAssertions(ref.getReferencedPolicy(), assertions, seen);
+        }
+    }
+}
