@@ -106,13 +106,13 @@ public final class ValidationConstants {
          * UDDI Nodes
          */
         public static final QNameSourceType UDDI_V2_BUSINESS_ENTITY = new QNameSourceType(
-            new QName("xmlns(ns=urn:uddi-org:api_v2)", BUSINESS_ENTITY));
+            new QName("urn:uddi-org:api_v2", BUSINESS_ENTITY));
         public static final QNameSourceType UDDI_V3_BUSINESS_ENTITY = new QNameSourceType(
-            new QName("xmlns(ns=urn:uddi-org:api_v3)", BUSINESS_ENTITY));
+            new QName("urn:uddi-org:api_v3", BUSINESS_ENTITY));
         public static final QNameSourceType UDDI_V2_BUSINESS_SERVICE = new QNameSourceType(
-            new QName("xmlns(ns=urn:uddi-org:api_v2)", BUSINESS_SERVICE));
+            new QName("urn:uddi-org:api_v2", BUSINESS_SERVICE));
         public static final QNameSourceType UDDI_V3_BUSINESS_SERVICE = new QNameSourceType(
-            new QName("xmlns(ns=urn:uddi-org:api_v3)", BUSINESS_SERVICE));
+            new QName("urn:uddi-org:api_v3", BUSINESS_SERVICE));
 
 
         /**

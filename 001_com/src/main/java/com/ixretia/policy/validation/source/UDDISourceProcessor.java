@@ -19,7 +19,7 @@ import org.ixretia.xml.XPointerHelper;
 import org.w3c.dom.Element;
 
 /**
- * UDDI source processor. Extracts businessTemplate elements from businessService
+ * UDDI source processor. Extracts bindingTemplate elements from businessService
  * and businessService elements from businessEntity resources.
  */
 public class UDDISourceProcessor implements SourceProcessor {
@@ -29,7 +29,7 @@ public class UDDISourceProcessor implements SourceProcessor {
       // process businessService
       if (source.supportsType(ValidationConstants.SourceType.UDDI_V2_BUSINESS_SERVICE) ||
          source.supportsType(ValidationConstants.SourceType.UDDI_V3_BUSINESS_SERVICE)) {
-         processSource(source, collection, "businessTemplates", "businessTemplate");
+         processSource(source, collection, "bindingTemplates", "bindingTemplate");
       } else { // process businessEntity
          if (source.supportsType(ValidationConstants.SourceType.UDDI_V2_BUSINESS_ENTITY) ||
             source.supportsType(ValidationConstants.SourceType.UDDI_V3_BUSINESS_ENTITY)) {

@@ -399,6 +399,9 @@ public class SOAPAssertionValidator implements AssertionValidator {
             Map metadata = envelope.getMetadata();
             // search SOAPActions
             String[] headers = (String[]) (String[]) metadata.get("HTTPHeaders");
+            if (headers == null) {
+                headers = new String[0]; // a message read from a file without transport headers
+            }
             String messageType = (String) metadata.get("SOAPMessageType");
 
             for (int i = 0; i < headers.length; i += 2) {
