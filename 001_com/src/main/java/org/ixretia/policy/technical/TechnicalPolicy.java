@@ -4,9 +4,18 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+
+import org.hp.ixretia.http.CredentialsException;
+import org.hp.ixretia.http.CredentialsList;
 
 import org.ixretia.policy.Metadata;
 import org.ixretia.policy.PolicyConstants;
+import org.ixretia.policy.StoreException;
+import org.ixretia.policy.assertion.Assertion;
+import org.ixretia.policy.assertion.AssertionStore;
 import org.ixretia.policy.localization.L10n;
 import org.ixretia.xml.DOMHelper;
 import org.ixretia.xml.XMLException;
@@ -80,5 +89,59 @@ public class TechnicalPolicy {
             }
         }
         return all;
+    }
+
+    /**
+     * Binds each assertion to its definition: the one named by pm:definition (relative to the policy
+     * URI), else the one whose template has the assertion's name; and reads the referenced policies.
+     *
+     * @param assertionStore the store of the definitions
+     * @param tpStore the store of the referenced policies
+     * @param credentials the credentials
+     * @param recursive whether the referenced policies are resolved too
+     * @return the references that could not be resolved: definition or policy URIs, template names
+     */
+    public List<String> resolve(AssertionStore assertionStore, TechnicalPolicyStore tpStore,
+                                CredentialsList credentials, boolean recursive)
+        throws StoreException, CredentialsException, XMLException {
+        List<String> unresolved = new ArrayList<String>();
+        List<QName> templates = new ArrayList<QName>();
+        for (PolicyAssertion pa : assertions) {
+            if (pa.getDefinitionReference() == null) {
+                templates.add(pa.getName());
+                continue;
+            }
+            String uri = metadata.getBaseURI().resolve(pa.getDefinitionReference()).toString();
+            try {
+                pa.setAssertionDefinition(assertionStore.get(uri, true, credentials));
+            } catch (StoreException e) {
+                unresolved.add(uri);
+            }
+        }
+        if (!templates.isEmpty()) {
+            Map<QName, Assertion> found = assertionStore.searchByTemplate(
+                templates.toArray(new QName[templates.size()]), credentials);
+            for (PolicyAssertion pa : assertions) {
+                if (pa.getDefinitionReference() == null) {
+                    pa.setAssertionDefinition(found.get(pa.getName()));
+                    if (pa.getAssertionDefinition() == null) {
+                        unresolved.add(pa.getName().toString());
+                    }
+                }
+            }
+        }
+        for (PolicyReference ref : references) {
+            String uri = metadata.getBaseURI().resolve(ref.getURI()).toString();
+            try {
+                ref.setReferencedPolicy(tpStore.get(uri, true, credentials));
+            } catch (StoreException e) {
+                unresolved.add(uri);
+                continue;
+            }
+            if (recursive) {
+                unresolved.addAll(ref.getReferencedPolicy().resolve(assertionStore, tpStore, credentials, true));
+            }
+        }
+        return unresolved;
     }
 }

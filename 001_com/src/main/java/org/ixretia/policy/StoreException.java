@@ -1,0 +1,20 @@
+package org.ixretia.policy;
+
+import org.hp.ixretia.localization.L10n;
+import org.hp.ixretia.localization.LocalizedException;
+
+/**
+ * A technical policy or assertion store failed.
+ */
+public class StoreException extends LocalizedException {
+
+    private static final long serialVersionUID = 1L;
+
+    public StoreException(L10n message) {
+        super(message);
+    }
+
+    public StoreException(L10n message, Throwable cause) {
+        super(message, cause);
+    }
+}
