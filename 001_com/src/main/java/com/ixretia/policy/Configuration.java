@@ -37,6 +37,8 @@ public final class Configuration {
     private static final String EXTENSIONS_DIR = "extensions.dir";
     private static final String SEVERITY_LABELS = "severity.labels";
     private static final String SEVERITY_OPTIONAL = "severity.optional";
+    private static final String SHARED_URI = "shared.uri";
+    private static final String REPOSITORY_URI = "repository.uri";
 
     private static final String DEFAULT_LOCAL_DIRECTORY = "local";
 
@@ -94,6 +96,27 @@ public final class Configuration {
      */
     public static String getExtensionsDir() {
         return resolveFile(getString(EXTENSIONS_DIR, null)).getPath();
+    }
+
+    /**
+     * Returns the URI of the shared Policy Manager server (key <code>shared.uri</code>).
+     *
+     * @return the URI, ending with a slash
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String getSharedURI() {
+        return getString(SHARED_URI, null);
+    }
+
+    /**
+     * Returns the URI of the repository that relative source and policy URIs are resolved against
+     * (key <code>repository.uri</code>).
+     *
+     * @return the URI
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String getRepositoryURI() {
+        return getString(REPOSITORY_URI, null);
     }
 
     /**

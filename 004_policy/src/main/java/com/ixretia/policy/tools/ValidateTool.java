@@ -321,6 +321,7 @@ public class ValidateTool extends ValidateToolBase {
       if (!xmlOutput) {
         outputStream.println("");
         Result result = ValidationEngine.evaluateResult(((ValidationToStreamListener)listener).getStatistics());
+        code = setResultCode(result.getResultCode());
         outputStream.print(new L10n("tool.validate.result").getString() + " ");
         outputStream.print(getResultAsString(result.getResultCode()));
         outputStream.println("");
@@ -330,6 +331,7 @@ public class ValidateTool extends ValidateToolBase {
           DOMHelper.serialize(document, outputStream, true, true);
         }
 
+        code = setResultCode(ValidationEngine.evaluateResult(((XmlValidationListener)listener).getStatistics()).getResultCode());
         if (summary) {
           setSourceNames(locator);
           Result result = ValidationEngine.evaluateResult(((XmlValidationListener)listener).getStatistics());
@@ -499,15 +501,15 @@ public class ValidateTool extends ValidateToolBase {
         result.setAttribute("duration", XmlValidationListener.computeDuration(xmlListener.getStartTime(), endTime));
 
         DOMHelper.createTextElement(xmlReport,
-            root, new QName("http://vendor.example/2007/10/soa/policy/report", "hint"),
+            root, new QName(PolicyConstants.REPORT_NS, "hint"),
             ve.getLocalizedMessage());
         DOMHelper.createTextElement(xmlReport,
-            result, new QName("http://vendor.example/2007/10/soa/policy/report", "hint"),
+            result, new QName(PolicyConstants.REPORT_NS, "hint"),
             ve.getLocalizedMessage());
         StringWriter sw = new StringWriter();
         ve.printStackTrace(new PrintWriter(sw));
         DOMHelper.createTextElement(xmlReport,
-            result, new QName("http://vendor.example/2007/10/soa/policy/report", "stackTrace"),
+            result, new QName(PolicyConstants.REPORT_NS, "stackTrace"),
             sw.toString());
       } catch (MalformedURLException e) {
         e.printStackTrace(getWrappedStream());

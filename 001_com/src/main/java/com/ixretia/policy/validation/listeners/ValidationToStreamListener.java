@@ -118,7 +118,7 @@ public class ValidationToStreamListener implements ValidationListener, SourcePro
      * See specification of ValidationListener interface.
      */
     public void assertionFailed(Resource document, PolicyAssertion assertion, QName errorCode, org.hp.ixretia.localization.L10n hint, Throwable cause, String xpointer, int line, int column) {
-        L10n l10n = createFailedMessage(document, assertion, hint, "tool.validate.assertion-failed-line");
+        L10n l10n = createFailedMessage(document, assertion, hint, line < 0 ? "tool.validate.assertion-failed" : "tool.validate.assertion-failed-line");
         l10n.arg(line);
         outputStream.println(l10n.getString());
 
@@ -143,9 +143,6 @@ public class ValidationToStreamListener implements ValidationListener, SourcePro
      * See specification of ValidationListener interface.
      */
     public void assertionFailed(Resource document, PolicyAssertion assertion, QName errorCode, org.hp.ixretia.localization.L10n hint, Throwable cause, Element errorElement) {
-
-        L10n l10n = createFailedMessage(document, assertion, hint, "tool.validate.assertion-failed");
-        outputStream.println(l10n.getString());
 
         String xpointer = errorElement == null ? null : new XPointer(errorElement).getXPointer();
         int line = -1;

@@ -37,7 +37,6 @@ public class ChartRenderer {
 			PieChart2DProperties pcProps = new PieChart2DProperties();
 			pcProps.setBorderStroke(new BasicStroke(0.0f));
 			pcProps.setPieLabelType(PieLabelType.VALUE_LABELS);
-			pcProps.setPercent(true);
 			pcProps.setValueLabelFont(chartFont);
 			pcProps.setBorderPaint(null);
 			PieChartDataSet pcDataSet = new PieChartDataSet(title, dataset.getValues(), dataset.getLabels(), dataset.getColors(), pcProps);

@@ -1,0 +1,143 @@
+package com.ixretia.policy.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The validate command, run as the README starts it, with the shipped local directory.
+ */
+public class ValidateToolTest {
+
+    private static final String GOOD = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
+        + " xmlns:tns='urn:hello' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:hello'>\n"
+        + "<wsdl:documentation>Hello</wsdl:documentation>\n"
+        + "<wsdl:message name='In'><wsdl:part name='name' type='xs:string'/></wsdl:message>\n"
+        + "<wsdl:portType name='Hello'><wsdl:operation name='sayHello'><wsdl:documentation>Greets</wsdl:documentation>"
+        + "<wsdl:input message='tns:In'/></wsdl:operation></wsdl:portType>\n</wsdl:definitions>\n";
+
+    private static final String BAD = GOOD.replace("<wsdl:documentation>Greets</wsdl:documentation>", "");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Exit status and standard output of the last run. */
+    private int exitCode;
+
+    private String output;
+
+    private void validate(String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dpolicy.manager.properties.file=" + new File("../local/policy-manager.properties").getAbsolutePath(),
+            "-cp", System.getProperty("java.class.path"), ValidateTool.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(tmp.getRoot())
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = process.getInputStream();
+        for (int b; (b = in.read()) != -1;) {
+            out.write(b);
+        }
+        exitCode = process.waitFor();
+        output = out.toString("UTF-8");
+    }
+
+    private File write(String name, String text) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    @Test
+    public void textReportOfPassingAndFailingWsdl() throws Exception {
+        write("good.wsdl", GOOD);
+        write("bad.wsdl", BAD);
+
+        validate(new File("../local/policies/wsdl-basics.xml").getAbsolutePath(), "good.wsdl");
+        assertEquals(output, 0, exitCode);
+        assertTrue(output, output.contains("COMPLIANT"));
+
+        validate("WSDL basics", "bad.wsdl");
+        assertEquals(output, 1, exitCode);
+        assertTrue(output, output.contains("Operations are documented") && output.contains("sayHello has no documentation")
+            && output.contains("(line 4)"));
+        assertTrue(output, output.contains("NOT COMPLIANT"));
+    }
+
+    @Test
+    public void xmlReportsOfADirectoryWithSummary() throws Exception {
+        write("in/good.wsdl", GOOD);
+        write("in/bad.wsdl", BAD);
+        write("in/other.xml", "<a/>");
+
+        validate("-p", "WSDL basics", "-d", "in", "-e", "*.wsdl", "-t", "xml", "-o", "out");
+        assertEquals(output, 1, exitCode);
+        String[] reports = new File(tmp.getRoot(), "out").list();
+        Arrays.sort(reports);
+        assertEquals(Arrays.asList("bad.xml", "good.xml", "summary.xml"), Arrays.asList(reports));
+        String summary = new String(Files.readAllBytes(new File(tmp.getRoot(), "out/summary.xml").toPath()), "UTF-8");
+        assertTrue(summary, summary.contains("out/good.xml\"") && summary.contains("out/bad.xml\""));
+        String good = new String(Files.readAllBytes(new File(tmp.getRoot(), "out/good.xml").toPath()), "UTF-8");
+        assertTrue(good, good.contains("code=\"COMPLIANT\""));
+    }
+
+    @Test
+    public void errorsAreLocalizedAndExitWithOne() throws Exception {
+        write("good.wsdl", GOOD);
+
+        validate("No such policy", "good.wsdl");
+        assertEquals(1, exitCode);
+        assertTrue(output, output.contains("Policy No such policy was not found."));
+
+        validate("WSDL basics", "missing.wsdl");
+        assertEquals(1, exitCode);
+        assertTrue(output, output.contains("Resource not found: missing.wsdl"));
+
+        validate("-t", "pdf", "WSDL basics", "good.wsdl");
+        assertEquals(1, exitCode);
+        assertTrue(output, output.contains("Unknown report format: pdf"));
+    }
+
+    @Test
+    public void credentialsReachAnHttpSource() throws Exception {
+        final List<String> authorizations = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            authorizations.add(String.valueOf(authorization));
+            byte[] body = GOOD.getBytes("UTF-8");
+            if (authorization == null) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
+                exchange.sendResponseHeaders(401, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            validate("-r", base + "=user:secret", "WSDL basics", base + "hello.wsdl");
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(output, 0, exitCode);
+        assertTrue(authorizations.toString(), authorizations.contains("Basic dXNlcjpzZWNyZXQ="));
+    }
+}
