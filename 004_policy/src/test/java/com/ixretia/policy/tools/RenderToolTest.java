@@ -1,0 +1,139 @@
+package com.ixretia.policy.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The render and validate-and-render commands, run as the README starts them, on reports of the
+ * validate command and with the shipped default template.
+ */
+public class RenderToolTest {
+
+    /** A WSDL whose operation has no documentation: one assertion of "WSDL basics" fails. */
+    private static final String WSDL = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
+        + " xmlns:tns='urn:hello' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:hello'>\n"
+        + "<wsdl:documentation>Hello</wsdl:documentation>\n"
+        + "<wsdl:message name='In'><wsdl:part name='name' type='xs:string'/></wsdl:message>\n"
+        + "<wsdl:portType name='Hello'><wsdl:operation name='sayHello'>"
+        + "<wsdl:input message='tns:In'/></wsdl:operation></wsdl:portType>\n</wsdl:definitions>\n";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Exit status and standard output of the last run. */
+    private int exitCode;
+
+    private String output;
+
+    private void run(Class<?> tool, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dpolicy.manager.properties.file=" + new File("../local/policy-manager.properties").getAbsolutePath(),
+            "-cp", System.getProperty("java.class.path"), tool.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(tmp.getRoot())
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = process.getInputStream();
+        for (int b; (b = in.read()) != -1;) {
+            out.write(b);
+        }
+        exitCode = process.waitFor();
+        output = out.toString("UTF-8");
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
+    }
+
+    /** Asserts that the file exists and begins with the PNG signature. */
+    static void assertPng(File file) throws Exception {
+        byte[] head = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
+        assertArrayEquals(file.getPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
+    }
+
+    private void write(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), WSDL.getBytes("UTF-8"));
+    }
+
+    @Test
+    public void singleReportShowsEveryAssertionAndTheChart() throws Exception {
+        write("hello.wsdl");
+        run(ValidateTool.class, "-t", "xml", "-o", "xml", "WSDL basics", "hello.wsdl");
+        run(RenderTool.class, "-i", "xml/hello.xml", "-o", "out");
+        assertEquals(output, 0, exitCode);
+
+        String html = read("out/hello.html");
+        for (String assertion : new String[] {"operationsDocumented", "wsdlReferences", "encoding", "wsdlDocumented"}) {
+            assertTrue(html, html.contains("<td>" + assertion + "</td>"));
+        }
+        // the source's result and the results of the four assertions
+        assertEquals(html, 5, html.split("<td class=\"(NOT_)?COMPLIANT\">").length - 1);
+        assertTrue(html, html.contains("Operation sayHello has no documentation.") && html.contains("hello.wsdl, line 4"));
+        assertTrue(html, html.contains("<img src=\"hello_files/hello_chart.png\"") && html.contains("hello_files/report.css"));
+        assertPng(new File(tmp.getRoot(), "out/hello_files/hello_chart.png"));
+    }
+
+    @Test
+    public void summaryReportLinksOnePagePerSource() throws Exception {
+        write("in/a.wsdl");
+        write("in/b.wsdl");
+        run(ValidateTool.class, "-t", "xml", "-o", "xml", "-p", "WSDL basics", "-d", "in");
+        run(RenderTool.class, "-i", "xml/summary.xml", "-o", "out");
+        assertEquals(output, 0, exitCode);
+
+        String html = read("out/summary.html");
+        assertTrue(html, html.contains("<a href=\"summary_files/a.html\">a.wsdl</a>")
+            && html.contains("<a href=\"summary_files/b.html\">b.wsdl</a>"));
+        assertPng(new File(tmp.getRoot(), "out/summary_files/summary_chart.png"));
+        String page = read("out/summary_files/b.html");
+        assertTrue(page, page.contains("<img src=\"b_chart.png\"") && page.contains("sayHello"));
+        assertPng(new File(tmp.getRoot(), "out/summary_files/b_chart.png"));
+    }
+
+    @Test
+    public void validateAndRenderLeavesOnlyTheHtml() throws Exception {
+        write("hello.wsdl");
+        run(ValidateAndRenderTool.class, "-t", "html", "WSDL basics", "hello.wsdl", "-o", "out");
+        assertEquals(output, 1, exitCode);
+
+        String[] files = new File(tmp.getRoot(), "out").list();
+        Arrays.sort(files);
+        assertEquals(Arrays.asList("hello.html", "hello_files"), Arrays.asList(files));
+        assertTrue(read("out/hello.html").contains("NOT COMPLIANT"));
+        assertPng(new File(tmp.getRoot(), "out/hello_files/hello_chart.png"));
+    }
+
+    @Test
+    public void existingOutputAndMissingInputAreLocalizedErrors() throws Exception {
+        write("hello.wsdl");
+        run(ValidateTool.class, "-t", "xml", "-o", "out", "WSDL basics", "hello.wsdl");
+        run(RenderTool.class, "-q", "-i", "out/hello.xml", "-o", "out");
+        assertEquals(output, 0, exitCode);
+
+        run(RenderTool.class, "-q", "-i", "out/hello.xml", "-o", "out");
+        assertEquals(1, exitCode);
+        assertTrue(output, output.contains("Error: ") && output.contains("hello.html already exists; use --force to overwrite it."));
+
+        run(RenderTool.class, "-q", "-i", "missing.xml");
+        assertEquals(1, exitCode);
+        assertTrue(output, output.contains("missing.xml does not exist."));
+        assertFalse(new File(tmp.getRoot(), "missing.html").exists());
+    }
+}
