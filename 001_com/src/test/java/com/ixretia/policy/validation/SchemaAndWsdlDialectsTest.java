@@ -19,7 +19,8 @@ public class SchemaAndWsdlDialectsTest extends EngineTestSupport {
         + " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xs='http://www.w3.org/2001/XMLSchema'";
 
     /**
-     * @return a WSDL with an inline schema, a message whose part is element q:PART, and a port type
+     * @return a WSDL with an inline schema, a message whose part is element q:PART, a message whose part
+     *         has a built-in type, and a port type
      */
     static String abstractWsdl(String part) {
         return "<wsdl:definitions " + WSDL_NS + " targetNamespace='urn:q' xmlns:q='urn:q'>\n"
@@ -30,6 +31,7 @@ public class SchemaAndWsdlDialectsTest extends EngineTestSupport {
             + "  <wsdl:message name='getIn'>\n"
             + "    <wsdl:part name='body' element='q:" + part + "'/>\n"
             + "  </wsdl:message>\n"
+            + "  <wsdl:message name='note'><wsdl:part name='text' type='xs:string'/></wsdl:message>\n"
             + "  <wsdl:portType name='Quote'><wsdl:operation name='get'><wsdl:input message='q:getIn'/>"
             + "</wsdl:operation></wsdl:portType>\n"
             + "</wsdl:definitions>\n";
