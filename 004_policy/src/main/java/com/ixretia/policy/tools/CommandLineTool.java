@@ -37,6 +37,8 @@ public abstract class CommandLineTool {
     protected PrintStream logFile;
     protected CredentialsList credentials = new CredentialsList();
     private int exitCode = 1;
+    // set by mainImpl; a tool run through process(String[]) (Ant tasks) throws its errors instead of exiting
+    private boolean exitOnError;
 
     protected CommandLineTool(String name) {
         BeanFactoryHelper.use();
@@ -91,6 +93,9 @@ public abstract class CommandLineTool {
     public void throwError(String message) {
         error(message);
         BeanFactoryHelper.release();
+        if (!exitOnError) {
+            throw new IllegalStateException(message);
+        }
         System.exit(1);
     }
 
@@ -179,6 +184,7 @@ public abstract class CommandLineTool {
     }
 
     protected void mainImpl(String[] args) {
+        exitOnError = true;
         try {
             process(args);
         } catch (Exception e) {

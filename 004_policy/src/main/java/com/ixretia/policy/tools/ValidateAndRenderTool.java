@@ -75,7 +75,7 @@ public class ValidateAndRenderTool extends ValidateTool {
             }
 
             RenderTool renderTool = new RenderTool();
-            renderTool.mainImpl((String[])argsList.toArray(new String[argsList.size()]));
+            renderTool.process((String[])argsList.toArray(new String[argsList.size()]));
                         
             List allReportFiles = getAllReportFiles();
             for (int i = 0; i < allReportFiles.size(); i++) {

@@ -29,7 +29,8 @@ public class ValidateAndRenderTask extends ValidateTask {
         }
 
         if (html != null) {
-            list.add("--html");
+            list.add("--format");
+            list.add("html");
         }
     }
 

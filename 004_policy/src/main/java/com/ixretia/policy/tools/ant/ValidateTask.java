@@ -115,11 +115,11 @@ public class ValidateTask extends TaskBase {
         protected void prepareArguments(List list) throws BuildException {
             super.prepareArguments(list);
 
-            if (file == null && uri == null && sources == null) {
+            if (file == null && uri == null && sources.isEmpty()) {
                 throw new BuildException((new L10n("tool.validate.file-uri-must-be-set").arg(getTaskName()).getString()));
             }
 
-            if (policy == null && policies == null) {
+            if (policy == null && policies.isEmpty()) {
                 throw new BuildException((new L10n("tool.validate.policy-must-be-set").arg(getTaskName()).getString()));
             }
 

@@ -1,0 +1,179 @@
+package com.ixretia.policy.tools.ant;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The Ant tasks, defined as in the README's example build file and run through Ant's Project API,
+ * with the shipped local directory.
+ */
+public class AntTasksTest {
+
+    /** A WSDL whose operation has no documentation: one assertion of "WSDL basics" fails. */
+    private static final String WSDL = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
+        + " xmlns:tns='urn:hello' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:hello'>\n"
+        + "<wsdl:documentation>Hello</wsdl:documentation>\n"
+        + "<wsdl:message name='In'><wsdl:part name='name' type='xs:string'/></wsdl:message>\n"
+        + "<wsdl:portType name='Hello'><wsdl:operation name='sayHello'>"
+        + "<wsdl:input message='tns:In'/></wsdl:operation></wsdl:portType>\n</wsdl:definitions>\n";
+
+    /** The configuration attribute every tool task gets. */
+    private static final String PROPS = " policyPropsFile='"
+        + new File("../local/policy-manager.properties").getAbsolutePath() + "' ";
+
+    private static final String[] TASKS = {"validate", "ValidateTask", "validateAndRender", "ValidateAndRenderTask",
+        "render", "RenderTask", "httpGet", "HttpGetTask", "formatMessage", "FormatMessageTask"};
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String dir;
+
+    @Before
+    public void writeSources() throws Exception {
+        dir = tmp.getRoot().getPath();
+        for (String name : new String[] {"hello.wsdl", "in/a.wsdl", "in/b.wsdl"}) {
+            File file = new File(tmp.getRoot(), name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), WSDL.getBytes("UTF-8"));
+        }
+    }
+
+    /** Runs a build file whose only target holds the given tasks. */
+    private Project ant(String tasks) throws Exception {
+        StringBuilder xml = new StringBuilder("<project default='t'>");
+        for (int i = 0; i < TASKS.length; i += 2) {
+            xml.append("<taskdef name='" + TASKS[i] + "' classname='com.ixretia.policy.tools.ant." + TASKS[i + 1] + "'/>");
+        }
+        File build = new File(tmp.getRoot(), "build.xml");
+        Files.write(build.toPath(), xml.append("<target name='t'>" + tasks + "</target></project>").toString().getBytes("UTF-8"));
+        Project project = new Project();
+        project.init();
+        project.setBasedir(dir); // else the basedir system property that Maven sets
+        ProjectHelper.configureProject(project, build);
+        project.executeTarget("t");
+        return project;
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
+    }
+
+    private void assertPng(String name) throws Exception {
+        byte[] head = Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), 4);
+        assertArrayEquals(name, new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
+    }
+
+    private List<String> list(String name) {
+        String[] files = new File(tmp.getRoot(), name).list();
+        Arrays.sort(files);
+        return Arrays.asList(files);
+    }
+
+    /** Asserts that the tasks fail with a BuildException whose message holds the given text. */
+    private void assertBuildFails(String tasks, String message) throws Exception {
+        try {
+            ant(tasks);
+            fail(tasks);
+        } catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void validateWritesTxtXmlAndHtmlReports() throws Exception {
+        ant("<validate" + PROPS + "policy='WSDL basics' file='hello.wsdl' format='txt' output='txt'/>"
+            + "<validate" + PROPS + "format='xml' output='xml'>"
+            + "<policies><uri value='WSDL basics'/></policies>"
+            + "<sources><uri value='" + dir + "/hello.wsdl'/><fileset dir='in' includes='*.wsdl'/></sources></validate>"
+            + "<validate" + PROPS + "format='html' output='html'>"
+            + "<policies><fileset dir='" + new File("../local/policies").getAbsolutePath() + "' includes='*.xml'/></policies>"
+            + "<sources><fileset dir='in' includes='a.wsdl'/></sources></validate>");
+
+        assertTrue(read("txt/hello.txt"), read("txt/hello.txt").contains("NOT COMPLIANT"));
+        assertEquals(Arrays.asList("a.xml", "b.xml", "hello.xml", "summary.xml"), list("xml"));
+        assertTrue(read("xml/summary.xml").contains("code=\"NOT COMPLIANT\""));
+        assertEquals(Arrays.asList("a.html", "a_files"), list("html"));
+        assertTrue(read("html/a.html").contains("Operation sayHello has no documentation."));
+    }
+
+    @Test
+    public void validateAndRenderAndRenderWriteHtml() throws Exception {
+        ant("<validateAndRender" + PROPS + "policy='WSDL basics' file='hello.wsdl' html='true' output='vr'/>"
+            + "<validate" + PROPS + "policy='WSDL basics' file='hello.wsdl' format='xml' output='xml'/>"
+            + "<render" + PROPS + "input='xml/hello.xml' output='r'/>");
+
+        for (String out : new String[] {"vr", "r"}) {
+            assertEquals(Arrays.asList("hello.html", "hello_files"), list(out));
+            assertTrue(read(out + "/hello.html").contains("<img src=\"hello_files/hello_chart.png\""));
+            assertPng(out + "/hello_files/hello_chart.png");
+        }
+    }
+
+    @Test
+    public void httpGetSavesTheBodyWithCredentials() throws Exception {
+        final List<String> authorizations = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            authorizations.add(String.valueOf(authorization));
+            byte[] body = WSDL.getBytes("UTF-8");
+            if (authorization == null) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
+                exchange.sendResponseHeaders(401, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            ant("<httpGet src='http://127.0.0.1:" + server.getAddress().getPort() + "/hello.wsdl' dest='got.wsdl'"
+                + " username='user' password='secret'/>");
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(WSDL, read("got.wsdl"));
+        assertTrue(authorizations.toString(), authorizations.contains("Basic dXNlcjpzZWNyZXQ="));
+    }
+
+    @Test
+    public void formatMessageSetsTheProperty() throws Exception {
+        Project project = ant("<formatMessage property='m' formatString='{1} of {0} sources'>"
+            + "<param value='3'/><param value='2'/></formatMessage>");
+        assertEquals("2 of 3 sources", project.getProperty("m"));
+    }
+
+    @Test
+    public void missingSourceAndInputAreLocalizedBuildErrors() throws Exception {
+        assertBuildFails("<validate" + PROPS + "policy='WSDL basics'/>", "validate: a source (file, uri or <sources>) must be set.");
+        assertBuildFails("<render" + PROPS + "/>", "The input report must be set.");
+    }
+
+    @Test
+    public void toolErrorsAreBuildErrorsAndDoNotEndTheJvm() throws Exception {
+        assertBuildFails("<validate" + PROPS + "policy='No such policy' file='hello.wsdl'/>",
+            "Policy No such policy was not found.");
+        String validateAndRender = "<validateAndRender" + PROPS + "policy='WSDL basics' file='hello.wsdl' format='html' output='vr'/>";
+        assertBuildFails(validateAndRender + validateAndRender, "hello.html already exists; use --force to overwrite it.");
+    }
+}
