@@ -31,7 +31,7 @@ public class ResourceWSDLLocator implements WSDLLocator {
      * @param locator Resource locator for accessing imported/included resources.
      */
     public ResourceWSDLLocator(String wsdlURL, Element element, ResourceLocator locator) {
-        this.wsdlURL = URI.create(wsdlURL).normalize().toString();
+        this.wsdlURL = wsdlURL == null ? null : URI.create(wsdlURL).normalize().toString();
         this.element = element;
         entityResolver = new ResourceEntityResolver(locator);
     }
