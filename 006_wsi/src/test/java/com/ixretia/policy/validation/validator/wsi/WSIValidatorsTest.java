@@ -72,4 +72,25 @@ public class WSIValidatorsTest {
     public void uncheckedAssertionIsNotApplicable() throws Exception {
         assertTrue(validate("good.wsdl", 4).contains("N/A WS-I BP2406: literal use: "));
     }
+
+    @Test
+    public void soap11MessageIsCompliant() throws Exception {
+        assertEquals("", validate("request.xml", 4).trim());
+        assertEquals(1, passed);
+    }
+
+    @Test
+    public void soap12MessageFailsTheEnvelopeRequirement() throws Exception {
+        String report = validate("bad-request.xml", 3);
+        assertTrue(report, report.contains("FAILED WS-I BP1201: SOAP 1.1 envelope: ")
+            && report.contains("{http://www.w3.org/2003/05/soap-envelope}Envelope, not a SOAP 1.1 Envelope"));
+    }
+
+    @Test
+    public void conversationChecksEachMessage() throws Exception {
+        String report = validate("conversation.xml", 3);
+        assertEquals(1, passed);
+        assertTrue(report, report.contains("FAILED WS-I BP1201: SOAP 1.1 envelope: ")
+            && report.contains("bad-request.xml"));
+    }
 }
