@@ -80,6 +80,17 @@ public class ValidateToolTest {
     }
 
     @Test
+    public void wsiValidatorsFromTheExtensionOnTheClasspath() throws Exception {
+        write("smtp.wsdl", GOOD.replace("</wsdl:portType>", "</wsdl:portType>\n<wsdl:binding name='B' type='tns:Hello'>"
+            + "<soap:binding xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' transport='http://schemas.xmlsoap.org/soap/smtp'/>"
+            + "</wsdl:binding>"));
+
+        validate("WS-I Basic Profile 1.1", "smtp.wsdl");
+        assertEquals(output, 1, exitCode);
+        assertTrue(output, output.contains("FAILED WS-I BP2404") && output.contains("(line 5)"));
+    }
+
+    @Test
     public void xmlReportsOfADirectoryWithSummary() throws Exception {
         write("in/good.wsdl", GOOD);
         write("in/bad.wsdl", BAD);
