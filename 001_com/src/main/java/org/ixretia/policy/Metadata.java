@@ -1,7 +1,9 @@
 package org.ixretia.policy;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 
@@ -18,6 +20,9 @@ public class Metadata {
         /** Type of a document that is no repository artifact. */
         public static final QName UNKNOWN = new QName("http://ixretia.com/2005/05/soa/model/artifact", "unknown", "a");
     }
+
+    /** Property naming the domain of a document; a repository does not keep it. */
+    public static final QName PM_DOMAIN_ID = new QName(PolicyConstants.POLICY_NS, "domainId", "pm");
 
     protected String uri;
 
@@ -38,6 +43,8 @@ public class Metadata {
     protected String path;
 
     protected QName artifactType = ArtifactType.UNKNOWN;
+
+    protected List<Property> properties = new ArrayList<Property>();
 
     protected Metadata() {
     }
@@ -97,5 +104,9 @@ public class Metadata {
 
     public QName getArtifactType() {
         return artifactType;
+    }
+
+    public List<Property> getProperties() {
+        return properties;
     }
 }

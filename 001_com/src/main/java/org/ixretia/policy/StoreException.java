@@ -17,4 +17,13 @@ public class StoreException extends LocalizedException {
     public StoreException(L10n message, Throwable cause) {
         super(message, cause);
     }
+
+    /**
+     * Constructor of a store error with the message of its cause.
+     *
+     * @param cause the cause, e.g. the error reported by a repository
+     */
+    public StoreException(LocalizedException cause) {
+        super(cause);
+    }
 }

@@ -20,6 +20,7 @@ import javax.xml.namespace.QName;
 public final class Constants {
 
     public static final String REST_NS = "http://ixretia.com/2005/05/soa/resource";
+    public static final String ARTIFACT_NS = "http://ixretia.com/2005/05/soa/model/artifact";
     public static final String GROUP_NS = "http://ixretia.com/2005/05/soa/model/propertyGroup";
     public static final String PROPERTY_NS = "http://ixretia.com/2005/05/soa/model/property";
 
@@ -32,6 +33,9 @@ public final class Constants {
         public static final QName METADATA = new QName(REST_NS, "metadata", "rest");
         public static final QName DESCRIPTOR = new QName(REST_NS, "descriptor", "rest");
         public static final QName DATA = new QName(REST_NS, "data", "rest");
+        public static final QName SEARCH_RESULTS = new QName(REST_NS, "searchResults", "rest");
+        public static final QName SEARCH_RESULT = new QName(REST_NS, "searchResult", "rest");
+        public static final QName ASSERTION_ARTIFACT = new QName(ARTIFACT_NS, "assertionArtifact", "a");
 
         public static final QName NAME_GROUP = new QName(GROUP_NS, "nameGroup", "g");
         public static final QName NAME = new QName(PROPERTY_NS, "name", "p");
@@ -54,5 +58,14 @@ public final class Constants {
         public static final String REVISION_TIME = "revisionTime";
         public static final String PATH = "path";
         public static final String UUID = "uuid";
+        /** On rest:data: "history" when it holds one rest:resource per revision. */
+        public static final String REPRESENTATION = "representation";
+        /** On the answer of a create or update: the URI of the new revision, or of the resource. */
+        public static final String REVISION_URI = "revisionUri";
+        public static final String READ_URI = "readUri";
+        /** On rest:searchResults: the number of all matches, the page (from 1) and the page size. */
+        public static final String TOTAL_ITEM_COUNT = "totalItemCount";
+        public static final String PAGE = "page";
+        public static final String PAGE_SIZE = "pageSize";
     }
 }

@@ -15,6 +15,8 @@ import org.ixretia.policy.PolicyConstants;
 import org.ixretia.policy.localization.L10n;
 import org.ixretia.xml.DOMHelper;
 import org.ixretia.xml.XMLException;
+import org.ixretia.xml.XMLSerializable;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -29,7 +31,7 @@ import org.w3c.dom.Element;
  * &lt;/pm:assertionDefinition&gt;
  * </pre>
  */
-public class Assertion {
+public class Assertion implements XMLSerializable {
 
     private final Metadata metadata;
 
@@ -80,6 +82,16 @@ public class Assertion {
 
     public QName getTemplateQName() {
         return DOMHelper.getElementName(template);
+    }
+
+    /**
+     * Writes the pm:assertionDefinition element into a document.
+     *
+     * @param doc the document
+     * @param parent the parent element, or null for the document element
+     */
+    public void serialize(Document doc, Element parent) throws XMLException {
+        DOMHelper.importElement(doc, parent, data);
     }
 
     /**

@@ -19,6 +19,8 @@ import org.ixretia.policy.assertion.AssertionStore;
 import org.ixretia.policy.localization.L10n;
 import org.ixretia.xml.DOMHelper;
 import org.ixretia.xml.XMLException;
+import org.ixretia.xml.XMLSerializable;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -31,9 +33,11 @@ import org.w3c.dom.Element;
  * &lt;/pm:technicalPolicy&gt;
  * </pre>
  */
-public class TechnicalPolicy {
+public class TechnicalPolicy implements XMLSerializable {
 
     private final Metadata metadata;
+
+    private final Element data;
 
     private final List<PolicyAssertion> assertions = new ArrayList<PolicyAssertion>();
 
@@ -49,6 +53,7 @@ public class TechnicalPolicy {
      */
     public TechnicalPolicy(Metadata metadata, Element data, boolean readOnly) throws XMLException {
         this.metadata = metadata;
+        this.data = data;
         if (!PolicyConstants.Element.TP_TECHNICAL_POLICY.equals(DOMHelper.getElementName(data))) {
             throw new XMLException(new L10n("policy.not-technical-policy").arg(DOMHelper.getElementName(data)));
         }
@@ -64,6 +69,16 @@ public class TechnicalPolicy {
 
     public Metadata getMetadata() {
         return metadata;
+    }
+
+    /**
+     * Writes the pm:technicalPolicy element into a document.
+     *
+     * @param doc the document
+     * @param parent the parent element, or null for the document element
+     */
+    public void serialize(Document doc, Element parent) throws XMLException {
+        DOMHelper.importElement(doc, parent, data);
     }
 
     /**

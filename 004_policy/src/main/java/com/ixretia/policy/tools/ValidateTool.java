@@ -563,7 +563,7 @@ public class ValidateTool extends ValidateToolBase {
       TechnicalPolicy tp = getTechnicalPolicy(policyURIs[i]);
 
       // resolve Technical policy
-      List unresolved = tp.resolve(assertionStore, tpStore, null, true);
+      List unresolved = tp.resolve(assertionStore, tpStore, credentials, true);
 
       if (!unresolved.isEmpty()) {
         throw new StoreException(new L10n(

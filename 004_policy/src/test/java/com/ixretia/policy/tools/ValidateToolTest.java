@@ -11,11 +11,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import stubs.repository.RepositoryServer;
 
 /**
  * The validate command, run as the README starts it, with the shipped local directory.
@@ -139,5 +141,22 @@ public class ValidateToolTest {
         }
         assertEquals(output, 0, exitCode);
         assertTrue(authorizations.toString(), authorizations.contains("Basic dXNlcjpzZWNyZXQ="));
+    }
+
+    @Test
+    public void policyAndAssertionsFromTheRepository() throws Exception {
+        write("good.wsdl", GOOD);
+        Properties users = new Properties();
+        users.setProperty("admin", "secret");
+        RepositoryServer server = new RepositoryServer(0, new File("../local"), users);
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getPort() + "/";
+            validate("-r", base + "=admin:secret", base + "policies/wsdl-basics.xml", "good.wsdl");
+        } finally {
+            server.stop();
+        }
+        assertEquals(output, 0, exitCode);
+        assertTrue(output, output.contains("COMPLIANT"));
     }
 }

@@ -72,7 +72,7 @@ public final class S2ResourceStore {
             int n = 0;
             while (true) {
                 try {
-                    String ruri = (n++ == 0) ? resourceURI : resourceURI + "." + n;
+                    String ruri = (n++ == 0) ? resourceURI : resourceURI + "." + (n - 1);
                     return create(ruri, r, withMeta, c);
                 } catch (S2StoreException e) {
                     if (RestException.Code.DOCUMENT_ALREADY_EXISTS.equals(e.getCode())) {
