@@ -5,56 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The render and validate-and-render commands, run as the README starts them, on reports of the
  * validate command and with the shipped default template.
  */
-public class RenderToolTest {
+public class RenderToolTest extends ToolTestSupport {
 
-    /** A WSDL whose operation has no documentation: one assertion of "WSDL basics" fails. */
-    private static final String WSDL = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
-        + " xmlns:tns='urn:hello' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:hello'>\n"
-        + "<wsdl:documentation>Hello</wsdl:documentation>\n"
-        + "<wsdl:message name='In'><wsdl:part name='name' type='xs:string'/></wsdl:message>\n"
-        + "<wsdl:portType name='Hello'><wsdl:operation name='sayHello'>"
-        + "<wsdl:input message='tns:In'/></wsdl:operation></wsdl:portType>\n</wsdl:definitions>\n";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Exit status and standard output of the last run. */
-    private int exitCode;
-
-    private String output;
-
-    private void run(Class<?> tool, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Dpolicy.manager.properties.file=" + new File("../local/policy-manager.properties").getAbsolutePath(),
-            "-cp", System.getProperty("java.class.path"), tool.getName()));
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(tmp.getRoot())
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = process.getInputStream();
-        for (int b; (b = in.read()) != -1;) {
-            out.write(b);
-        }
-        exitCode = process.waitFor();
-        output = out.toString("UTF-8");
-    }
 
     private String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");

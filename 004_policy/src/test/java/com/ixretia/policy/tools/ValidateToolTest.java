@@ -3,10 +3,7 @@ package com.ixretia.policy.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,15 +11,13 @@ import java.util.List;
 import java.util.Properties;
 
 import com.sun.net.httpserver.HttpServer;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import stubs.repository.RepositoryServer;
 
 /**
  * The validate command, run as the README starts it, with the shipped local directory.
  */
-public class ValidateToolTest {
+public class ValidateToolTest extends ToolTestSupport {
 
     private static final String GOOD = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
         + " xmlns:tns='urn:hello' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:hello'>\n"
@@ -33,29 +28,8 @@ public class ValidateToolTest {
 
     private static final String BAD = GOOD.replace("<wsdl:documentation>Greets</wsdl:documentation>", "");
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Exit status and standard output of the last run. */
-    private int exitCode;
-
-    private String output;
-
     private void validate(String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Dpolicy.manager.properties.file=" + new File("../local/policy-manager.properties").getAbsolutePath(),
-            "-cp", System.getProperty("java.class.path"), ValidateTool.class.getName()));
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(tmp.getRoot())
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = process.getInputStream();
-        for (int b; (b = in.read()) != -1;) {
-            out.write(b);
-        }
-        exitCode = process.waitFor();
-        output = out.toString("UTF-8");
+        run(ValidateTool.class, args);
     }
 
     private File write(String name, String text) throws Exception {
@@ -129,21 +103,7 @@ public class ValidateToolTest {
     @Test
     public void credentialsReachAnHttpSource() throws Exception {
         final List<String> authorizations = new ArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            authorizations.add(String.valueOf(authorization));
-            byte[] body = GOOD.getBytes("UTF-8");
-            if (authorization == null) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
-                exchange.sendResponseHeaders(401, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(GOOD, authorizations);
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             validate("-r", base + "=user:secret", "WSDL basics", base + "hello.wsdl");

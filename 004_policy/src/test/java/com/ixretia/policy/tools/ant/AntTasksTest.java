@@ -6,34 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.ixretia.policy.tools.ToolTestSupport;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The Ant tasks, defined as in the README's example build file and run through Ant's Project API,
  * with the shipped local directory.
  */
-public class AntTasksTest {
-
-    /** A WSDL whose operation has no documentation: one assertion of "WSDL basics" fails. */
-    private static final String WSDL = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
-        + " xmlns:tns='urn:hello' xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:hello'>\n"
-        + "<wsdl:documentation>Hello</wsdl:documentation>\n"
-        + "<wsdl:message name='In'><wsdl:part name='name' type='xs:string'/></wsdl:message>\n"
-        + "<wsdl:portType name='Hello'><wsdl:operation name='sayHello'>"
-        + "<wsdl:input message='tns:In'/></wsdl:operation></wsdl:portType>\n</wsdl:definitions>\n";
+public class AntTasksTest extends ToolTestSupport {
 
     /** The configuration attribute every tool task gets. */
     private static final String PROPS = " policyPropsFile='"
@@ -41,9 +31,6 @@ public class AntTasksTest {
 
     private static final String[] TASKS = {"validate", "ValidateTask", "validateAndRender", "ValidateAndRenderTask",
         "render", "RenderTask", "httpGet", "HttpGetTask", "formatMessage", "FormatMessageTask"};
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private String dir;
 
@@ -131,21 +118,7 @@ public class AntTasksTest {
     @Test
     public void httpGetSavesTheBodyWithCredentials() throws Exception {
         final List<String> authorizations = new ArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            authorizations.add(String.valueOf(authorization));
-            byte[] body = WSDL.getBytes("UTF-8");
-            if (authorization == null) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
-                exchange.sendResponseHeaders(401, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(WSDL, authorizations);
         try {
             ant("<httpGet src='http://127.0.0.1:" + server.getAddress().getPort() + "/hello.wsdl' dest='got.wsdl'"
                 + " username='user' password='secret'/>");
