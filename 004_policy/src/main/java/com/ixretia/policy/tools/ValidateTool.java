@@ -331,11 +331,10 @@ public class ValidateTool extends ValidateToolBase {
           DOMHelper.serialize(document, outputStream, true, true);
         }
 
-        code = setResultCode(ValidationEngine.evaluateResult(((XmlValidationListener)listener).getStatistics()).getResultCode());
+        Result result = ValidationEngine.evaluateResult(((XmlValidationListener)listener).getStatistics());
+        code = setResultCode(result.getResultCode());
         if (summary) {
           setSourceNames(locator);
-          Result result = ValidationEngine.evaluateResult(((XmlValidationListener)listener).getStatistics());
-          code = setResultCode(result.getResultCode());
           Report report = reports.get(sourceURIs[i]);
           report.setStartTime(((XmlValidationListener)listener).getStartTime());
           if (((XmlValidationListener)listener).getEndTime() != null) {
