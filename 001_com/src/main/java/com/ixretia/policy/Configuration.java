@@ -39,6 +39,21 @@ public final class Configuration {
     private static final String SEVERITY_OPTIONAL = "severity.optional";
     private static final String SHARED_URI = "shared.uri";
     private static final String REPOSITORY_URI = "repository.uri";
+    private static final String SHARED_SECURE_URI = "shared.secure.uri";
+    private static final String SHARED_SECURE = "shared.secure";
+    private static final String REST_REPOSITORY_URI = "rest.repository.uri";
+    private static final String SERVICE_CATALOG_URI = "service.catalog.uri";
+    private static final String DOCUMENT_DATA_URI = "document.data.uri";
+    private static final String DEFAULT_ASSERTION_STORE_URI = "store.assertions.default.uri";
+    private static final String VALIDATION_WAIT_TIME = "validation.wait.time";
+    private static final String VALIDATION_WAIT_TIMEOUT = "validation.wait.timeout";
+    private static final String VALIDATION_WAIT_ITERATION_COEF = "validation.wait.iteration.coef";
+    private static final String VALIDATION_REUSE_REPORTS = "validation.reuse.reports";
+    private static final String JMS_MESSAGE_TTL = "jms.message.ttl";
+    private static final String JMS_MESSAGE_BATCH_SIZE = "jms.message.batch.size";
+    private static final String JMS_QUEUE_NAMES = "jms.queue.names";
+    private static final String JMS_QUEUE_PRIORITIES = "jms.queue.priorities";
+    private static final String JMS_QUEUE_DEFAULT = "jms.queue.default";
 
     private static final String DEFAULT_LOCAL_DIRECTORY = "local";
 
@@ -154,6 +169,166 @@ public final class Configuration {
      */
     public static int getOptionalSeverity() {
         return Integer.parseInt(getString(SEVERITY_OPTIONAL, null));
+    }
+
+    /**
+     * Returns the URI under which the shared server is reached over TLS (key <code>shared.secure.uri</code>,
+     * default the value of <code>shared.uri</code>).
+     *
+     * @return the URI, ending with a slash
+     */
+    public static String getSharedSecureURI() {
+        return getString(SHARED_SECURE_URI, getSharedURI());
+    }
+
+    /**
+     * Returns whether the links that the server builds use the secure URI (key <code>shared.secure</code>,
+     * default false).
+     *
+     * @return true for the secure URI
+     */
+    public static boolean isSharedSecureURI() {
+        return Boolean.parseBoolean(getString(SHARED_SECURE, "false"));
+    }
+
+    /**
+     * Returns the URI of the repository's REST interface on the server (key <code>rest.repository.uri</code>).
+     *
+     * @return the URI, ending with a slash
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String getRestRepositoryURI() {
+        return getString(REST_REPOSITORY_URI, null);
+    }
+
+    /**
+     * Returns the URI of the server's service catalog, whose pages show validation results
+     * (key <code>service.catalog.uri</code>).
+     *
+     * @return the URI, ending with a slash
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String getServiceCatalogURI() {
+        return getString(SERVICE_CATALOG_URI, null);
+    }
+
+    /**
+     * Returns the URI that the UUID of a documentation artifact is appended to, to read its data
+     * (key <code>document.data.uri</code>).
+     *
+     * @return the URI prefix
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String getDocumentDataURI() {
+        return getString(DOCUMENT_DATA_URI, null);
+    }
+
+    /**
+     * Returns the URI of the server's default assertion store (key <code>store.assertions.default.uri</code>).
+     *
+     * @return the URI
+     * @throws NoSuchElementException when the key is not set
+     */
+    public static String getDefaultAssertionStoreURI() {
+        return getString(DEFAULT_ASSERTION_STORE_URI, null);
+    }
+
+    /**
+     * Returns how long the server first waits for the database to hold an execution that a message names
+     * (key <code>validation.wait.time</code>, milliseconds, default 200).
+     *
+     * @return the time in milliseconds
+     */
+    public static int getValidationWaitTime() {
+        return Integer.parseInt(getString(VALIDATION_WAIT_TIME, "200"));
+    }
+
+    /**
+     * Returns how long the server waits at most for the database (key <code>validation.wait.timeout</code>,
+     * milliseconds, default 60000).
+     *
+     * @return the time in milliseconds
+     */
+    public static int getValidationWaitTimeout() {
+        return Integer.parseInt(getString(VALIDATION_WAIT_TIMEOUT, "60000"));
+    }
+
+    /**
+     * Returns the factor by which each wait for the database is longer than the one before
+     * (key <code>validation.wait.iteration.coef</code>, default 2).
+     *
+     * @return the factor
+     */
+    public static float getValidationWaitIterationCoef() {
+        return Float.parseFloat(getString(VALIDATION_WAIT_ITERATION_COEF, "2"));
+    }
+
+    /**
+     * Returns whether the server reuses the earlier result of the same source and policies when nothing
+     * they depend on has changed (key <code>validation.reuse.reports</code>, default false).
+     *
+     * @return true to reuse
+     */
+    public static boolean isValidationReuseReports() {
+        return Boolean.parseBoolean(getString(VALIDATION_REUSE_REPORTS, "false"));
+    }
+
+    /**
+     * Returns the time to live of the server's validation messages (key <code>jms.message.ttl</code>,
+     * seconds, default 0: no limit).
+     *
+     * @return the time in seconds
+     */
+    public static int getJmsMessageTtl() {
+        return Integer.parseInt(getString(JMS_MESSAGE_TTL, "0"));
+    }
+
+    /**
+     * Returns the number of validation messages from which the server sends them in batches
+     * (key <code>jms.message.batch.size</code>, default 100).
+     *
+     * @return the batch size
+     */
+    public static int getJmsMessageBatchSize() {
+        return Integer.parseInt(getString(JMS_MESSAGE_BATCH_SIZE, "100"));
+    }
+
+    /**
+     * Returns the JNDI names (under <code>java:comp/env/</code>) of the validation queues beside the
+     * default one (key <code>jms.queue.names</code>, comma-separated, default none).
+     *
+     * @return the names, in the order of {@link #getQueuePriorities()}
+     */
+    public static String[] getQueueNames() {
+        String value = getString(JMS_QUEUE_NAMES, " ").trim();
+        return value.length() == 0 ? new String[0] : value.split("\\s*,\\s*");
+    }
+
+    /**
+     * Returns the lowest request priority that each queue of {@link #getQueueNames()} takes
+     * (key <code>jms.queue.priorities</code>, comma-separated).
+     *
+     * @return the priorities
+     * @throws NumberFormatException when a value is not an integer
+     */
+    public static Integer[] getQueuePriorities() {
+        String value = getString(JMS_QUEUE_PRIORITIES, " ").trim();
+        String[] values = value.length() == 0 ? new String[0] : value.split("\\s*,\\s*");
+        Integer[] priorities = new Integer[values.length];
+        for (int i = 0; i < values.length; i++) {
+            priorities[i] = Integer.valueOf(values[i]);
+        }
+        return priorities;
+    }
+
+    /**
+     * Returns the JNDI name (under <code>java:comp/env/</code>) of the queue of the requests that no other
+     * queue takes (key <code>jms.queue.default</code>, default <code>jms/pmValidation</code>).
+     *
+     * @return the name
+     */
+    public static String getQueueDefault() {
+        return getString(JMS_QUEUE_DEFAULT, "jms/pmValidation");
     }
 
     private static String getStoreURI(String key, String defaultSubdirectory) {

@@ -46,6 +46,18 @@ public class Metadata {
 
     protected List<Property> properties = new ArrayList<Property>();
 
+    /** Number of the latest revision of a repository document, -1 when unknown. */
+    protected int latestRevision = -1;
+
+    /** User who owns a repository document. */
+    protected String owner;
+
+    /** Actions that the current user may take on a repository document (lower case). */
+    protected List<String> effectivePerms;
+
+    /** Documentation attached to a repository document. */
+    protected List<Document> documentation;
+
     protected Metadata() {
     }
 
@@ -108,5 +120,25 @@ public class Metadata {
 
     public List<Property> getProperties() {
         return properties;
+    }
+
+    public void addProperty(Property property) {
+        properties.add(property);
+    }
+
+    /**
+     * Returns the properties of a name.
+     *
+     * @param qname the property name
+     * @return the properties, empty when there is none
+     */
+    public List<Property> findProperties(QName qname) {
+        List<Property> found = new ArrayList<Property>();
+        for (Property property : properties) {
+            if (property.getQName().equals(qname)) {
+                found.add(property);
+            }
+        }
+        return found;
     }
 }

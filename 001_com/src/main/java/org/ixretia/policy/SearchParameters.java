@@ -1,7 +1,7 @@
 package org.ixretia.policy;
 
-import java.util.ArrayList;
-import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import com.ixretia.policy.store.Constants;
 
@@ -11,11 +11,11 @@ import com.ixretia.policy.store.Constants;
  */
 public class SearchParameters {
 
-    private final int pageNumber;
+    private int pageNumber;
 
     private final int pageSize;
 
-    private final Collection<Property> properties = new ArrayList<Property>();
+    private final Set<Property> properties = new LinkedHashSet<Property>();
 
     /**
      * Constructor of a search without paging.
@@ -39,12 +39,20 @@ public class SearchParameters {
         return pageNumber;
     }
 
+    public void setPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
+    }
+
     public int getPageSize() {
         return pageSize;
     }
 
-    public Collection<Property> getProperties() {
+    public Set<Property> getProperties() {
         return properties;
+    }
+
+    public void addProperty(Property property) {
+        properties.add(property);
     }
 
     public void setNameSearchString(String name) {

@@ -49,6 +49,10 @@ public final class Constants {
         public static final QName ENDPOINT = new QName(PROPERTY_NS, "endpoint", "p");
         public static final QName SERVICE_DEFINITION_GROUP = new QName(GROUP_NS, "serviceDefinitionGroup", "g");
         public static final QName SERVICE = new QName(PROPERTY_NS, "service", "p");
+        /** Properties of a stored policy or definition: disabled, and the sources it applies to. */
+        public static final QName DISABLED = new QName(PROPERTY_NS, "disabled", "p");
+        public static final QName APPLICABLE_TO = new QName(PROPERTY_NS, "applicableTo", "p");
+        public static final QName APPLICABLE_SOURCE = new QName(PROPERTY_NS, "applicableSource", "p");
     }
 
     public static final class Attribute {

@@ -1,10 +1,15 @@
 package org.ixretia.policy.assertion;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
 import javax.xml.namespace.QName;
+
+import com.hp.ixretia.spring.BeanFactoryHelper;
+import com.ixretia.policy.Configuration;
 
 import org.hp.ixretia.http.CredentialsException;
 import org.hp.ixretia.http.CredentialsList;
@@ -18,6 +23,7 @@ import org.ixretia.xml.XMLException;
 /**
  * Store of assertion definitions under a base URI, served by the registered {@link AssertionStoreSpi}
  * that handles the URI. A definition outside the base is read by the provider that handles its URI.
+ * The providers are the beans of the Spring context, then those that ServiceLoader finds.
  */
 public class AssertionStore {
 
@@ -25,6 +31,16 @@ public class AssertionStore {
 
     private AssertionStore(AssertionStoreSpi spi) {
         this.spi = spi;
+    }
+
+    /**
+     * Returns the store of the server's default assertion store (configuration key <code>store.assertions.default.uri</code>).
+     *
+     * @return the store
+     * @throws StoreException if no provider handles its URI
+     */
+    public static AssertionStore getInstance() throws StoreException {
+        return getInstance(Configuration.getDefaultAssertionStoreURI());
     }
 
     /**
@@ -39,7 +55,12 @@ public class AssertionStore {
     }
 
     private static AssertionStoreSpi createSpi(String uri) throws StoreException {
+        List<AssertionStoreSpi> providers = new ArrayList<AssertionStoreSpi>(
+            BeanFactoryHelper.getApplicationContext().getBeansOfType(AssertionStoreSpi.class).values());
         for (AssertionStoreSpi provider : ServiceLoader.load(AssertionStoreSpi.class)) {
+            providers.add(provider);
+        }
+        for (AssertionStoreSpi provider : providers) {
             if (provider.handles(uri)) {
                 try {
                     AssertionStoreSpi spi = (AssertionStoreSpi) provider.clone();

@@ -11,6 +11,10 @@ public class MIMESourceType extends SourceType {
         this.mimeType = mimeType.toLowerCase();
     }
 
+    public String getMIMEType() {
+        return mimeType;
+    }
+
     public String toXPointer() {
         return "mime(" + mimeType + ")";
     }

@@ -13,6 +13,10 @@ public class QNameSourceType extends SourceType {
         this.qname = qname;
     }
 
+    public QName getQName() {
+        return qname;
+    }
+
     public String toXPointer() {
         String ns = qname.getNamespaceURI();
         if (ns == null || ns.length() == 0) {

@@ -14,6 +14,10 @@ public class ValidationClientException extends LocalizedException {
         super(message);
     }
 
+    public ValidationClientException(LocalizedException cause) {
+        super(cause);
+    }
+
     public ValidationClientException(L10n message, Throwable cause) {
         super(message, cause);
     }

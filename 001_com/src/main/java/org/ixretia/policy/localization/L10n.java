@@ -34,6 +34,17 @@ public class L10n extends org.hp.ixretia.localization.L10n {
     }
 
     /**
+     * Creates a message.
+     *
+     * @param key message key
+     * @param args message arguments
+     * @return the message
+     */
+    public static L10n newL10n(String key, Object[] args) {
+        return new L10n(key, args);
+    }
+
+    /**
      * Returns the Policy Manager message bundle.
      *
      * @param locale the locale

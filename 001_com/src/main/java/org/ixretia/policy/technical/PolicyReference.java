@@ -5,7 +5,7 @@ package org.ixretia.policy.technical;
  */
 public class PolicyReference {
 
-    private final String uri;
+    private String uri;
 
     private TechnicalPolicy referencedPolicy;
 
@@ -18,6 +18,17 @@ public class PolicyReference {
      */
     public String getURI() {
         return uri;
+    }
+
+    /**
+     * @return the URI as written in the policy, or as set since
+     */
+    public String getReferencedPolicyURI() {
+        return uri;
+    }
+
+    public void setReferencedPolicyURI(String uri) {
+        this.uri = uri;
     }
 
     /**

@@ -3,8 +3,11 @@ package org.ixretia.policy.technical;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -89,6 +92,39 @@ public class TechnicalPolicy implements XMLSerializable {
     }
 
     /**
+     * Returns the assertions of the policy.
+     *
+     * @param deep whether the assertions of the referenced policies (resolved ones) are included
+     * @return the assertions, each once, in policy order
+     */
+    public List<PolicyAssertion> getAllAssertions(boolean deep) {
+        Set<PolicyAssertion> all = new LinkedHashSet<PolicyAssertion>();
+        addAssertions(deep, all, new HashSet<TechnicalPolicy>());
+        return new ArrayList<PolicyAssertion>(all);
+    }
+
+    private void addAssertions(boolean deep, Set<PolicyAssertion> all, Set<TechnicalPolicy> seen) {
+        if (!seen.add(this)) {
+            return;
+        }
+        all.addAll(assertions);
+        if (deep) {
+            for (PolicyReference ref : references) {
+                if (ref.getReferencedPolicy() != null) {
+                    ref.getReferencedPolicy().addAssertions(true, all, seen);
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the references to other policies that this policy makes
+     */
+    public List<PolicyReference> getPolicyReferences() {
+        return Collections.unmodifiableList(references);
+    }
+
+    /**
      * Returns the references to other policies.
      *
      * @param recursive whether the references of the referenced policies are included
@@ -146,7 +182,7 @@ public class TechnicalPolicy implements XMLSerializable {
             }
         }
         for (PolicyReference ref : references) {
-            String uri = metadata.getBaseURI().resolve(ref.getURI()).toString();
+            String uri = metadata.getBaseURI().resolve(ref.getReferencedPolicyURI()).toString();
             try {
                 ref.setReferencedPolicy(tpStore.get(uri, true, credentials));
             } catch (StoreException e) {

@@ -2,7 +2,12 @@ package org.ixretia.policy.technical;
 
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ServiceLoader;
+
+import com.hp.ixretia.spring.BeanFactoryHelper;
+import com.ixretia.policy.Configuration;
 
 import org.hp.ixretia.http.CredentialsException;
 import org.hp.ixretia.http.CredentialsList;
@@ -16,7 +21,8 @@ import org.ixretia.xml.XMLException;
 /**
  * Store of technical policies under a base URI, served by the registered {@link TechnicalPolicyStoreSpi}
  * that handles the URI. A policy outside the base is read by the provider that handles its URI; a
- * policy given by a file path is read from that file.
+ * policy given by a file path is read from that file. The providers are the beans of the Spring
+ * context, then those that ServiceLoader finds.
  */
 public class TechnicalPolicyStore {
 
@@ -24,6 +30,16 @@ public class TechnicalPolicyStore {
 
     private TechnicalPolicyStore(TechnicalPolicyStoreSpi spi) {
         this.spi = spi;
+    }
+
+    /**
+     * Returns the store of the local technical policy store.
+     *
+     * @return the store
+     * @throws StoreException if no provider handles its URI
+     */
+    public static TechnicalPolicyStore getInstance() throws StoreException {
+        return getInstance(Configuration.getLocalTechnicalPolicyStoreURI());
     }
 
     /**
@@ -38,7 +54,12 @@ public class TechnicalPolicyStore {
     }
 
     private static TechnicalPolicyStoreSpi createSpi(String uri) throws StoreException {
+        List<TechnicalPolicyStoreSpi> providers = new ArrayList<TechnicalPolicyStoreSpi>(
+            BeanFactoryHelper.getApplicationContext().getBeansOfType(TechnicalPolicyStoreSpi.class).values());
         for (TechnicalPolicyStoreSpi provider : ServiceLoader.load(TechnicalPolicyStoreSpi.class)) {
+            providers.add(provider);
+        }
+        for (TechnicalPolicyStoreSpi provider : providers) {
             if (provider.handles(uri)) {
                 try {
                     TechnicalPolicyStoreSpi spi = (TechnicalPolicyStoreSpi) provider.clone();

@@ -1,12 +1,10 @@
 package org.ixretia.policy.util;
 
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.ixretia.policy.technical.PolicyAssertion;
-import org.ixretia.policy.technical.PolicyReference;
 import org.ixretia.policy.technical.TechnicalPolicy;
 
 /**
@@ -25,20 +23,9 @@ public final class TechnicalPoliciesUtil {
      */
     public static Set<PolicyAssertion> getTechnicalPoliciesAssertions(List<TechnicalPolicy> policies) {
         Set<PolicyAssertion> assertions = new LinkedHashSet<PolicyAssertion>();
-        Set<TechnicalPolicy> seen = new HashSet<TechnicalPolicy>();
         for (TechnicalPolicy tp : policies) {
-            addAssertions(tp, assertions, seen);
+            assertions.addAll(tp.getAllAssertions(true));
         }
         return assertions;
-    }
-
-    private static void addAssertions(TechnicalPolicy tp, Set<PolicyAssertion> assertions, Set<TechnicalPolicy> seen) {
-        if (tp == null || !seen.add(tp)) {
-            return;
-        }
-        assertions.addAll(tp.getAssertions());
-        for (PolicyReference ref : tp.getAllPolicyReferences(false)) {
-            addAssertions(ref.getReferencedPolicy(), assertions, seen);
-        }
     }
 }

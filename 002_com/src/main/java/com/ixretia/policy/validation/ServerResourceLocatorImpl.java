@@ -90,11 +90,13 @@ public class ServerResourceLocatorImpl extends ResourceLocatorImpl {
         try {
             SimpleNamespaceContext snc = new SimpleNamespaceContext();
             snc.addNamespace("a", "http://ixretia.com/2005/05/soa/model/artifact");
-            artifactElementXPath = new DOMXPath("a:*[1]", snc);
+            artifactElementXPath = new DOMXPath("a:*[1]");
+            artifactElementXPath.setNamespaceContext(snc);
             snc = new SimpleNamespaceContext();
             snc.addNamespace("g", "http://ixretia.com/2005/05/soa/model/propertyGroup");
             snc.addNamespace("p", "http://ixretia.com/2005/05/soa/model/property");
-            artifactNameXPath = new DOMXPath("g:nameGroup/p:name/text()", snc);
+            artifactNameXPath = new DOMXPath("g:nameGroup/p:name/text()");
+            artifactNameXPath.setNamespaceContext(snc);
         } catch (JaxenException e) {
             throw new RuntimeException(e);
         }

@@ -13,6 +13,7 @@ import com.ixretia.policy.db.DatabaseException;
 import com.ixretia.policy.db.DeadlockSafeBlock;
 import com.ixretia.policy.db.DeadlockSafeRunner;
 import com.ixretia.policy.util.EJBUtils;
+import com.ixretia.policy.util.ExceptionHelper;
 import com.ixretia.policy.util.PlatformRestUriBuilder;
 import com.ixretia.policy.util.RestException;
 import com.ixretia.policy.util.URIHelper;
@@ -55,7 +56,6 @@ import org.ixretia.policy.validation.ResourceException;
 import org.ixretia.policy.validation.ResourceRole;
 import org.ixretia.policy.validation.ValidationContext;
 import org.ixretia.policy.validation.ValidationException;
-import org.ixretia.util.ExceptionHelper;
 import org.ixretia.xml.XMLException;
 
 /**

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the maker's Spring helper (com.hp.ixretia.spring): gives access to the
- * product's Spring context. Nothing in the product ships bean definitions yet, so the
- * context is an empty GenericApplicationContext (Spring 4.3).
+ * product's Spring context. The command-line tools get an empty GenericApplicationContext
+ * (Spring 4.3); a host (the platform stand-in) sets the context it has built.
  */
 package com.hp.ixretia.spring;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
@@ -18,7 +19,7 @@ public final class BeanFactoryHelper {
 
     private static final Log cat = LogFactory.getLog(BeanFactoryHelper.class);
 
-    private static GenericApplicationContext context;
+    private static ConfigurableApplicationContext context;
 
     private static int useCount;
 
@@ -38,6 +39,15 @@ public final class BeanFactoryHelper {
             context = c;
         }
         return context;
+    }
+
+    /**
+     * Makes a context built by the host the one that this helper answers from.
+     *
+     * @param hostContext the refreshed context
+     */
+    public static synchronized void setApplicationContext(ConfigurableApplicationContext hostContext) {
+        context = hostContext;
     }
 
     /**

@@ -26,6 +26,19 @@ public class CredentialsList implements Serializable {
     }
 
     /**
+     * Creates a list with the entries of another.
+     *
+     * @param other the list to copy
+     */
+    public CredentialsList(CredentialsList other) {
+        credentials.addAll(other.credentials);
+    }
+
+    public synchronized boolean isEmpty() {
+        return credentials.isEmpty();
+    }
+
+    /**
      * Adds credentials. Later entries win over earlier ones for the same prefix.
      *
      * @param c the credentials
