@@ -55,7 +55,9 @@ public class BasicAuthenticationFilter implements Filter {
         if (user == null) {
             HttpServletResponse http = (HttpServletResponse) response;
             http.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
-            http.sendError(HttpServletResponse.SC_UNAUTHORIZED, new PlatformL10n("server.unauthorized").getString());
+            http.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            http.setContentType("text/plain; charset=UTF-8");
+            http.getWriter().println(new PlatformL10n("server.unauthorized").getString());
             return;
         }
         SecurityContext.setCurrent(users.get(user));

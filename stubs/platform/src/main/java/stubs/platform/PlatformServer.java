@@ -103,10 +103,6 @@ public class PlatformServer {
     }
 
     public static void main(String[] args) throws Exception {
-        if (System.getProperty("java.util.logging.config.file") == null) {
-            Logger.getLogger("").setLevel(Level.WARNING);
-            QUIET.setLevel(Level.SEVERE);
-        }
         PlatformServer server;
         try {
             if (args.length < 3 || !new File(args[1]).isDirectory()) {
@@ -143,6 +139,10 @@ public class PlatformServer {
     }
 
     public void start() throws Exception {
+        if (System.getProperty("java.util.logging.config.file") == null) {
+            Logger.getLogger("").setLevel(Level.WARNING);
+            QUIET.setLevel(Level.SEVERE);
+        }
         configure();
         broker = new BrokerService();
         broker.setBrokerName("platform-" + port);

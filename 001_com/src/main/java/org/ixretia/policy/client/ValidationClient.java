@@ -4,7 +4,6 @@ import java.util.Date;
 
 import org.hp.ixretia.http.CredentialsException;
 import org.hp.ixretia.http.CredentialsList;
-import org.ixretia.policy.localization.L10n;
 
 /**
  * Client of the Policy Manager server: requests validations that the server runs.
@@ -12,14 +11,13 @@ import org.ixretia.policy.localization.L10n;
 public abstract class ValidationClient {
 
     /**
-     * Returns the client of a server. The server part is not in this build, so no client is available.
+     * Returns the client of a server: it asks the server's remote validation endpoint over HTTP.
      *
-     * @param serverURI the server URI
+     * @param serverURI the URI of the endpoint, e.g. <code>http://host:port/policymgr/</code>
      * @return the client
-     * @throws ValidationClientException always, as no client is available
      */
     public static ValidationClient getInstance(String serverURI) throws ValidationClientException {
-        throw new ValidationClientException(new L10n("validation.client.not-available").arg(serverURI));
+        return new HttpValidationClient(serverURI);
     }
 
     /**

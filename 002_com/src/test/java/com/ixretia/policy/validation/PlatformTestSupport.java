@@ -6,45 +6,48 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import stubs.platform.PlatformServer;
 
 /**
- * Runs the platform stand-in with the server part plugged in, on a free loopback port, over a folder of
- * documents; the user "admin" (password "secret") may validate.
+ * Runs the platform stand-in with the server part plugged in, once per JVM (its engine keeps singletons), on a
+ * free loopback port. The user "admin" (password "secret") may validate, "guest" (password "guest") may not.
+ * Each test adds its documents under paths of its own.
  */
 public abstract class PlatformTestSupport {
+
+    protected static PlatformServer platform;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    protected PlatformServer platform;
+    @BeforeClass
+    public static void startPlatform() throws Exception {
+        if (platform == null) {
+            ServerSocket socket = new ServerSocket(0);
+            int port = socket.getLocalPort();
+            socket.close();
+            platform = new PlatformServer(port, Files.createTempDirectory("platform").toFile(),
+                "admin:secret:PolicyValidator", "guest:guest");
+            platform.start();
+        }
+    }
 
-    /** Writes a document of the platform's folder. */
-    protected void write(String path, String content) throws IOException {
-        File file = new File(tmp.getRoot(), "repository/" + path);
+    /**
+     * Puts a document into the platform's repository.
+     *
+     * @param path its path in the repository, not used before in this JVM
+     * @return its REST URI
+     */
+    protected String add(String path, String content) throws IOException {
+        File folder = tmp.newFolder();
+        File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Starts the platform on the documents written. */
-    protected void start() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        File folder = new File(tmp.getRoot(), "repository");
-        folder.mkdirs();
-        platform = new PlatformServer(port, folder, "admin:secret:PolicyValidator", "guest:guest");
-        platform.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (platform != null) {
-            platform.stop();
-        }
+        platform.getRepository().load(folder);
+        return platform.getRestRepositoryUri() + path;
     }
 }

@@ -20,13 +20,12 @@ public class ServerContextTest extends PlatformTestSupport {
 
     @Test
     public void executionIsWrittenAndReadBack() throws Exception {
-        write("wsdl/hello.wsdl", "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' name='hello'/>");
-        start();
+        add("ServerContextTest/hello.wsdl", "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' name='hello'/>");
         assertTrue(platform.getContext().getBean("pm-validationApi") instanceof ValidationApi);
         final DbReportingDao dao = platform.getContext().getBean(DbReportingDao.class);
         final ValidationRequestImpl request = new ValidationRequestImpl(ValidationType.VALIDATE_RESOURCE_WITH_TPS);
-        request.setSourceURI("wsdl/hello.wsdl?acl&data&desc&meta");
-        request.setTpURIs(new String[] {"policies/p.xml?acl&data&desc&meta"});
+        request.setSourceURI("ServerContextTest/hello.wsdl?acl&data&desc&meta");
+        request.setTpURIs(new String[] {"ServerContextTest/policy.xml?acl&data&desc&meta"});
         request.setValidationTime(new Date());
         Object[] execution = SecurityContext.doAs(
             new SecurityContext("admin", Collections.singleton("PolicyValidator")), new Callable<Object[]>() {
