@@ -121,7 +121,7 @@ public class PlatformServer {
         for (ArtifactBase artifact : server.artifacts) {
             System.out.println(new PlatformL10n("server.artifact").arg(artifact.get_artifactSdmName())
                 .arg(server.getRestRepositoryUri() + server.getRepository().getArtifactPath(artifact.get_uuid()).substring(1))
-                .getString());
+                .arg(artifact.get_uuid()).getString());
         }
         for (String page : server.getPages().keySet()) {
             System.out.println(new PlatformL10n("server.page").arg(server.getUri() + page.substring(1).replace("*", ""))

@@ -18,6 +18,6 @@ public class PolicyMgrCleanerRunner implements CleanerRunner {
     public void run() {
         Long daysTtl = configuration.getProperty(PolicyMgrCleanerConstants.VALIDATION_EXECUTIONS_TTL);
 
-        cleanerDao.execute(CleanerUtil.daysToMillis(daysTtl));
+        cleanerDao.execute(System.currentTimeMillis() - CleanerUtil.daysToMillis(daysTtl));
     }
 }

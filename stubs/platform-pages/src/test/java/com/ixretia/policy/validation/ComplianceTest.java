@@ -1,0 +1,100 @@
+package com.ixretia.policy.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.hp.ixretia.repository.sdm.properties.Uuid;
+
+import stubs.platform.Lifecycle;
+
+/**
+ * Compliance of governed artifacts through the platform's lifecycle, compliance and cleaner pages.
+ */
+public class ComplianceTest extends PagesTestSupport {
+
+    private static final Pattern RESULT_PAGE = Pattern.compile("http://\\S+");
+
+    private String uuid(String uri) {
+        return platform.getRepository().contextRelativeUrl2uuid(uri.substring(platform.getUri().length())).toString();
+    }
+
+    private String lifecycle(String query) throws Exception {
+        return page("POST", platform.getUri() + "lifecycle?" + query);
+    }
+
+    private String compliance(String artifact) throws Exception {
+        return page("GET", platform.getUri() + "compliance?artifact=" + artifact);
+    }
+
+    /** Calculates the compliance of a tree and waits for its validations. */
+    private void calculate(String artifact) throws Exception {
+        Matcher pages = RESULT_PAGE.matcher(lifecycle("action=calculate&artifact=" + artifact));
+        while (pages.find()) {
+            result(pages.group());
+        }
+    }
+
+    @Test
+    public void complianceOfATreeWithTwoPolicies() throws Exception {
+        String first = uuid(addPolicy("compliance/first"));
+        String second = uuid(addPolicy("compliance/second"));
+        String root = uuid(add("compliance/bad.wsdl", BAD));
+        String sub = uuid(add("compliance/good.wsdl", GOOD));
+        lifecycle("action=govern&root=" + root + "&sub=" + sub + "&policy=" + first + "&policy=" + second);
+        calculate(root);
+        String page = compliance(root);
+        assertTrue(page, page.startsWith("Compliance of " + root + ": 50% (lifecycle policies 4, failed 2, warning 0), current"));
+        assertTrue(page, page.contains("Policy " + first + ": 5 not compliant"));
+        assertTrue(page, page.contains("Policy " + second + ": 5 not compliant"));
+        page = compliance(sub);
+        assertTrue(page, page.startsWith("Compliance of " + sub + ": 100% (lifecycle policies 2, failed 0, warning 0)"));
+        assertNotNull(platform.getContext().getBean(Lifecycle.class).findValidationsForArtifact(new Uuid(sub)).get(0)
+            .getExecutionUuid());
+    }
+
+    @Test
+    public void nextStageClearsTheComplianceOfTheTree() throws Exception {
+        String policy = uuid(addPolicy("stage"));
+        String root = uuid(add("stage/good.wsdl", GOOD));
+        String sub = uuid(add("stage/bad.wsdl", BAD));
+        lifecycle("action=govern&root=" + root + "&sub=" + sub + "&policy=" + policy);
+        calculate(sub);
+        assertTrue(compliance(root).startsWith("Compliance of " + root + ": 50% (lifecycle policies 2, failed 1"));
+        assertTrue(lifecycle("action=next&root=" + root).contains("stage 2"));
+        compliance(root);
+        assertEquals(404, status);
+        compliance(sub);
+        assertEquals(404, status);
+    }
+
+    @Test
+    public void cleanerDeletesOldExecutionsButKeepsReusedResults() throws Exception {
+        String policy = addPolicy("cleaner");
+        String source = add("cleaner/good.wsdl", GOOD);
+        String first = resultUri(page("POST", platform.getUri() + "policymgr/", "admin:secret", "policy=" + policy + "&source=" + source));
+        result(first);
+        String reusing = resultUri(page("POST", platform.getUri() + "policymgr/", "admin:secret", "policy=" + policy + "&source=" + source));
+        result(reusing);
+        page("POST", platform.getUri() + "cleaner");
+        page("GET", first);
+        assertEquals(200, status);
+        page("POST", platform.getUri() + "cleaner?policymgr.validation.reports.ttl=0");
+        page("GET", reusing);
+        assertEquals(404, status);
+        page("GET", first);
+        assertEquals(200, status);
+        page("POST", platform.getUri() + "cleaner?policymgr.validation.reports.ttl=30");
+    }
+
+    private String resultUri(String record) {
+        Matcher uuid = Pattern.compile("viewURI=\"([^\"]+)\"").matcher(record);
+        assertTrue(record, uuid.find());
+        return uuid.group(1).replace("&amp;", "&");
+    }
+}
