@@ -56,6 +56,7 @@ public abstract class PagesTestSupport extends PlatformTestSupport {
         return page(method, uri, "admin:secret", null);
     }
 
+    /** Calls a page as a user ("name:password") with a form or an XML document as body (may be null). */
     protected String page(String method, String uri, String user, String form) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         connection.setRequestMethod(method);
@@ -63,6 +64,9 @@ public abstract class PagesTestSupport extends PlatformTestSupport {
             "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
         if (form != null) {
             connection.setDoOutput(true);
+            if (form.startsWith("<")) {
+                connection.setRequestProperty("Content-Type", "text/xml");
+            }
             OutputStream out = connection.getOutputStream();
             out.write(form.getBytes(StandardCharsets.UTF_8));
             out.close();
