@@ -7,8 +7,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
@@ -81,6 +85,14 @@ public class ValidateToolTest extends ToolTestSupport {
         assertTrue(summary, summary.contains("out/good.xml\"") && summary.contains("out/bad.xml\""));
         String good = new String(Files.readAllBytes(new File(tmp.getRoot(), "out/good.xml").toPath()), "UTF-8");
         assertTrue(good, good.contains("code=\"COMPLIANT\""));
+        for (String report : reports) {
+            Set<String> ids = new HashSet<String>();
+            Matcher id = Pattern.compile(" id=\"(r\\d+)\"").matcher(new String(Files.readAllBytes(
+                new File(tmp.getRoot(), "out/" + report).toPath()), "UTF-8"));
+            while (id.find()) {
+                assertTrue(report + " " + id.group(1), ids.add(id.group(1)));
+            }
+        }
     }
 
     @Test

@@ -156,7 +156,11 @@ public class XmlValidationListener extends ValidationCacheListener {
                 name = source.getMetadata().get(resourceName).toString();
                 resource.setAttribute("name", name);
             }
-            String id = ID_PREFIX + Integer.toString(1000 + i + sources.size());
+            int idCount = 1000 + i + sources.size();
+            String id = ID_PREFIX + Integer.toString(idCount);
+            while (hasSourceId(sources, id)) {
+                id = ID_PREFIX + Integer.toString(++idCount);
+            }
             
             Source storedSource = getSource(sources, source.getURI(), "SOURCE");
             
