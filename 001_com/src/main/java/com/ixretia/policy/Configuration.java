@@ -300,7 +300,7 @@ public final class Configuration {
      * @return the names, in the order of {@link #getQueuePriorities()}
      */
     public static String[] getQueueNames() {
-        String value = getString(JMS_QUEUE_NAMES, " ").trim();
+        String value = getProperties().getProperty(JMS_QUEUE_NAMES, "").trim();
         return value.length() == 0 ? new String[0] : value.split("\\s*,\\s*");
     }
 
@@ -312,7 +312,7 @@ public final class Configuration {
      * @throws NumberFormatException when a value is not an integer
      */
     public static Integer[] getQueuePriorities() {
-        String value = getString(JMS_QUEUE_PRIORITIES, " ").trim();
+        String value = getProperties().getProperty(JMS_QUEUE_PRIORITIES, "").trim();
         String[] values = value.length() == 0 ? new String[0] : value.split("\\s*,\\s*");
         Integer[] priorities = new Integer[values.length];
         for (int i = 0; i < values.length; i++) {
