@@ -20,10 +20,6 @@ public class ComplianceTest extends PagesTestSupport {
 
     private static final Pattern RESULT_PAGE = Pattern.compile("http://\\S+");
 
-    private String uuid(String uri) {
-        return platform.getRepository().contextRelativeUrl2uuid(uri.substring(platform.getUri().length())).toString();
-    }
-
     private String lifecycle(String query) throws Exception {
         return page("POST", platform.getUri() + "lifecycle?" + query);
     }
@@ -77,10 +73,8 @@ public class ComplianceTest extends PagesTestSupport {
     public void cleanerDeletesOldExecutionsButKeepsReusedResults() throws Exception {
         String policy = addPolicy("cleaner");
         String source = add("cleaner/good.wsdl", GOOD);
-        String first = resultUri(page("POST", platform.getUri() + "policymgr/", "admin:secret", "policy=" + policy + "&source=" + source));
-        result(first);
-        String reusing = resultUri(page("POST", platform.getUri() + "policymgr/", "admin:secret", "policy=" + policy + "&source=" + source));
-        result(reusing);
+        String first = resultPage(validate(policy, source));
+        String reusing = resultPage(validate(policy, source));
         page("POST", platform.getUri() + "cleaner");
         page("GET", first);
         assertEquals(200, status);
@@ -90,11 +84,5 @@ public class ComplianceTest extends PagesTestSupport {
         page("GET", first);
         assertEquals(200, status);
         page("POST", platform.getUri() + "cleaner?policymgr.validation.reports.ttl=30");
-    }
-
-    private String resultUri(String record) {
-        Matcher uuid = Pattern.compile("viewURI=\"([^\"]+)\"").matcher(record);
-        assertTrue(record, uuid.find());
-        return uuid.group(1).replace("&amp;", "&");
     }
 }

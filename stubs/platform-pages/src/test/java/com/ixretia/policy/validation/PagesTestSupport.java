@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Calls the platform's pages over HTTP and runs the tools as the bin/ commands start them; holds a technical
@@ -73,6 +75,26 @@ public abstract class PagesTestSupport extends PlatformTestSupport {
         }
         status = connection.getResponseCode();
         return read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+    }
+
+    /** The UUID of the artifact of a REST URI. */
+    protected String uuid(String uri) {
+        return platform.getRepository().contextRelativeUrl2uuid(uri.substring(platform.getUri().length())).toString();
+    }
+
+    /** Asks the remote validation endpoint to validate, waits for the end, and returns the execution's UUID. */
+    protected String validate(String policy, String source) throws Exception {
+        String record = page("POST", platform.getUri() + "policymgr/", "admin:secret", "policy=" + policy + "&source=" + source);
+        Matcher uuid = Pattern.compile("uuid=\"([^\"]+)\"").matcher(record);
+        if (!uuid.find()) {
+            throw new AssertionError(record);
+        }
+        result(resultPage(uuid.group(1)));
+        return uuid.group(1);
+    }
+
+    protected String resultPage(String uuid) {
+        return platform.getUri() + "reports/policy/validationResultReport?validationExecutionUuid=" + uuid;
     }
 
     /** Reads a result page when its execution is no longer running. */

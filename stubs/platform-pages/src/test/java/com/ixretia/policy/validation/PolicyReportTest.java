@@ -24,10 +24,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class PolicyReportTest extends PagesTestSupport {
 
-    private String uuid(String uri) {
-        return platform.getRepository().contextRelativeUrl2uuid(uri.substring(platform.getUri().length())).toString();
-    }
-
     private String reports(String query) throws Exception {
         return page("POST", platform.getUri() + "policyReports?" + query);
     }

@@ -23,10 +23,6 @@ public class RepositoryPagesTest extends PagesTestSupport {
         return page("GET", platform.getUri() + query);
     }
 
-    private String uuid(String uri) {
-        return platform.getRepository().contextRelativeUrl2uuid(uri.substring(platform.getUri().length())).toString();
-    }
-
     private static String encode(String text) throws Exception {
         return URLEncoder.encode(text, "UTF-8");
     }

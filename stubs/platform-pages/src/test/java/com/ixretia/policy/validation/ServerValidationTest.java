@@ -22,7 +22,7 @@ public class ServerValidationTest extends PagesTestSupport {
 
     private static final Pattern RESULT_URI = Pattern.compile("http://\\S+validationExecutionUuid=\\S+");
 
-    private String validate(String user, String password, String policy, String source) throws Exception {
+    private String serverValidate(String user, String password, String policy, String source) throws Exception {
         return run("com.ixretia.policy.tools.ServerValidateTool", "-s", platform.getUri() + "policymgr/",
             "-u", user, "-p", password, policy, source);
     }
@@ -36,7 +36,7 @@ public class ServerValidationTest extends PagesTestSupport {
     @Test
     public void commandShowsTheFailedAssertion() throws Exception {
         String policy = addPolicy("command");
-        String output = validate("admin", "secret", policy, add("command/bad.wsdl", BAD));
+        String output = serverValidate("admin", "secret", policy, add("command/bad.wsdl", BAD));
         assertEquals(output, 0, exitCode);
         String page = result(resultUri(output));
         assertTrue(page, page.contains("COMPLETE, NOT_COMPLIANT"));
@@ -63,34 +63,21 @@ public class ServerValidationTest extends PagesTestSupport {
     public void refusedRequestsFailTheCommand() throws Exception {
         String policy = addPolicy("refused");
         String source = add("refused/good.wsdl", GOOD);
-        String output = validate("admin", "wrong", policy, source);
+        String output = serverValidate("admin", "wrong", policy, source);
         assertEquals(1, exitCode);
         assertTrue(output, output.contains("The server refused the validation: Sign in as a user of this server."));
-        output = validate("guest", "guest", policy, source);
+        output = serverValidate("guest", "guest", policy, source);
         assertEquals(1, exitCode);
         assertTrue(output, output.contains("The server refused the validation: User guest is not allowed"));
     }
 
     @Test
     public void missingPolicyEndsInError() throws Exception {
-        String output = validate("admin", "secret", platform.getRestRepositoryUri() + "missing/nope.xml",
+        String output = serverValidate("admin", "secret", platform.getRestRepositoryUri() + "missing/nope.xml",
             add("missing/good.wsdl", GOOD));
         String page = result(resultUri(output));
         assertTrue(page, page.contains("COMPLETE, ERROR"));
         assertTrue(page, page.contains("missing/nope.xml does not exist"));
-    }
-
-    /** Asks the endpoint to validate, waits for the end, and returns the execution's UUID. */
-    private String validate(String policy, String source) throws Exception {
-        String record = page("POST", platform.getUri() + "policymgr/", "admin:secret", "policy=" + policy + "&source=" + source);
-        Matcher uuid = Pattern.compile("uuid=\"([^\"]+)\"").matcher(record);
-        assertTrue(record, uuid.find());
-        result(resultPage(uuid.group(1)));
-        return uuid.group(1);
-    }
-
-    private String resultPage(String uuid) {
-        return platform.getUri() + "reports/policy/validationResultReport?validationExecutionUuid=" + uuid;
     }
 
     @Test
