@@ -2,15 +2,10 @@ package com.ixretia.policy.client;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Date;
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.datatype.DatatypeConfigurationException;
-import javax.xml.datatype.DatatypeFactory;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.hp.ixretia.http.CredentialsException;
@@ -18,6 +13,7 @@ import org.hp.ixretia.http.CredentialsList;
 import org.ixretia.policy.client.ValidationClient;
 import org.ixretia.policy.client.ValidationClientException;
 import org.ixretia.policy.validation.ValidationException;
+import org.ixretia.xml.DOMHelper;
 
 /**
  * The server's remote validation endpoint (<code>policymgr/</code>), which {@link ValidationClient#getInstance}
@@ -48,7 +44,7 @@ public class ValidationServlet extends HttpServlet {
             response.setContentType("application/xml; charset=UTF-8");
             response.getWriter().println("<validationRecord id=\"" + record.getId() + "\" uuid=\"" + record.getUuid()
                 + "\" viewURI=\"" + StringEscapeUtils.escapeXml(record.getViewURI()) + "\" startTime=\""
-                + format(record.getStartTime()) + "\"/>");
+                + DOMHelper.date2xml(record.getStartTime()) + "\"/>");
         } catch (ValidationClientException e) {
             boolean forbidden = e.getCause() instanceof ValidationException
                 && ((ValidationException) e.getCause()).getErrorCode() == HttpServletResponse.SC_FORBIDDEN;
@@ -64,15 +60,5 @@ public class ValidationServlet extends HttpServlet {
         response.setContentType("text/plain; charset=UTF-8");
         PrintWriter writer = response.getWriter();
         writer.println(message);
-    }
-
-    private static String format(Date time) {
-        GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        calendar.setTime(time);
-        try {
-            return DatatypeFactory.newInstance().newXMLGregorianCalendar(calendar).toXMLFormat();
-        } catch (DatatypeConfigurationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -93,7 +93,10 @@ public class LifecyclePage extends HttpServlet {
         }
     }
 
-    private static List<String> values(HttpServletRequest request, String name) {
+    /**
+     * @return the values of a request parameter, empty when it has none
+     */
+    static List<String> values(HttpServletRequest request, String name) {
         String[] values = request.getParameterValues(name);
         return values == null ? Collections.<String>emptyList() : Arrays.asList(values);
     }

@@ -104,11 +104,11 @@ public class PolicyReportPage extends HttpServlet {
                 selector = new SourceSelector(new ExternalSourceSelector(request.getParameter("external"), false));
             } else {
                 DataSource search = savedSearchService.newDataSource();
-                if (!values(request, "artifactType").isEmpty()) {
+                if (!LifecyclePage.values(request, "artifactType").isEmpty()) {
                     CustomFilterDescriptor types = (CustomFilterDescriptor) search.createFilterDescriptor("custom");
                     types.setName(DataSource.ARTIFACT_TYPE);
                     Filter<String> filter = search.createFilter(types);
-                    for (String type : values(request, "artifactType")) {
+                    for (String type : LifecyclePage.values(request, "artifactType")) {
                         ValueCondition<String> value = filter.getValues().newValue();
                         value.setValue(type);
                         filter.getValues().add(value);
@@ -120,7 +120,7 @@ public class PolicyReportPage extends HttpServlet {
             ArtifactBase report = new ArtifactTypes().newArtifact(ArtifactTypes.POLICY_REPORT);
             report.setStringProperty("name", request.getParameter("name"));
             List<DocumentRelationship> policies = new ArrayList<DocumentRelationship>();
-            for (String policy : values(request, "policy")) {
+            for (String policy : LifecyclePage.values(request, "policy")) {
                 policies.add(new DocumentRelationship(new Uuid(policy)));
             }
             report.setMultiProperty(HpsoaPolicyReportArtifact.APPLIED_TECHNICAL_POLICIES, policies);
@@ -142,16 +142,5 @@ public class PolicyReportPage extends HttpServlet {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             out.println(new PlatformL10n("page.report.unknown-action").arg(action).getString());
         }
-    }
-
-    private static List<String> values(HttpServletRequest request, String name) {
-        String[] values = request.getParameterValues(name);
-        List<String> list = new ArrayList<String>();
-        if (values != null) {
-            for (String value : values) {
-                list.add(value);
-            }
-        }
-        return list;
     }
 }

@@ -16,7 +16,6 @@ import javax.xml.transform.stream.StreamResult;
 import org.ixretia.platform.rest.schema.model.xsd.Resource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -62,14 +61,7 @@ public final class RestHelper {
     private static void append(Element root, String name, Element content) {
         if (content != null) {
             Element part = (Element) root.appendChild(root.getOwnerDocument().createElementNS(REST_NS, name));
-            Node copy = root.getOwnerDocument().importNode(content, true);
-            if ("rest:descriptor".equals(name) && content.getFirstChild() != null) {
-                while (copy.getFirstChild() != null) {
-                    part.appendChild(copy.getFirstChild());
-                }
-            } else {
-                part.appendChild(copy);
-            }
+            part.appendChild(root.getOwnerDocument().importNode(content, true));
         }
     }
 

@@ -24,10 +24,6 @@ public class ArtifactData {
         return new ByteArrayInputStream(bytes);
     }
 
-    public byte[] getBytes() {
-        return bytes;
-    }
-
     public String getMimeType() {
         return mimeType;
     }

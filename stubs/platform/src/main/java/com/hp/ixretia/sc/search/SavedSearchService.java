@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -41,9 +42,9 @@ public class SavedSearchService {
     public String saveDataSourceToString(DataSource dataSource) {
         StringBuilder xml = new StringBuilder("<savedSearch>");
         for (Filter<String> filter : dataSource.getFilters()) {
-            xml.append("<filter name=\"").append(escape(filter.getDescriptor().getName())).append("\">");
+            xml.append("<filter name=\"").append(StringEscapeUtils.escapeXml(filter.getDescriptor().getName())).append("\">");
             for (ValueCondition<String> value : filter.getValues()) {
-                xml.append("<value>").append(escape(value.getValue())).append("</value>");
+                xml.append("<value>").append(StringEscapeUtils.escapeXml(value.getValue())).append("</value>");
             }
             xml.append("</filter>");
         }
@@ -87,9 +88,5 @@ public class SavedSearchService {
             throw new IllegalArgumentException("not a saved search", e);
         }
         return dataSource;
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -6,6 +6,7 @@ package com.ixretia.platform.rest.service;
 import org.idoox.xml.schema.SchemaException;
 import org.ixretia.platform.rest.AccessMode;
 import org.ixretia.platform.rest.schema.model.xsd.Resource;
+import org.w3c.dom.Element;
 
 import com.ixretia.platform.DocumentResource;
 import com.ixretia.platform.Meta;
@@ -38,7 +39,8 @@ public final class ServerRest {
                 meta.getUuid());
         }
         if (mode.hasMask(2)) {
-            resource.setDescriptor(meta.getExtension("http://ixretia.com/2005/05/repository", "descriptor"));
+            resource.setDescriptor((Element) meta.getExtension("http://ixretia.com/2005/05/repository", "descriptor")
+                .getFirstChild());
         }
         if (mode.hasMask(4) && meta.getRevision().getLastDataRevision() != 0 && !document.isBinary()) {
             resource.setData(document.getXmlData(holder).getDocumentElement());
