@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +46,8 @@ import org.w3c.dom.Node;
  * Name and description come from the document's <code>name</code> attribute and description element.
  * Every request needs HTTP basic authentication as one of the users.
  * <ul>
- * <li>GET resource[?meta&amp;desc&amp;data]: rest:resource; 304 when not changed since If-Modified-Since</li>
+ * <li>GET resource: the stored document; GET resource?meta&amp;desc&amp;data (any part parameter): rest:resource;
+ * both 304 when not changed since If-Modified-Since</li>
  * <li>GET resource?history: rest:data representation="history" with one rest:resource per revision</li>
  * <li>GET collection[?pageSize=N&amp;page=P][&amp;cs_name=V][&amp;cs_description=V]: rest:searchResults sorted
  * by name (pages from 1, V matches case-insensitively with * as wildcard)</li>
@@ -63,6 +65,9 @@ public class RepositoryServer implements HttpHandler {
         + " xmlns:a=\"http://ixretia.com/2005/05/soa/model/artifact\""
         + " xmlns:g=\"http://ixretia.com/2005/05/soa/model/propertyGroup\""
         + " xmlns:p=\"http://ixretia.com/2005/05/soa/model/property\" xmlns:xlink=\"http://www.w3.org/1999/xlink\"";
+
+    /** The part parameters of a resource URI: with none, a GET answers the document itself. */
+    private static final List<String> PARTS = Arrays.asList("meta", "desc", "data", "acl", "history", "rss");
 
     private final File root;
 
@@ -156,6 +161,8 @@ public class RepositoryServer implements HttpHandler {
                 notModified.incrementAndGet();
                 ex.sendResponseHeaders(304, -1);
                 ex.close();
+            } else if (Collections.disjoint(PARTS, q.keySet())) {
+                send(ex, 200, "application/xml", Files.readAllBytes(file.toPath()));
             } else {
                 send(ex, 200, resource(file, history(file).length + 1, ex.getRequestURI().getPath()));
             }
@@ -326,8 +333,11 @@ public class RepositoryServer implements HttpHandler {
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/xml; charset=UTF-8");
+        send(ex, status, "application/xml; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().add("Content-Type", contentType);
         ex.sendResponseHeaders(status, bytes.length);
         OutputStream out = ex.getResponseBody();
         out.write(bytes);

@@ -142,4 +142,25 @@ public class ValidateToolTest extends ToolTestSupport {
         assertEquals(output, 0, exitCode);
         assertTrue(output, output.contains("COMPLIANT"));
     }
+
+    @Test
+    public void failingWsdlFromTheRepositoryFailsAsFromTheDisk() throws Exception {
+        write("wsdl/bad.wsdl", BAD.replace("</wsdl:operation>", "<wsdl:output message='tns:Out'/></wsdl:operation>"));
+        validate("WSDL basics", "wsdl/bad.wsdl");
+        String fromDisk = output.replaceAll("(?m)^(FAILED [^:]*):.*?(\\(line \\d+\\))?: ", "$1 $2: ");
+        Properties users = new Properties();
+        users.setProperty("admin", "secret");
+        RepositoryServer server = new RepositoryServer(0, tmp.getRoot(), users);
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getPort() + "/";
+            validate("-r", base + "=admin:secret", "WSDL basics", base + "wsdl/bad.wsdl");
+        } finally {
+            server.stop();
+        }
+        assertEquals(output, 1, exitCode);
+        assertTrue(fromDisk, fromDisk.contains("FAILED Operations are documented (line 4): Operation sayHello")
+            && fromDisk.contains("FAILED WSDL references are valid : Message {urn:hello}Out is not defined."));
+        assertEquals(fromDisk, output.replaceAll("(?m)^(FAILED [^:]*):.*?(\\(line \\d+\\))?: ", "$1 $2: "));
+    }
 }

@@ -121,7 +121,7 @@ public final class S2ResourceStore {
             throw new IllegalArgumentException(new L10n("util.wrong-argument").arg("URI").getString());
         }
 
-        Element context = doRequest(uri, c, null, null);
+        Element context = doRequest(OldURLHelper.createRestURI(uri, -1, OldURLHelper.LEAVE_TIMESTAMP, 7), c, null, null);
         int pos = uri.lastIndexOf('?');
         if (pos > 0) uri = uri.substring(0, pos);
         return new Resource(uri, context);
