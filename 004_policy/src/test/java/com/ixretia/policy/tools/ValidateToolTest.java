@@ -93,6 +93,9 @@ public class ValidateToolTest extends ToolTestSupport {
                 assertTrue(report + " " + id.group(1), ids.add(id.group(1)));
             }
         }
+        run(RenderTool.class, "-i", "out/good.xml", "-o", "html");
+        String page = new String(Files.readAllBytes(new File(tmp.getRoot(), "html/good.html").toPath()), "UTF-8");
+        assertTrue(page, page.contains("<td>encoding</td>"));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.ixretia.policy.validation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,16 +45,40 @@ public class ComplianceTest extends PagesTestSupport {
         String second = uuid(addPolicy("compliance/second"));
         String root = uuid(add("compliance/bad.wsdl", BAD));
         String sub = uuid(add("compliance/good.wsdl", GOOD));
-        lifecycle("action=govern&root=" + root + "&sub=" + sub + "&policy=" + first + "&policy=" + second);
+        String warningOnly = uuid(addPolicy("compliance/warning"));
+        lifecycle("action=govern&root=" + root + "&sub=" + sub + "&policy=" + first + "&policy=" + second
+            + "&warning=" + warningOnly);
         calculate(root);
         String page = compliance(root);
         assertTrue(page, page.startsWith("Compliance of " + root + ": 50% (lifecycle policies 4, failed 2, warning 0), current"));
         assertTrue(page, page.contains("Policy " + first + ": 5 not compliant"));
         assertTrue(page, page.contains("Policy " + second + ": 5 not compliant"));
+        assertFalse(page, page.contains(warningOnly));
         page = compliance(sub);
         assertTrue(page, page.startsWith("Compliance of " + sub + ": 100% (lifecycle policies 2, failed 0, warning 0)"));
         assertNotNull(platform.getContext().getBean(Lifecycle.class).findValidationsForArtifact(new Uuid(sub)).get(0)
             .getExecutionUuid());
+    }
+
+    @Test
+    public void requiredRequestsGetPendingPlaceholdersAndWarningOnlyOnesNone() throws Exception {
+        String required = uuid(addPolicy("pending/required"));
+        String warningOnly = uuid(addPolicy("pending/warning"));
+        String source = uuid(add("pending/good.wsdl", GOOD));
+        lifecycle("action=govern&root=" + source + "&policy=" + required + "&warning=" + warningOnly);
+        List<ValidationRequest> requests = new ArrayList<ValidationRequest>();
+        for (String policy : new String[] {required, warningOnly}) {
+            ValidationRequestImpl request = new ValidationRequestImpl(ValidationType.VALIDATE_RESOURCE_WITH_TPS);
+            request.setSourceUuid(source);
+            request.setTpUuids(new String[] {policy});
+            request.setWarningOnly(policy.equals(warningOnly));
+            requests.add(request);
+        }
+        platform.getContext().getBean(ComplianceValidationApi.class).prepareComplianceRecordsForRequests(requests);
+        String page = compliance(source);
+        assertTrue(page, page.startsWith("Compliance of " + source + ": 0% (lifecycle policies 0, failed 0, warning 0)"));
+        assertTrue(page, page.contains("Policy " + required + ": 0 not validated, validated -"));
+        assertFalse(page, page.contains(warningOnly));
     }
 
     @Test
