@@ -1,12 +1,10 @@
 package com.ixretia.policy.tools;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -17,26 +15,9 @@ import org.junit.Test;
  */
 public class RenderToolTest extends ToolTestSupport {
 
-
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
-    }
-
-    /** Asserts that the file exists and begins with the PNG signature. */
-    static void assertPng(File file) throws Exception {
-        byte[] head = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
-        assertArrayEquals(file.getPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
-    }
-
-    private void write(String name) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), WSDL.getBytes("UTF-8"));
-    }
-
     @Test
     public void singleReportShowsEveryAssertionAndTheChart() throws Exception {
-        write("hello.wsdl");
+        write("hello.wsdl", WSDL);
         run(ValidateTool.class, "-t", "xml", "-o", "xml", "WSDL basics", "hello.wsdl");
         run(RenderTool.class, "-i", "xml/hello.xml", "-o", "out");
         assertEquals(output, 0, exitCode);
@@ -49,13 +30,13 @@ public class RenderToolTest extends ToolTestSupport {
         assertEquals(html, 5, html.split("<td class=\"(NOT_)?COMPLIANT\">").length - 1);
         assertTrue(html, html.contains("Operation sayHello has no documentation.") && html.contains("hello.wsdl, line 4"));
         assertTrue(html, html.contains("<img src=\"hello_files/hello_chart.png\"") && html.contains("hello_files/report.css"));
-        assertPng(new File(tmp.getRoot(), "out/hello_files/hello_chart.png"));
+        assertPng("out/hello_files/hello_chart.png");
     }
 
     @Test
     public void summaryReportLinksOnePagePerSource() throws Exception {
-        write("in/a.wsdl");
-        write("in/b.wsdl");
+        write("in/a.wsdl", WSDL);
+        write("in/b.wsdl", WSDL);
         run(ValidateTool.class, "-t", "xml", "-o", "xml", "-p", "WSDL basics", "-d", "in");
         run(RenderTool.class, "-i", "xml/summary.xml", "-o", "out");
         assertEquals(output, 0, exitCode);
@@ -63,15 +44,15 @@ public class RenderToolTest extends ToolTestSupport {
         String html = read("out/summary.html");
         assertTrue(html, html.contains("<a href=\"summary_files/a.html\">a.wsdl</a>")
             && html.contains("<a href=\"summary_files/b.html\">b.wsdl</a>"));
-        assertPng(new File(tmp.getRoot(), "out/summary_files/summary_chart.png"));
+        assertPng("out/summary_files/summary_chart.png");
         String page = read("out/summary_files/b.html");
         assertTrue(page, page.contains("<img src=\"b_chart.png\"") && page.contains("sayHello"));
-        assertPng(new File(tmp.getRoot(), "out/summary_files/b_chart.png"));
+        assertPng("out/summary_files/b_chart.png");
     }
 
     @Test
     public void validateAndRenderLeavesOnlyTheHtml() throws Exception {
-        write("hello.wsdl");
+        write("hello.wsdl", WSDL);
         run(ValidateAndRenderTool.class, "-t", "html", "WSDL basics", "hello.wsdl", "-o", "out");
         assertEquals(output, 1, exitCode);
 
@@ -79,12 +60,12 @@ public class RenderToolTest extends ToolTestSupport {
         Arrays.sort(files);
         assertEquals(Arrays.asList("hello.html", "hello_files"), Arrays.asList(files));
         assertTrue(read("out/hello.html").contains("NOT COMPLIANT"));
-        assertPng(new File(tmp.getRoot(), "out/hello_files/hello_chart.png"));
+        assertPng("out/hello_files/hello_chart.png");
     }
 
     @Test
     public void existingOutputAndMissingInputAreLocalizedErrors() throws Exception {
-        write("hello.wsdl");
+        write("hello.wsdl", WSDL);
         run(ValidateTool.class, "-t", "xml", "-o", "out", "WSDL basics", "hello.wsdl");
         run(RenderTool.class, "-q", "-i", "out/hello.xml", "-o", "out");
         assertEquals(output, 0, exitCode);

@@ -1,10 +1,13 @@
 package com.ixretia.policy.tools;
 
+import static org.junit.Assert.assertArrayEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +53,24 @@ public abstract class ToolTestSupport {
         }
         exitCode = process.waitFor();
         output = out.toString("UTF-8");
+    }
+
+    /** Writes a file of the temporary folder, with its parent folders. */
+    protected void write(String name, String text) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** Reads a file of the temporary folder. */
+    protected String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
+    }
+
+    /** Asserts that the file of the temporary folder exists and begins with the PNG signature. */
+    protected void assertPng(String name) throws Exception {
+        byte[] head = Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), 4);
+        assertArrayEquals(name, new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,15 +31,20 @@ public class ValidateToolTest extends ToolTestSupport {
 
     private static final String BAD = GOOD.replace("<wsdl:documentation>Greets</wsdl:documentation>", "");
 
+    /** A failure line of the text report: the assertion, its source (dropped) and line. */
+    private static final String FAILURE_SOURCE = "(?m)^(FAILED [^:]*):.*?(\\(line \\d+\\))?: ";
+
     private void validate(String... args) throws Exception {
         run(ValidateTool.class, args);
     }
 
-    private File write(String name, String text) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
+    /** Starts the stand-in repository over a folder for admin:secret. */
+    private static RepositoryServer repository(File folder) throws Exception {
+        Properties users = new Properties();
+        users.setProperty("admin", "secret");
+        RepositoryServer server = new RepositoryServer(0, folder, users);
+        server.start();
+        return server;
     }
 
     @Test
@@ -81,20 +85,19 @@ public class ValidateToolTest extends ToolTestSupport {
         String[] reports = new File(tmp.getRoot(), "out").list();
         Arrays.sort(reports);
         assertEquals(Arrays.asList("bad.xml", "good.xml", "summary.xml"), Arrays.asList(reports));
-        String summary = new String(Files.readAllBytes(new File(tmp.getRoot(), "out/summary.xml").toPath()), "UTF-8");
+        String summary = read("out/summary.xml");
         assertTrue(summary, summary.contains("out/good.xml\"") && summary.contains("out/bad.xml\""));
-        String good = new String(Files.readAllBytes(new File(tmp.getRoot(), "out/good.xml").toPath()), "UTF-8");
+        String good = read("out/good.xml");
         assertTrue(good, good.contains("code=\"COMPLIANT\""));
         for (String report : reports) {
             Set<String> ids = new HashSet<String>();
-            Matcher id = Pattern.compile(" id=\"(r\\d+)\"").matcher(new String(Files.readAllBytes(
-                new File(tmp.getRoot(), "out/" + report).toPath()), "UTF-8"));
+            Matcher id = Pattern.compile(" id=\"(r\\d+)\"").matcher(read("out/" + report));
             while (id.find()) {
                 assertTrue(report + " " + id.group(1), ids.add(id.group(1)));
             }
         }
         run(RenderTool.class, "-i", "out/good.xml", "-o", "html");
-        String page = new String(Files.readAllBytes(new File(tmp.getRoot(), "html/good.html").toPath()), "UTF-8");
+        String page = read("html/good.html");
         assertTrue(page, page.contains("<td>encoding</td>"));
     }
 
@@ -132,10 +135,7 @@ public class ValidateToolTest extends ToolTestSupport {
     @Test
     public void policyAndAssertionsFromTheRepository() throws Exception {
         write("good.wsdl", GOOD);
-        Properties users = new Properties();
-        users.setProperty("admin", "secret");
-        RepositoryServer server = new RepositoryServer(0, new File("../local"), users);
-        server.start();
+        RepositoryServer server = repository(new File("../local"));
         try {
             String base = "http://127.0.0.1:" + server.getPort() + "/";
             validate("-r", base + "=admin:secret", base + "policies/wsdl-basics.xml", "good.wsdl");
@@ -150,11 +150,8 @@ public class ValidateToolTest extends ToolTestSupport {
     public void failingWsdlFromTheRepositoryFailsAsFromTheDisk() throws Exception {
         write("wsdl/bad.wsdl", BAD.replace("</wsdl:operation>", "<wsdl:output message='tns:Out'/></wsdl:operation>"));
         validate("WSDL basics", "wsdl/bad.wsdl");
-        String fromDisk = output.replaceAll("(?m)^(FAILED [^:]*):.*?(\\(line \\d+\\))?: ", "$1 $2: ");
-        Properties users = new Properties();
-        users.setProperty("admin", "secret");
-        RepositoryServer server = new RepositoryServer(0, tmp.getRoot(), users);
-        server.start();
+        String fromDisk = output.replaceAll(FAILURE_SOURCE, "$1 $2: ");
+        RepositoryServer server = repository(tmp.getRoot());
         try {
             String base = "http://127.0.0.1:" + server.getPort() + "/";
             validate("-r", base + "=admin:secret", "WSDL basics", base + "wsdl/bad.wsdl");
@@ -164,6 +161,6 @@ public class ValidateToolTest extends ToolTestSupport {
         assertEquals(output, 1, exitCode);
         assertTrue(fromDisk, fromDisk.contains("FAILED Operations are documented (line 4): Operation sayHello")
             && fromDisk.contains("FAILED WSDL references are valid : Message {urn:hello}Out is not defined."));
-        assertEquals(fromDisk, output.replaceAll("(?m)^(FAILED [^:]*):.*?(\\(line \\d+\\))?: ", "$1 $2: "));
+        assertEquals(fromDisk, output.replaceAll(FAILURE_SOURCE, "$1 $2: "));
     }
 }

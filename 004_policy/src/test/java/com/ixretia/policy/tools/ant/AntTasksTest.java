@@ -1,6 +1,5 @@
 package com.ixretia.policy.tools.ant;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,9 +37,7 @@ public class AntTasksTest extends ToolTestSupport {
     public void writeSources() throws Exception {
         dir = tmp.getRoot().getPath();
         for (String name : new String[] {"hello.wsdl", "in/a.wsdl", "in/b.wsdl"}) {
-            File file = new File(tmp.getRoot(), name);
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), WSDL.getBytes("UTF-8"));
+            write(name, WSDL);
         }
     }
 
@@ -58,15 +55,6 @@ public class AntTasksTest extends ToolTestSupport {
         ProjectHelper.configureProject(project, build);
         project.executeTarget("t");
         return project;
-    }
-
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
-    }
-
-    private void assertPng(String name) throws Exception {
-        byte[] head = Arrays.copyOf(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), 4);
-        assertArrayEquals(name, new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
     }
 
     private List<String> list(String name) {
