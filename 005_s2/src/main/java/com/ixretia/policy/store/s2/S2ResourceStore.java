@@ -143,7 +143,7 @@ public final class S2ResourceStore {
 
         HttpMethod gm = null;
         try {
-            gm = HTTPClient.doGet(uri, c, headers, null, null);
+            gm = HTTPClient.doGet(OldURLHelper.createRestURI(uri, -1, OldURLHelper.LEAVE_TIMESTAMP, 7), c, headers, null, null);
             if (gm.getStatusCode() == 304) {
                 return null; // Not modified since the last fetch
             }

@@ -80,6 +80,8 @@ public class S2StoreTest {
         assertEquals(0, server.getNotModifiedCount());
         assertSame(first, store.get(base + "assertions/documented.xml", true, creds));
         assertEquals(1, server.getNotModifiedCount());
+        assertEquals("WSDL is documented",
+            S2ResourceStore.get(base + "assertions/documented.xml", 0, creds).getMetadata().getName());
     }
 
     @Test
