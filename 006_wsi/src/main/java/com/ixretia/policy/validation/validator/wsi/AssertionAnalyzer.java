@@ -88,9 +88,11 @@ public class AssertionAnalyzer extends Analyzer
             DocumentFactory df = DocumentFactory.newInstance();
             ProfileAssertionsReader profileAssertionsReader = df.newProfileAssertionsReader();
 
-            allAssertions = profileAssertionsReader.readProfileAssertions(
-                    new InputStreamReader(AssertionAnalyzer.class
-                            .getResourceAsStream("common/profiles/BP11_TAD_1-1.xml")));
+            try (InputStreamReader reader = new InputStreamReader(AssertionAnalyzer.class
+                            .getResourceAsStream("common/profiles/BP11_TAD_1-1.xml")))
+            {
+                allAssertions = profileAssertionsReader.readProfileAssertions(reader);
+            }
         } catch (Exception e)
         {
             throw new ExceptionInInitializerError(e);

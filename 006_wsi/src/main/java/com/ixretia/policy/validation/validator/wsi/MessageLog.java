@@ -157,7 +157,7 @@ class MessageLog {
 		entry.setReferenceID(requestEntry.getId());
 		entry.setEntryDetail(requestEntry);
 		
-		return new EntryContext(entry, requestEntry, requestEntry);
+		return new EntryContext(entry, requestEntry, responseEntry);
 	}
 	
 	public EntryContext getResponseEntryContext() {

@@ -16,7 +16,7 @@ public class EntryContext {
     /**
      * @param entry the entry of the message
      * @param request the request of the exchange (the stand-in's checks do not need it)
-     * @param response the response of the exchange, or the request again (the stand-in's checks do not need it)
+     * @param response the response of the exchange (the stand-in's checks do not need it)
      */
     public EntryContext(Entry entry, MessageEntry request, MessageEntry response) {
         this.entry = entry;
