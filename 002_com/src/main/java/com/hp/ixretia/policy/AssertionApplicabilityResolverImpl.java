@@ -18,7 +18,9 @@ import com.ixretia.policy.store.ra.RAAssertionStoreSpi;
 import com.ixretia.policy.store.ra.RATechnicalPolicyStoreSpi;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -119,10 +121,15 @@ public class AssertionApplicabilityResolverImpl implements AssertionApplicabilit
             SearchParameters parameters = new SearchParameters();
             SearchResult<Metadata> policies = tpStore.search(parameters, null);
             for (Metadata meta : policies.getResults()) {
-                TechnicalPolicy policy = tpStore.get(PropertiesUtil.toUuid(meta.getUuid()));
-                policy.resolve(AssertionStore.getInstance(), TechnicalPolicyStore.getInstance(), null, true);
-                if (isApplicable(policy, artifactType)) {
-                    applicablePolicies.add(policy);
+                try {
+                    TechnicalPolicy policy = tpStore.get(PropertiesUtil.toUuid(meta.getUuid()));
+                    policy.resolve(AssertionStore.getInstance(), TechnicalPolicyStore.getInstance(), null, true);
+                    if (isApplicable(policy, artifactType)) {
+                        applicablePolicies.add(policy);
+                    }
+                } catch (Exception e) {
+                    // such a policy is left out, the others are still checked
+                    log.error(null, e);
                 }
             }
 
@@ -262,7 +269,7 @@ public class AssertionApplicabilityResolverImpl implements AssertionApplicabilit
         }
 
         // any catch-all type makes the whole result the "all" label
-        if (ret.indexOf(allType) != -1 || ret.indexOf("all") != -1 || ret.indexOf("Any") != -1 || ret.indexOf("any") != -1 || ret.indexOf("null") != -1) {
+        if (!Collections.disjoint(Arrays.asList(ret.toString().split(", ")), Arrays.asList(allType, "all", "Any", "any", "null"))) {
             return allType;
         }
 
@@ -297,7 +304,7 @@ public class AssertionApplicabilityResolverImpl implements AssertionApplicabilit
             }
         }
         String result;
-        if (ret.indexOf("Any") != -1 || ret.indexOf("any") != -1) {
+        if (!Collections.disjoint(Arrays.asList(ret.toString().split(", ")), Arrays.asList("Any", "any"))) {
             result = "Any";
         } else {
             result = ret.toString();

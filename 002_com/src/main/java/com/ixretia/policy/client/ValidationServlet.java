@@ -12,6 +12,7 @@ import org.hp.ixretia.http.CredentialsException;
 import org.hp.ixretia.http.CredentialsList;
 import org.ixretia.policy.client.ValidationClient;
 import org.ixretia.policy.client.ValidationClientException;
+import org.ixretia.policy.localization.L10n;
 import org.ixretia.policy.validation.ValidationException;
 import org.ixretia.xml.DOMHelper;
 
@@ -52,6 +53,8 @@ public class ValidationServlet extends HttpServlet {
                 e.getLocalizedMessage());
         } catch (CredentialsException e) {
             refuse(response, HttpServletResponse.SC_BAD_REQUEST, e.getLocalizedMessage());
+        } catch (NumberFormatException e) {
+            refuse(response, HttpServletResponse.SC_BAD_REQUEST, new L10n("util.wrong-argument").arg("priority").getString());
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.ixretia.policy.localization.L10n;
@@ -140,9 +141,10 @@ public class DatabaseHelper {
         }
 
         StringBuffer strOut = new StringBuffer();
+        BufferedReader br = null;
         try {
             char[] buffer = new char[1024];
-            BufferedReader br = new BufferedReader(clob.getCharacterStream());
+            br = new BufferedReader(clob.getCharacterStream());
             int readCount;
             do {
                 if ((readCount = br.read(buffer)) == -1) {
@@ -155,6 +157,8 @@ public class DatabaseHelper {
             throw new DatabaseException(new L10n("db.error.read_clob_failed"), e);
         } catch (IOException e) {
             throw new DatabaseException(new L10n("db.error.read_clob_failed"), e);
+        } finally {
+            IOUtils.closeQuietly(br);
         }
 
         String result = strOut.toString();

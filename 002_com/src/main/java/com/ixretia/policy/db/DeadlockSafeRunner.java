@@ -107,6 +107,9 @@ public class DeadlockSafeRunner {
 
                             Thread.sleep(waitTime); 
                         } catch (InterruptedException ie) {
+                            // interrupted: give up as when the retries run out
+                            Thread.currentThread().interrupt();
+                            throw e;
                         }
                     }
                     

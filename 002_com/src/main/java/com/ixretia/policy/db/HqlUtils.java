@@ -181,7 +181,7 @@ public class HqlUtils {
 		sublistMap.put(placeholder, sublists);
 	}
 
-	private static String generateParamName() {
+	private static synchronized String generateParamName() {
 		return GENERATED_PARAM_PREFIX + (nextGeneratedParamId++);
 	}
 	

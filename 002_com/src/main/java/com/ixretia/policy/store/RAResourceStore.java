@@ -508,6 +508,10 @@ public class RAResourceStore {
         }
 
         PlatformRestUriBuilder.OldRestURI restUri = platformRestUriBuilder.parseURI(uri);
+        if(restUri==null) {
+            throw new IllegalArgumentException(new
+                L10n("util.wrong-argument").arg("URI").getString());
+        }
         Integer revision = restUri.getRestUriRepresentation().getRevision();
         return getArtifactImpl(restUri.getUuid(), revision == null ? -1 : revision, 
                 restUri.getRestUriRepresentation().getTime(),

@@ -176,7 +176,9 @@ public class EJBUtils {
 	        try {
 				Thread.sleep(SEND_RETRY_SLEEP_TIME);
 			} catch (InterruptedException e) {
-				// no-op
+				// interrupted: stop retrying, the last failure is thrown below
+				Thread.currentThread().interrupt();
+				break;
 			}
 	        
 	        i++;

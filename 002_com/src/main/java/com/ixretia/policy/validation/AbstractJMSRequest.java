@@ -14,7 +14,7 @@ public class AbstractJMSRequest implements Serializable {
     private SecurityContext securityContext = null;
 
     protected AbstractJMSRequest() {
-        this(MAX_REDELIVERY_COUNT);
+        this(ValidationRequest.PRIORITY_LOW);
     }
 
     protected AbstractJMSRequest(int priority) {

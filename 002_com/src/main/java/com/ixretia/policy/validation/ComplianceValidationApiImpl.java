@@ -232,7 +232,7 @@ public class ComplianceValidationApiImpl implements ComplianceValidationApi {
 
             if (requests.isEmpty()) {
                 removeComplianceRecordsOfArtifacts(Collections.singletonList(governanceTreeInfo.getRootArtifactUuid()));
-                return Collections.emptyList();
+                return errors;
             }
 
             Set<Pair<String, String>> validationPairs = new HashSet<Pair<String, String>>();
@@ -339,6 +339,7 @@ public class ComplianceValidationApiImpl implements ComplianceValidationApi {
             }
 
             List<ValidationEntry> entries = validationApi.startValidation(requests);
+            entries.addAll(errors);
             return entries;
         } else {
             return calculateComplianceStatusImpl(governanceTreeInfo.getRootArtifactUuid());

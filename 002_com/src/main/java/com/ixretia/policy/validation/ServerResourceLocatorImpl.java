@@ -278,10 +278,13 @@ public class ServerResourceLocatorImpl extends ResourceLocatorImpl {
                 } else {
                     resource = new ResourceImpl(uri, IOUtils.toByteArray(dataStream), entityResolver);
                 }
+                dataStream.close();
             } else {
                 if (mimeType == null) mimeType = "text/xml; charset=utf-8";
                 if (accessMode.hasMask(64) || refs == null) {
-                    resource = new ResourceImpl(uri, IOUtils.toByteArray(documentResource.getData(revisionHolder)), entityResolver);
+                    InputStream dataStream = documentResource.getData(revisionHolder);
+                    resource = new ResourceImpl(uri, IOUtils.toByteArray(dataStream), entityResolver);
+                    dataStream.close();
                 } else {
                     // TODO: HACK getting xmldata should be always safe and we should not care about revision
                     Document doc;

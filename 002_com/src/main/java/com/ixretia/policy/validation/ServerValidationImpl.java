@@ -756,7 +756,9 @@ public class ServerValidationImpl {
             try {
                 Thread.sleep(waitTime);
             } catch (InterruptedException e) {
-                // best effort
+                // interrupted: stop waiting, fails as a timeout
+                Thread.currentThread().interrupt();
+                break;
             }
 
             waitTime *= WAIT_ITERATION_COEF;

@@ -73,7 +73,8 @@ public class LifecyclePage extends HttpServlet {
             } else if ("calculate".equals(action)) {
                 for (ValidationEntry entry : complianceValidationApi.calculateComplianceStatus(request.getParameter("artifact"))) {
                     out.println(new PlatformL10n("page.lifecycle.validation").arg(entry.getValidationRequest().getSourceUuid())
-                        .arg(Arrays.toString(entry.getValidationRequest().getTpUuids())).arg(resultPageUri + entry.getUuid())
+                        .arg(Arrays.toString(entry.getValidationRequest().getTpUuids()))
+                        .arg(entry.getError() == null ? resultPageUri + entry.getUuid() : entry.getError().getLocalizedMessage())
                         .getString());
                 }
             } else if ("next".equals(action)) {

@@ -71,7 +71,7 @@ public class ErrorStackTrace implements Entity{
             return false;
         }
         ErrorStackTrace rhs = (ErrorStackTrace) object;
-        return new EqualsBuilder().appendSuper(super.equals(object)).append(this.assertionId, rhs.assertionId).append(this.errorStacktrace,
+        return new EqualsBuilder().append(this.assertionId, rhs.assertionId).append(this.errorStacktrace,
             rhs.errorStacktrace).isEquals();
     }
 
@@ -82,7 +82,7 @@ public class ErrorStackTrace implements Entity{
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        return new HashCodeBuilder(1769155427, -340775883).appendSuper(super.hashCode()).append(this.assertionId).append(this.errorStacktrace).toHashCode();
+        return new HashCodeBuilder(1769155427, -340775883).append(this.assertionId).append(this.errorStacktrace).toHashCode();
     }
 
 

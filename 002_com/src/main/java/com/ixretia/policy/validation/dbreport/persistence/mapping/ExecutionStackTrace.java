@@ -71,7 +71,7 @@ public class ExecutionStackTrace implements Entity{
             return false;
         }
         ExecutionStackTrace rhs = (ExecutionStackTrace) object;
-        return new EqualsBuilder().appendSuper(super.equals(object)).append(this.executionId, rhs.executionId).append(this.errorStacktrace,
+        return new EqualsBuilder().append(this.executionId, rhs.executionId).append(this.errorStacktrace,
             rhs.errorStacktrace).isEquals();
     }
 
@@ -82,7 +82,7 @@ public class ExecutionStackTrace implements Entity{
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        return new HashCodeBuilder(166421005, 642353875).appendSuper(super.hashCode()).append(this.executionId).append(this.errorStacktrace).toHashCode();
+        return new HashCodeBuilder(166421005, 642353875).append(this.executionId).append(this.errorStacktrace).toHashCode();
     }
 
 

@@ -64,15 +64,14 @@ public class ValidationStackTrace implements Entity
 		}
 		ValidationStackTrace rhs = (ValidationStackTrace) object;
 		return new EqualsBuilder()
-			.appendSuper(super.equals(object))
 			.append(this.validationResultId, rhs.validationResultId)
 			.append(this.errorStacktrace, rhs.errorStacktrace).isEquals();
 	}
 
 	public int hashCode()
 	{
-		return new HashCodeBuilder(166562145, 643562875).appendSuper(
-				super.hashCode()).append(this.validationResultId).append(
+		return new HashCodeBuilder(166562145, 643562875)
+				.append(this.validationResultId).append(
 				this.errorStacktrace).toHashCode();
 	}
 
