@@ -5,7 +5,7 @@ package com.ixretia.policy.tools;
  */
 public class InputMaskingThread extends Thread {
 
-    private volatile boolean stop;
+    private volatile boolean stop = true;
     private char echochar = '*';
     /**
      * @param prompt The prompt displayed to the user
@@ -21,7 +21,6 @@ public class InputMaskingThread extends Thread {
         int priority = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         try {
-            stop=true;
             while(stop) {
                 System.out.print("\b"+echochar);
                 try {

@@ -8,15 +8,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -271,11 +269,12 @@ public class RenderTool extends CommandLineTool {
     }
 
     protected static void xslTransform(File xmlFile, File outFile, File xslFile, String reportName, String resourcesDir) throws ToolException {
-        Writer fw = null;
-        Reader fr = null;
+        OutputStream fw = null;
+        InputStream fr = null;
         try {
-            fw = new FileWriter(outFile);
-            fr = new FileReader(xmlFile);
+            // byte streams: the parser reads the report's encoding, the serializer writes the template's
+            fw = new FileOutputStream(outFile);
+            fr = new FileInputStream(xmlFile);
             // read XSL template
             TransformerFactory tfactory = TransformerFactory.newInstance();
             Transformer transformer;
@@ -284,7 +283,7 @@ public class RenderTool extends CommandLineTool {
             transformer.setParameter(XSL_PARAM_REPORT_NAME, reportName);
             transformer.setParameter(XSL_PARAM_OUT_DIR, outFile.getParent());
             transformer.setParameter(XSL_PARAM_RESOURCES_DIR, resourcesDir);
-            transformer.transform(new StreamSource(fr), new StreamResult((Writer)fw));
+            transformer.transform(new StreamSource(fr), new StreamResult(fw));
         } catch (TransformerConfigurationException tcex) {
             throw new ToolException(new L10n("tool.render.failed-to-render-report"), tcex);
         } catch (TransformerFactoryConfigurationError tfcex) {
@@ -329,6 +328,7 @@ public class RenderTool extends CommandLineTool {
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         PrintWriter pw = null;
+        boolean decoded = false;
         try {
             inFile = htmlFile;
 
@@ -348,6 +348,10 @@ public class RenderTool extends CommandLineTool {
                 String lineEncoded = line.replace(nameEncoded, reportName);
                 pw.println(lineEncoded);
             }
+            if (pw.checkError()) {
+                throw new IOException(outFile.getPath());
+            }
+            decoded = true;
         } catch (IOException ex) {
             throw new ToolException(new L10n("tool.render.failed-to-decode-report"), ex);
         } finally {
@@ -361,11 +365,13 @@ public class RenderTool extends CommandLineTool {
             if (pw != null) {
                 pw.close();
             }
-            // replace htmlFile by temporary file
-            if ((inFile != null) && (outFile != null)) {
+            // replace htmlFile by temporary file once it is written whole, else drop the temporary file
+            if (decoded) {
                 String path = inFile.getAbsolutePath();
                 inFile.delete();
                 outFile.renameTo(new File(path));
+            } else if (outFile != null) {
+                outFile.delete();
             }
         }
         return outFile;

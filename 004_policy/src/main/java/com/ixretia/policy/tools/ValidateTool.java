@@ -306,6 +306,9 @@ public class ValidateTool extends ValidateToolBase {
         // call validation
         ValidationEngine.validate(sourceURIs[i], policies, context, (ValidationListener)listener);
       } catch (ResourceNotFoundException exc) {
+        if (outputDirectory != null) {
+          outputStream.close();
+        }
         throwError(new L10n("tool.validate.resource-not-found")
             .arg(exc.getResourceURI())
             .getString());
@@ -346,14 +349,14 @@ public class ValidateTool extends ValidateToolBase {
                   (!report.getResult().equalsIgnoreCase(getResultAsString(2)))) {
             report.setResult(getResultAsString(result.getResultCode()));
           }
-          if (cancel) {
-            if (result.getResultCode() == 2
-                    || result.getResultCode() == 3) break;
-          }
         }
       }
       if (outputDirectory != null) {
         outputStream.close();
+      }
+      // code is the worst result so far: an error or failure stops at this source
+      if (cancel && (code == 2 || code == 3)) {
+        break;
       }
     }
 
@@ -410,8 +413,8 @@ public class ValidateTool extends ValidateToolBase {
         if (source != null) {
           xmlResult.setAttribute("sourceRef", source.getId()); 
         }
-        if (report.getReportURI().startsWith(outputDirectory.getPath())) {
-          String link = report.getReportURI().substring(outputDirectory.getPath().length());
+        if (report.getReportURI().startsWith(outputDirectory.getAbsolutePath())) {
+          String link = report.getReportURI().substring(outputDirectory.getAbsolutePath().length());
           if (link.startsWith(FILE_DELIMITER)) {
             link = link.substring(FILE_DELIMITER.length());
           }
@@ -613,7 +616,7 @@ public class ValidateTool extends ValidateToolBase {
 
   private List<Source> addPolicyResource(List<Source> resources, TechnicalPolicy tp, boolean referenced) {
     String uri = tp.getMetadata().getURI();
-    if (uri.indexOf("?") != -1) {
+    if ((uri != null) && (uri.indexOf("?") != -1)) {
       uri = uri.substring(0, uri.indexOf("?"));
     }
     Source source = XmlValidationListener.getSource(resources, uri, "TP");
@@ -678,8 +681,8 @@ public class ValidateTool extends ValidateToolBase {
       uri = uri.substring(uri.lastIndexOf(FILE_DELIMITER) + 1);
     }
     
-    if (uri.indexOf(".") > 0){
-      uri = uri.substring(0, uri.indexOf("."));
+    if (uri.lastIndexOf(".") > 0){
+      uri = uri.substring(0, uri.lastIndexOf("."));
     }
 
     boolean saveReportFile = false;

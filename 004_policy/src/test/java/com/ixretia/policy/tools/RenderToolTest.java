@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,6 +32,19 @@ public class RenderToolTest extends ToolTestSupport {
         assertTrue(html, html.contains("Operation sayHello has no documentation.") && html.contains("hello.wsdl, line 4"));
         assertTrue(html, html.contains("<img src=\"hello_files/hello_chart.png\"") && html.contains("hello_files/report.css"));
         assertPng("out/hello_files/hello_chart.png");
+    }
+
+    @Test
+    public void reportIsReadInTheEncodingItDeclares() throws Exception {
+        write("hello.wsdl", WSDL.replace("sayHello", "sayH\u00e9llo"));
+        run(ValidateTool.class, "-t", "xml", "-o", "xml", "WSDL basics", "hello.wsdl");
+        String report = read("xml/hello.xml").replace("encoding=\"UTF-8\"", "encoding=\"ISO-8859-1\"");
+        Files.write(new File(tmp.getRoot(), "xml/hello.xml").toPath(), report.getBytes("ISO-8859-1"));
+        run(RenderTool.class, "-i", "xml/hello.xml", "-o", "out");
+        assertEquals(output, 0, exitCode);
+
+        String html = read("out/hello.html");
+        assertTrue(html, html.contains("Operation sayH\u00e9llo has no documentation."));
     }
 
     @Test

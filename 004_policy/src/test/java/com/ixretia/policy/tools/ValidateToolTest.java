@@ -86,7 +86,7 @@ public class ValidateToolTest extends ToolTestSupport {
         Arrays.sort(reports);
         assertEquals(Arrays.asList("bad.xml", "good.xml", "summary.xml"), Arrays.asList(reports));
         String summary = read("out/summary.xml");
-        assertTrue(summary, summary.contains("out/good.xml\"") && summary.contains("out/bad.xml\""));
+        assertTrue(summary, summary.contains("xlink:href=\"good.xml\"") && summary.contains("xlink:href=\"bad.xml\""));
         String good = read("out/good.xml");
         assertTrue(good, good.contains("code=\"COMPLIANT\""));
         for (String report : reports) {
@@ -99,6 +99,18 @@ public class ValidateToolTest extends ToolTestSupport {
         run(RenderTool.class, "-i", "out/good.xml", "-o", "html");
         String page = read("html/good.html");
         assertTrue(page, page.contains("<td>encoding</td>"));
+    }
+
+    @Test
+    public void sourcesNamedAlikeUpToTheLastDotGetOneReportEach() throws Exception {
+        write("in/hello.v1.wsdl", GOOD);
+        write("in/hello.v2.wsdl", BAD);
+
+        validate("-p", "WSDL basics", "-d", "in", "-t", "xml", "-o", "out");
+        assertEquals(output, 1, exitCode);
+        String[] reports = new File(tmp.getRoot(), "out").list();
+        Arrays.sort(reports);
+        assertEquals(Arrays.asList("hello.v1.xml", "hello.v2.xml", "summary.xml"), Arrays.asList(reports));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
+import org.ixretia.policy.localization.L10n;
 
 /**
  * Task to format message using java.text.MessageFormat. User can set
@@ -52,6 +53,9 @@ public class FormatMessageTask extends Task {
         }
         if (formatProperty != null) {
             formatString = getProject().getProperty(formatProperty);
+            if (formatString == null) {
+                throw new BuildException(new L10n("tool.format-message.property-not-set").arg(getTaskName()).arg(formatProperty).getString());
+            }
         }
         String value = formatString;
         if (params.size() > 0) {

@@ -10,11 +10,11 @@ import org.apache.tools.ant.BuildException;
 public class ValidateAndRenderTask extends ValidateTask {
 
     private String template;
-    private String html;
+    private boolean html = false;
 
     public void setTemplate(String template) { this.template = template; }
 
-    public void setHtml(String html) { this.html = html; }
+    public void setHtml(boolean html) { this.html = html; }
 
     protected CommandLineTool getTool() {
         return new ValidateAndRenderTool();
@@ -28,7 +28,8 @@ public class ValidateAndRenderTask extends ValidateTask {
             list.add(template);
         }
 
-        if (html != null) {
+        // a format attribute, if given, is already on the list
+        if (html && !list.contains("--format")) {
             list.add("--format");
             list.add("html");
         }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import com.ixretia.policy.tools.ToolTestSupport;
 import com.sun.net.httpserver.HttpServer;
@@ -101,6 +104,33 @@ public class AntTasksTest extends ToolTestSupport {
             assertTrue(read(out + "/hello.html").contains("<img src=\"hello_files/hello_chart.png\""));
             assertPng(out + "/hello_files/hello_chart.png");
         }
+    }
+
+    @Test
+    public void chartAttributesAreValueTemplates() throws Exception {
+        write("local/policy-manager.properties", "local.directory=.\n");
+        write("local/templates/avt/resources/report.css", "");
+        write("local/templates/avt/single.xsl", "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+            + " xmlns:chart='java:/com.ixretia.policy.saxon.extension.chart.ChartExtension' extension-element-prefixes='chart'>"
+            + "<xsl:param name='reportName'/><xsl:param name='outDir'/><xsl:param name='resourcesDir'/>"
+            + "<xsl:template match='/*'><xsl:variable name='size' select='200'/><img><xsl:attribute name='src'>"
+            + "<chart:pieChart name='{local-name()}' title='{@code}' width='{2 * $size}' height='{$size}'"
+            + " outDir='$outDir' resourcesDir='$resourcesDir' reportName='$reportName'>"
+            + "<chart:series label='{@code}' color=\"{if (@code) then 'lime' else 'red'}\" value='1'/>"
+            + "</chart:pieChart></xsl:attribute></img></xsl:template></xsl:stylesheet>");
+        ant("<validate" + PROPS + "policy='WSDL basics' file='hello.wsdl' format='xml' output='xml'/>"
+            + "<render policyPropsFile='" + dir + "/local/policy-manager.properties' input='xml/hello.xml' output='out' template='avt'/>");
+
+        BufferedImage chart = ImageIO.read(new File(tmp.getRoot(), "out/hello_files/hello_validation.png"));
+        assertEquals(400, chart.getWidth());
+        assertEquals(200, chart.getHeight());
+        boolean lime = false;
+        for (int x = 0; x < chart.getWidth(); x++) {
+            for (int y = 0; y < chart.getHeight(); y++) {
+                lime |= chart.getRGB(x, y) == 0xff00ff00;
+            }
+        }
+        assertTrue(lime);
     }
 
     @Test

@@ -44,6 +44,8 @@ public class ChartExtension implements ExtensionElementFactory {
 				tmp += File.separator;
 			}
 			f = new File(tmp + path).getCanonicalFile();
+		} else {
+			f = f.getCanonicalFile();
 		}
 		
 		String absPath = f.getPath();
@@ -79,6 +81,8 @@ public class ChartExtension implements ExtensionElementFactory {
 				tmp += File.separator;
 			}
 			f = new File(tmp + path).getCanonicalFile();
+		} else {
+			f = f.getCanonicalFile();
 		}
 		
 		f = new File(new File(r).toURI().relativize(f.toURI()).getPath());
@@ -108,6 +112,8 @@ public class ChartExtension implements ExtensionElementFactory {
 				tmp += File.separator;
 			}
 			f = new File(tmp + path).getCanonicalFile();
+		} else {
+			f = f.getCanonicalFile();
 		}
 		
 		String absPath = f.getPath();

@@ -78,39 +78,30 @@ public class PieChartInstruction extends ExtensionInstruction {
 		if (p == null) {
 			reportAbsence(PARAM_NAME);
 		} else {
-			parameters.put(PARAM_NAME, p);
+			parameters.put(PARAM_NAME, makeAttributeValueTemplate(p));
 		}
 
 		p = attributes.getValue("", PARAM_TITLE);
 		if (p == null) {
 			reportAbsence(PARAM_TITLE);
 		} else {
-			parameters.put(PARAM_TITLE, p);
+			parameters.put(PARAM_TITLE, makeAttributeValueTemplate(p));
 		}
 
-		Integer i = null;
 		p = attributes.getValue("", PARAM_WIDTH);
 		if (p == null) {
 			reportAbsence(PARAM_WIDTH);
 		} else {
-			try {
-				i = new Integer(Integer.parseInt(p));
-				parameters.put(PARAM_WIDTH, i);
-			} catch (NumberFormatException e1) {
-				compileError(new L10n("tool.ext.chart.invalid-attr").arg(PARAM_WIDTH).arg(p).toString(), null);
-			}
+			// an attribute value template, checked to be an integer when the chart is drawn
+			parameters.put(PARAM_WIDTH, makeAttributeValueTemplate(p));
 		}
 
 		p = attributes.getValue("", PARAM_HEIGHT);
 		if (p == null) {
 			reportAbsence(PARAM_HEIGHT);
 		} else {
-			try {
-				i = new Integer(Integer.parseInt(p));
-				parameters.put(PARAM_HEIGHT, i);
-			} catch (NumberFormatException e1) {
-				compileError(new L10n("tool.ext.chart.invalid-attr").arg(PARAM_HEIGHT).arg(p).toString(), null);
-			}
+			// an attribute value template, checked to be an integer when the chart is drawn
+			parameters.put(PARAM_HEIGHT, makeAttributeValueTemplate(p));
 		}
 
 		p = attributes.getValue("", PARAM_OUT_DIR);
@@ -166,12 +157,20 @@ public class PieChartInstruction extends ExtensionInstruction {
 		super.validate();
 
 		Expression value = null;
+		value = (Expression) parameters.get(PARAM_NAME);
+		parameters.put(PARAM_NAME, typeCheck(PARAM_NAME, value));
+		value = (Expression) parameters.get(PARAM_TITLE);
+		parameters.put(PARAM_TITLE, typeCheck(PARAM_TITLE, value));
+		value = (Expression) parameters.get(PARAM_WIDTH);
+		parameters.put(PARAM_WIDTH, typeCheck(PARAM_WIDTH, value));
+		value = (Expression) parameters.get(PARAM_HEIGHT);
+		parameters.put(PARAM_HEIGHT, typeCheck(PARAM_HEIGHT, value));
 		value = (Expression) parameters.get(PARAM_OUT_DIR);
-		typeCheck(PARAM_OUT_DIR, value);
+		parameters.put(PARAM_OUT_DIR, typeCheck(PARAM_OUT_DIR, value));
 		value = (Expression) parameters.get(PARAM_RESOURCES_DIR);
-		typeCheck(PARAM_RESOURCES_DIR, value);
+		parameters.put(PARAM_RESOURCES_DIR, typeCheck(PARAM_RESOURCES_DIR, value));
 		value = (Expression) parameters.get(PARAM_REPORT_NAME);
-		typeCheck(PARAM_REPORT_NAME, value);
+		parameters.put(PARAM_REPORT_NAME, typeCheck(PARAM_REPORT_NAME, value));
 	}
 
 	/*
@@ -264,10 +263,10 @@ public class PieChartInstruction extends ExtensionInstruction {
 			String resourcesDir = ((Expression) parameters.get(PARAM_RESOURCES_DIR)).evaluateItem(xpathContext).getStringValue();
 			String reportName = ((Expression) parameters.get(PARAM_REPORT_NAME)).evaluateItem(xpathContext).getStringValue();
 
-			String imgName = (String) parameters.get(PARAM_NAME);
-			String title = (String) parameters.get(PARAM_TITLE);
-			int width = ((Integer) parameters.get(PARAM_WIDTH)).intValue();
-			int height = ((Integer) parameters.get(PARAM_HEIGHT)).intValue();
+			String imgName = ((Expression) parameters.get(PARAM_NAME)).evaluateAsString(xpathContext);
+			String title = ((Expression) parameters.get(PARAM_TITLE)).evaluateAsString(xpathContext);
+			int width = evaluateSize(PARAM_WIDTH, xpathContext);
+			int height = evaluateSize(PARAM_HEIGHT, xpathContext);
 			String imgFormat = (String) parameters.get(PARAM_IMG_FORMAT);
 
 			String value = null;
@@ -275,7 +274,8 @@ public class PieChartInstruction extends ExtensionInstruction {
 			double total = 0d;
 			for (int i = 0; i < childNodes.size(); i++) {
 				SeriesInstruction.Expr item = (SeriesInstruction.Expr) childNodes.get(i);
-				value = item.getValue().evaluateItem(xpathContext).toString();
+				Item result = item.getValue().evaluateItem(xpathContext);
+				value = (result == null) ? null : result.getStringValue();
 				if (value != null) {
 					try {
 						values[i] = Double.parseDouble(value);
@@ -288,18 +288,20 @@ public class PieChartInstruction extends ExtensionInstruction {
 				}
 			}
 
-			// rounded percentages; the last series gets the remainder so the sum is 100
+			// rounded percentages; the last series gets the remainder so the sum is 100 (0 when all values are 0)
 			ChartDataset dataset = new ChartDataset();
 			SeriesInstruction.Expr item;
 			double percentages = 0d;
 			for (int i = 0; i < childNodes.size(); i++) {
 				item = (SeriesInstruction.Expr) childNodes.get(i);
+				String label = item.getLabel().evaluateAsString(xpathContext);
+				String color = item.getColor().evaluateAsString(xpathContext);
 				if (i != (childNodes.size()-1)) {
 					double percentage = Math.round(((values[i]/total)*100));
 					percentages += percentage;
-					dataset.addSeries(item.getLabel(), percentage, item.getColor());
+					dataset.addSeries(label, percentage, color);
 				}else {
-					dataset.addSeries(item.getLabel(), 100.0-percentages, item.getColor());
+					dataset.addSeries(label, (total == 0d) ? 0d : 100.0-percentages, color);
 				}
 			}
 
@@ -343,6 +345,24 @@ public class PieChartInstruction extends ExtensionInstruction {
 				dynamicError(new L10n("tool.ext.chart.failed-to-create-file").arg(imgAbsPath).toString(), null, xpathContext);
 			}
 			return new StringValue(imgRelPath);
+		}
+
+		/**
+		 * Evaluates the width or height attribute as an integer.
+		 * 
+		 * @param name attribute name
+		 * @param xpathContext dynamic context
+		 * @return the size in pixels
+		 * @throws XPathException if the value is no integer
+		 */
+		private int evaluateSize(String name, XPathContext xpathContext) throws XPathException {
+			String p = ((Expression) parameters.get(name)).evaluateAsString(xpathContext);
+			try {
+				return Integer.parseInt(p);
+			} catch (NumberFormatException e) {
+				dynamicError(new L10n("tool.ext.chart.invalid-attr").arg(name).arg(p).toString(), null, xpathContext);
+				return 0;
+			}
 		}
 	}
 }

@@ -59,8 +59,12 @@ public class SeriesInstruction extends XSLGeneralVariable {
 		}
 		
 		Expression value = null;
+		value = (Expression) parameters.get(PARAM_LABEL);
+		parameters.put(PARAM_LABEL, typeCheck(PARAM_LABEL, value));
+		value = (Expression) parameters.get(PARAM_COLOR);
+		parameters.put(PARAM_COLOR, typeCheck(PARAM_COLOR, value));
 		value = (Expression) parameters.get(PARAM_VALUE);
-		typeCheck(PARAM_VALUE, value);
+		parameters.put(PARAM_VALUE, typeCheck(PARAM_VALUE, value));
 	}
 
 	/*
@@ -87,7 +91,7 @@ public class SeriesInstruction extends XSLGeneralVariable {
 		if (p == null) {
 			reportAbsence(PARAM_LABEL);
 		} else {
-			parameters.put(PARAM_LABEL, p);
+			parameters.put(PARAM_LABEL, makeAttributeValueTemplate(p));
 		}
 		
 		
@@ -95,7 +99,7 @@ public class SeriesInstruction extends XSLGeneralVariable {
 		if (p == null) {
 			reportAbsence(PARAM_COLOR);
 		} else {
-			parameters.put(PARAM_COLOR, p);
+			parameters.put(PARAM_COLOR, makeAttributeValueTemplate(p));
 		}
 
 		p = attributes.getValue("", PARAM_VALUE);
@@ -113,9 +117,9 @@ public class SeriesInstruction extends XSLGeneralVariable {
 	protected static class Expr extends SimpleExpression {
 
 		private static final long serialVersionUID = 8572857212357643221L;
-		private String label;
+		private Expression label;
 		private Expression value;
-		private String color;
+		private Expression color;
 
 		/**
 		 * Init current evaluation
@@ -123,8 +127,8 @@ public class SeriesInstruction extends XSLGeneralVariable {
 		 * @param parameters
 		 */
 		public Expr(Map parameters) {
-			this.label = (String) parameters.get(PARAM_LABEL);
-			this.color = (String) parameters.get(PARAM_COLOR);
+			this.label = (Expression) parameters.get(PARAM_LABEL);
+			this.color = (Expression) parameters.get(PARAM_COLOR);
 			this.value = (Expression) parameters.get(PARAM_VALUE);
 		}
 
@@ -155,11 +159,11 @@ public class SeriesInstruction extends XSLGeneralVariable {
 			throw new UnsupportedOperationException();
 		}
 
-		protected String getColor() {
+		protected Expression getColor() {
 			return color;
 		}
 
-		protected String getLabel() {
+		protected Expression getLabel() {
 			return label;
 		}
 		
