@@ -178,7 +178,8 @@ public final class Configuration {
      * @return the URI, ending with a slash
      */
     public static String getSharedSecureURI() {
-        return getString(SHARED_SECURE_URI, getSharedURI());
+        String uri = getString(SHARED_SECURE_URI, "");
+        return uri.length() > 0 ? uri : getSharedURI();
     }
 
     /**

@@ -327,8 +327,9 @@ public class ExtensionRegistry {
             @Override
             public void process(List<SourceProcessor> spList, List<AssertionValidator> vhList) throws IOException, XMLException{
                 InputStream in = null;
+                JarFile jar = null;
         		try {
-        			JarFile jar = new JarFile(jarFile);
+        			jar = new JarFile(jarFile);
         			JarEntry entry = jar.getJarEntry(EXTENSION_DD);
         			if (entry == null) {
         				cat.warn(new L10n("extensions.file-isnot-extension-package")
@@ -341,6 +342,11 @@ public class ExtensionRegistry {
         			if (in != null) {
         				try {
         					in.close();
+        				} catch (IOException e) {}
+        			}
+        			if (jar != null) {
+        				try {
+        					jar.close();
         				} catch (IOException e) {}
         			}
         		}

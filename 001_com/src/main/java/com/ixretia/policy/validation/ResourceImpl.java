@@ -205,7 +205,7 @@ public class ResourceImpl implements Resource {
 
     // @see org.ixretia.policy.validation.Resource#getPosition(org.w3c.dom.Node)
     public Position getPosition(Node node) {
-        if (xmlPositions == null || node == null) return null;
+        if (xmlPositions == null || xmlData == null || node == null) return null;
 
         // looking for original position
         Position pos = xmlPositions.get(node);

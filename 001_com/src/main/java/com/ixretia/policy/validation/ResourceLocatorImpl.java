@@ -457,6 +457,9 @@ public class ResourceLocatorImpl implements ResourceLocator {
 
         int i;
         for (i = 0; i < count; i++) {
+            if (streams[i].size() == 0) {
+                continue; // the pointer was rejected or matched no element
+            }
             ResourceImpl resource = new ResourceImpl(uris[i], streams[i].toByteArray(), entityResolver);
             resource.addType(new MIMESourceType("application/xml"));
             resource.addType(new MIMESourceType("text/xml"));
@@ -832,10 +835,13 @@ public class ResourceLocatorImpl implements ResourceLocator {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int l;
-        while ((l = is.read(buf)) >= 0) {
-            baos.write(buf, 0, l);
+        try {
+            while ((l = is.read(buf)) >= 0) {
+                baos.write(buf, 0, l);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         baos.close();
         return baos.toByteArray();
     }

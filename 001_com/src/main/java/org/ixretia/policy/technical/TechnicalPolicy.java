@@ -3,6 +3,7 @@ package org.ixretia.policy.technical;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -131,11 +132,16 @@ public class TechnicalPolicy implements XMLSerializable {
      * @return the references
      */
     public List<PolicyReference> getAllPolicyReferences(boolean recursive) {
+        return getAllPolicyReferences(recursive, new HashSet<TechnicalPolicy>());
+    }
+
+    private List<PolicyReference> getAllPolicyReferences(boolean recursive, Set<TechnicalPolicy> seen) {
+        seen.add(this);
         List<PolicyReference> all = new ArrayList<PolicyReference>(references);
         if (recursive) {
             for (PolicyReference ref : references) {
-                if (ref.getReferencedPolicy() != null && ref.getReferencedPolicy() != this) {
-                    all.addAll(ref.getReferencedPolicy().getAllPolicyReferences(true));
+                if (ref.getReferencedPolicy() != null && !seen.contains(ref.getReferencedPolicy())) {
+                    all.addAll(ref.getReferencedPolicy().getAllPolicyReferences(true, seen));
                 }
             }
         }
@@ -144,7 +150,8 @@ public class TechnicalPolicy implements XMLSerializable {
 
     /**
      * Binds each assertion to its definition: the one named by pm:definition (relative to the policy
-     * URI), else the one whose template has the assertion's name; and reads the referenced policies.
+     * URI), else the one whose template has the assertion's name; and reads the referenced policies
+     * (a reference back to a policy being resolved is bound to that policy).
      *
      * @param assertionStore the store of the definitions
      * @param tpStore the store of the referenced policies
@@ -154,6 +161,17 @@ public class TechnicalPolicy implements XMLSerializable {
      */
     public List<String> resolve(AssertionStore assertionStore, TechnicalPolicyStore tpStore,
                                 CredentialsList credentials, boolean recursive)
+        throws StoreException, CredentialsException, XMLException {
+        Map<String, TechnicalPolicy> resolving = new HashMap<String, TechnicalPolicy>();
+        resolving.put(metadata.getURI(), this);
+        return resolve(assertionStore, tpStore, credentials, recursive, resolving);
+    }
+
+    /**
+     * @param resolving the policies being resolved, by URI: a reference to one of them is bound to it, not read again
+     */
+    private List<String> resolve(AssertionStore assertionStore, TechnicalPolicyStore tpStore,
+                                 CredentialsList credentials, boolean recursive, Map<String, TechnicalPolicy> resolving)
         throws StoreException, CredentialsException, XMLException {
         List<String> unresolved = new ArrayList<String>();
         List<QName> templates = new ArrayList<QName>();
@@ -183,6 +201,10 @@ public class TechnicalPolicy implements XMLSerializable {
         }
         for (PolicyReference ref : references) {
             String uri = metadata.getBaseURI().resolve(ref.getReferencedPolicyURI()).toString();
+            if (resolving.containsKey(uri)) {
+                ref.setReferencedPolicy(resolving.get(uri));
+                continue;
+            }
             try {
                 ref.setReferencedPolicy(tpStore.get(uri, true, credentials));
             } catch (StoreException e) {
@@ -190,7 +212,9 @@ public class TechnicalPolicy implements XMLSerializable {
                 continue;
             }
             if (recursive) {
-                unresolved.addAll(ref.getReferencedPolicy().resolve(assertionStore, tpStore, credentials, true));
+                resolving.put(uri, ref.getReferencedPolicy());
+                unresolved.addAll(ref.getReferencedPolicy().resolve(assertionStore, tpStore, credentials, true, resolving));
+                resolving.remove(uri);
             }
         }
         return unresolved;

@@ -67,6 +67,24 @@ public class SoapMessageValidityTest extends EngineTestSupport {
     }
 
     @Test
+    public void httpBindingAndHeaderFaultsBesideAndUnknownSoapAction() throws Exception {
+        file("service.wsdl", SchemaAndWsdlDialectsTest.serviceWsdl("quote.wsdl")
+            .replace("<soap:body use='literal'/>", "<soap:body use='literal'/><soap:header message='q:getIn' part='body'"
+                + " use='literal'><soap:headerfault message='q:getIn' part='body' use='literal'/></soap:header>")
+            .replace("</wsdl:definitions>", "<wsdl:binding name='QuoteGet' type='q:Quote' xmlns:http='http://schemas.xmlsoap.org/wsdl/http/'>"
+                + "<http:binding verb='GET'/><wsdl:operation name='get'><http:operation location='/get'/>"
+                + "<wsdl:input><http:urlEncoded/></wsdl:input></wsdl:operation></wsdl:binding>\n</wsdl:definitions>"));
+        String good = file("conversation.xml", String.format(CONVERSATION, "request.xml", String.format(ENVELOPE, "")));
+        assertEquals(2, passes(validate(good, POLICY), "1"));
+
+        file("other-request.xml", String.format(MESSAGE, "envelope.xml").replace("urn:get", "urn:other"));
+        String other = file("other-conversation.xml", String.format(CONVERSATION, "other-request.xml", String.format(ENVELOPE, "")));
+        List<ErrorAssertionItem> failures = failures(validate(other, POLICY), "1");
+        assertEquals(1, failures.size());
+        assertEquals("Cannot detect the operation of the message.", failures.get(0).getErrorHint());
+    }
+
+    @Test
     public void messageDocumentAloneIsNotApplicable() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String request = file("request.xml", String.format(MESSAGE, "envelope.xml"));

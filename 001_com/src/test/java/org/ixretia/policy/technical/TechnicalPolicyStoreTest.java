@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.ixretia.policy.Metadata;
@@ -66,6 +67,17 @@ public class TechnicalPolicyStoreTest {
         assertEquals("a", own[1].getAssertionDefinition().getMetadata().getName());
         TechnicalPolicy other = tp.getAllPolicyReferences(false).get(0).getReferencedPolicy();
         assertNotNull(other.getAssertions().iterator().next().getAssertionDefinition());
+        assertEquals(2, tp.getAllPolicyReferences(true).size());
+    }
+
+    @Test
+    public void policiesReferringToEachOtherResolveOnce() throws Exception {
+        write(new File(policies, "other.xml"), "<pm:technicalPolicy " + NS + "name='Other policy'>"
+            + "<ex:b/><pm:policyReference href='main.xml'/></pm:technicalPolicy>");
+        TechnicalPolicy tp = tpStore.get(new File(policies, "main.xml").getPath(), false, null);
+
+        assertEquals(Collections.emptyList(), tp.resolve(assertionStore, tpStore, null, true));
+        assertEquals(3, tp.getAllAssertions(true).size());
         assertEquals(2, tp.getAllPolicyReferences(true).size());
     }
 

@@ -75,6 +75,23 @@ public class ValidateToolTest extends ToolTestSupport {
     }
 
     @Test
+    public void wsiResponseOfAnRpcOperationBesideAOneWayOne() throws Exception {
+        write("rpc.wsdl", GOOD.replace("</wsdl:portType>", "<wsdl:operation name='get'><wsdl:input message='tns:In'/>"
+            + "<wsdl:output message='tns:In'/></wsdl:operation></wsdl:portType>\n<wsdl:binding name='B' type='tns:Hello'"
+            + " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
+            + "<wsdl:operation name='sayHello'><wsdl:input><soap:body use='literal' namespace='urn:hello'/></wsdl:input></wsdl:operation>"
+            + "<wsdl:operation name='get'><wsdl:input><soap:body use='literal' namespace='urn:hello'/></wsdl:input>"
+            + "<wsdl:output><soap:body use='literal' namespace='urn:hello'/></wsdl:output></wsdl:operation></wsdl:binding>"));
+        write("response.xml", "<msg:message xmlns:msg='http://ixretia.com/2005/10/soa/messaging'"
+            + " type='http://ixretia.com/2005/10/soa/messaging/http/response'><msg:description href='rpc.wsdl'/><msg:content>"
+            + "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><h:get xmlns:h='urn:hello'><name>x</name></h:get>"
+            + "</e:Body></e:Envelope></msg:content></msg:message>");
+
+        validate("WS-I Basic Profile 1.1", "response.xml");
+        assertEquals(output, 0, exitCode);
+    }
+
+    @Test
     public void xmlReportsOfADirectoryWithSummary() throws Exception {
         write("in/good.wsdl", GOOD);
         write("in/bad.wsdl", BAD);

@@ -178,7 +178,7 @@ public class XmlValidationListener extends ValidationCacheListener {
             }
             
 			try {
-				String nameEncoded = URLEncoder.encode(name, "UTF-8");
+				String nameEncoded = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
 				String urlEncoded = new URL(source.getURI()).toExternalForm().replace(name, nameEncoded);
 				resource.setAttribute(XLINK_PREFIX, urlEncoded);
             } catch (MalformedURLException e) {

@@ -43,7 +43,7 @@ public class ResourceURIResolver implements URIResolver {
             } else if (href == null) {
                 ref = new URI(base);
             } else {
-                ref = new URI(base).resolve(href);
+                ref = new URI(base).resolve(new URI(href));
             }
             Resource resource = locator.getResource(ref.toString(), ResourceRole.VALIDATED_SOURCE);
             return new StreamSource(resource.getContent(), resource.getURI());

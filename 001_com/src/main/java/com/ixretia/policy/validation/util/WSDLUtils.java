@@ -428,7 +428,7 @@ public final class WSDLUtils {
                         }
                     }
 
-                    if (style.equals(bindingStyle)) {
+                    if (bindingStyle.equals(style)) {
                         bindingOpStyleDocument.add(bindingOperation);
                     }
                 }
@@ -646,17 +646,21 @@ public final class WSDLUtils {
             List extensibles = null;
 
             if (messageType != null && messageType.equals("http://ixretia.com/2005/10/soa/messaging/http/request")) {
-                if (bindingOperation.getOperation().getInput() != null) {
+                if (bindingOperation.getOperation().getInput() != null && bindingOperation.getBindingInput() != null) {
                     name = bindingOperation.getOperation().getName();
                     extensibles = bindingOperation.getBindingInput().getExtensibilityElements();
                 }
             }
 
             if (messageType != null && messageType.equals("http://ixretia.com/2005/10/soa/messaging/http/response")) {
-                if (bindingOperation.getOperation().getOutput() != null) {
+                if (bindingOperation.getOperation().getOutput() != null && bindingOperation.getBindingOutput() != null) {
                     name = bindingOperation.getOperation().getName();
                     extensibles = bindingOperation.getBindingOutput().getExtensibilityElements();
                 }
+            }
+
+            if (name == null) {
+                continue; // no such message in this operation
             }
 
             SOAPBody soapBody = getSOAPBody(extensibles);

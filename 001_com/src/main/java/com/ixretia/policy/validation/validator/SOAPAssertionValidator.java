@@ -1,5 +1,6 @@
 package com.ixretia.policy.validation.validator;
 
+import com.ibm.wsdl.extensions.soap.SOAPHeaderImpl;
 import com.ixretia.policy.validation.SourceProcessingEngine;
 import com.ixretia.policy.validation.ValidationConstants;
 import com.ixretia.policy.validation.ValidationContextImpl;
@@ -26,6 +27,7 @@ import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.soap.SOAPBody;
 import javax.wsdl.extensions.soap.SOAPFault;
 import javax.wsdl.extensions.soap.SOAPHeader;
+import javax.wsdl.extensions.soap.SOAPHeaderFault;
 import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -434,6 +436,11 @@ public class SOAPAssertionValidator implements AssertionValidator {
                         }
                     }
 
+                    if (bindingOperation == null) {
+                        cat.debug("   > FAIL: no binding operation for SOAPAction");
+                        listener.assertionFailed(envelope, assertion, null, new L10n(
+                                "validation.validator.soap.cannot-detect-operation"), null, null);
+                    }
                     lastBindingOperation = bindingOperation;
                     return;
                 }
@@ -513,7 +520,12 @@ public class SOAPAssertionValidator implements AssertionValidator {
             List faults = header.getSOAPHeaderFaults();
             boolean ok = true;
             for (Iterator it = faults.iterator(); it.hasNext();) {
-                SOAPHeader fh = (SOAPHeader) it.next();
+                SOAPHeaderFault hf = (SOAPHeaderFault) it.next();
+                // validated as a header (without header faults of its own)
+                SOAPHeader fh = new SOAPHeaderImpl();
+                fh.setMessage(hf.getMessage());
+                fh.setPart(hf.getPart());
+                fh.setUse(hf.getUse());
                 ok &= validateHeader(envelope, fh, headerElements, headerQNames);
             }
             return ok;

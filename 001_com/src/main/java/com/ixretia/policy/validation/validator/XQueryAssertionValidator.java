@@ -124,6 +124,8 @@ public class XQueryAssertionValidator implements AssertionValidator {
                 debug = DOMHelper.xml2boolean(DOMHelper.getAttribute(definition, "debug", false), false);
                 if (debug) {
                     cfg.setTraceListener(new XQueryTraceListener());
+                } else {
+                    cfg.setTraceListener(null); // set by an earlier assertion of the run
                 }
             } catch (XMLException ignore) {
             }
@@ -179,6 +181,7 @@ public class XQueryAssertionValidator implements AssertionValidator {
 
                 if (result != null && !result.isEmpty()) {
                     boolean ok = false;
+                    boolean unexpected = false;
                     for (Iterator ri = result.iterator(); ri.hasNext();) {
                         Object r = ri.next();
                         if (r instanceof Boolean) {
@@ -187,9 +190,12 @@ public class XQueryAssertionValidator implements AssertionValidator {
                             ok |= ((Long) r).longValue() != 0;
                         } else {
                             listener.assertionImplementationError(source, policyAssertion, new L10n("validation.validator.xquery.unexpected-result"));
+                            unexpected = true;
                         }
                     }
-                    if (ok) {
+                    if (unexpected) {
+                        // already reported as an implementation error
+                    } else if (ok) {
                         listener.assertionOK(source, policyAssertion);
                     } else {
                         listener.assertionFailed(source, policyAssertion, ErrorCode.XQUERY_RET_FALSE, new L10n("validation.validator.xquery.false-result"), null, null);
