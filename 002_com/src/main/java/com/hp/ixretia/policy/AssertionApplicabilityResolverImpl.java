@@ -292,7 +292,7 @@ public class AssertionApplicabilityResolverImpl implements AssertionApplicabilit
                         ret.append(humanReadable);
                     }
                 } else {
-                    ret.append(AssertionApplicabilityResolverImpl.getCategoryName());
+                    ret.append(categoryName);
                 }
             }
         }

@@ -169,11 +169,11 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
                             ComplianceStatusCurrent status = new ComplianceStatusCurrent(
                                 result[0].toString(),
                                 new Long(result[1].toString()),
-                                Integer.parseInt(result[3].toString()),
+                                Integer.parseInt(result[2].toString()),
+                                new Long(result[5].toString()),
                                 new Long(result[6].toString()),
                                 new Long(result[7].toString()),
-                                new Long(result[8].toString()),
-                                new Long(result[9].toString()).longValue());
+                                new Long(result[8].toString()).longValue());
                             statuses.add(status);
                         }
                     }

@@ -160,7 +160,7 @@ public class HqlUtils {
 		replacement.append('(');
 		for (int fromIndex = 0, toIndex; fromIndex < paramListSize; fromIndex = toIndex) {
 			if (fromIndex > 0) {
-				replacement.append(" OR ");
+				replacement.append(inData.notIn ? " AND " : " OR ");
 			}
 			String paramName = generateParamName();
 			replacement.append(inData.parameterExpression);

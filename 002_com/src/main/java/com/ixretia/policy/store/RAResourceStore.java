@@ -210,7 +210,7 @@ public class RAResourceStore {
             SearchParameters parameters) throws StoreException {
 
 
-        fixSearchParameters(parameters);
+        parameters = fixSearchParameters(parameters);
 
         Pair<List<ArtifactBase>, Integer> output = searchImpl(
                 artifactName, parameters.getPageNumber(), parameters.getPageSize(),
@@ -227,13 +227,14 @@ public class RAResourceStore {
         
     }
 
-    private static void fixSearchParameters(SearchParameters parameters) {
+    private static SearchParameters fixSearchParameters(SearchParameters parameters) {
         if(parameters == null) {
             parameters = new SearchParameters();
         }
         if(parameters.getPageNumber() < 0) {
             parameters.setPageNumber(0);
         }
+        return parameters;
     }
 
     private Pair<List<ArtifactBase>, Integer> searchImpl(String artifactName, int pgNumber, int pgSize,
@@ -326,7 +327,7 @@ public class RAResourceStore {
     public SearchResult<RAResource> searchForResources(String artifactName,
             SearchParameters parameters) throws StoreException {
 
-        fixSearchParameters(parameters);
+        parameters = fixSearchParameters(parameters);
 
         Pair<List<ArtifactBase>, Integer> output = searchImpl(
                 artifactName, parameters.getPageNumber(), parameters.getPageSize(),
@@ -642,6 +643,10 @@ public class RAResourceStore {
 
         ArtifactBase artifact = 
             getArtifactByUri(uri, ArtifactPartSelector.ALL_PROPERTIES);
+        if (artifact == null) {
+            throw new RAStoreException(new L10n("store.artifact-not-found").arg(uri),
+                RestException.Code.DOCUMENT_NOT_FOUND);
+        }
 
         List<ArtifactBase> artifacts;
         try {

@@ -598,9 +598,9 @@ public class ServerValidationImpl {
                 errorHint += myException.getLocalizedMessage() + "\n";
                 exceptionStackTrace += ExceptionHelper.toString(myException) + "\n";
             }
-            assert fResult != null;
-
-            fResult.setErrorHint(errorHint);
+            if (fResult != null) {
+                fResult.setErrorHint(errorHint);
+            }
         }
 
         final String fExceptionStackTrace = exceptionStackTrace;

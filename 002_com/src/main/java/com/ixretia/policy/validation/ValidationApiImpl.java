@@ -247,6 +247,7 @@ public class ValidationApiImpl implements ValidationApi {
             uuids = new String[uris.length];
             for (int i = 0; i < uris.length; i++) {
                 uri = uris[i];
+                uuid = null;
                 if (cat.isDebugEnabled()) {
                     cat.debug("   processing technical policy (URI: " + uri + ")");
                 }

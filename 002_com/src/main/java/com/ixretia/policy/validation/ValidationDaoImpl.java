@@ -125,8 +125,8 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
         String hint = extractHint(execStackTrace);
         
         result = new ValidationDataImpl(ve.getId().toString(), ve.getUuid(), resultCode, status, type,
-            new Date(ve.getStartTime()), (ve.getEndTime() != null ? new Date(ve.getEndTime()) : null),
-            new Date(ve.getLastModificationTime()), sources, policyReports, technicalPolicies, results, hint, execStackTrace);
+            startTime, endTime,
+            lastModificationTime, sources, policyReports, technicalPolicies, results, hint, execStackTrace);
     } else {
         result = new ValidationDataImpl(ve.getId().toString(), ve.getUuid(), resultCode, status, type,
             startTime, endTime, lastModificationTime, sources, policyReports,

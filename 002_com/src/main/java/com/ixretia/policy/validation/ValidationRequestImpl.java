@@ -250,6 +250,9 @@ public class ValidationRequestImpl implements ValidationRequest {
             if (obj.tpURIs != null) {
                 obj.tpURIs = (String[]) obj.tpURIs.clone();
             }
+            if (obj.tpUuids != null) {
+                obj.tpUuids = (String[]) obj.tpUuids.clone();
+            }
             return obj;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();

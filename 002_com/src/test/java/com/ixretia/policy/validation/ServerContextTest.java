@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import com.hp.ixretia.security.auth.SecurityContext;
 import com.ixretia.policy.validation.dbreport.DbReportingApiCache;
 import com.ixretia.policy.validation.dbreport.DbReportingDao;
+import com.ixretia.policy.validation.dbreport.persistence.mapping.Resources;
 
 /**
  * The server part's Spring context starts on the platform stand-in, and its database layer keeps an execution.
@@ -34,5 +36,15 @@ public class ServerContextTest extends PlatformTestSupport {
                 }
             });
         assertEquals(ValidationStatus.RUNNING.getDiscriminator(), dao.getValidationStatus((Long) execution[0]));
+    }
+
+    @Test
+    public void savedResourceIsFoundByAnUnsavedOneOfTheSameUrl() {
+        Resources saved = new Resources();
+        saved.setResourceUrl("ServerContextTest/hello.wsdl");
+        saved.setId(1L);
+        Resources unsaved = new Resources();
+        unsaved.setResourceUrl("ServerContextTest/hello.wsdl");
+        assertTrue(new HashSet<Resources>(Collections.singleton(saved)).contains(unsaved));
     }
 }

@@ -53,7 +53,7 @@ public final class Constants {
     public static final String XML_PREFIX = "xml";
     public static final String REST_NS = "http://ixretia.com/2005/05/soa/resource";
     public static final String REST_PREFIX = REST;
-    public static final String XLINK_NS = "http://www.w3.org/1999/xlink/";
+    public static final String XLINK_NS = "http://www.w3.org/1999/xlink";
     public static final String XLINK_PREFIX = "xlink";
 
     /*

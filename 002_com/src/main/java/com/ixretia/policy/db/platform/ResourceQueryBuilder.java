@@ -63,7 +63,7 @@ public abstract class ResourceQueryBuilder implements DbConstants {
     private JoinHolder sqlJoinHolder;
 
     /**
-     *  The complete SQL query, built once on the first call of getQuery()
+     *  The SQL query up to the access filter, built once on the first call of getQuery()
      */
     private String builtQueryString = null;
 
@@ -138,20 +138,20 @@ public abstract class ResourceQueryBuilder implements DbConstants {
             sql.append(resourceTableAlias).append('.').append("m_deleted");
             sql.append('=').append(TypeHelper.bool2Char(false));
 
-            // add where statetement for access filter
-            sql.append(sqlJoinHolder.getAccessFilter(securityContext));
-
-            sql.append(" GROUP BY ").append(sqlSelectBuffer);
-
             builtQueryString = sql.toString();
+        }
+        StringBuffer sql = new StringBuffer(builtQueryString);
 
-            if (cat.isDebugEnabled()) {
-                cat.debug("SQL: " + builtQueryString);
-            }
+        // add where statetement for access filter of this caller
+        sql.append(sqlJoinHolder.getAccessFilter(securityContext));
 
+        sql.append(" GROUP BY ").append(sqlSelectBuffer);
+
+        if (cat.isDebugEnabled()) {
+            cat.debug("SQL: " + sql);
         }
 
-        return new SingleQuery(builtQueryString, null, fetcher!=null ? fetcher : defaultFetcher);
+        return new SingleQuery(sql.toString(), null, fetcher!=null ? fetcher : defaultFetcher);
     }
 
 
@@ -309,7 +309,9 @@ public abstract class ResourceQueryBuilder implements DbConstants {
 
             // Add standard IS NULL condition to filter only entities without this property
             // where joined
-            sqlWhere.append(SQL_AND);
+            if (startWithAnd) {
+                sqlWhere.append(SQL_AND);
+            }
             sqlWhere.append(lastTableAlias).append('.').append(columnName);
             sqlWhere.append(' ').append("IS NULL");
 

@@ -44,7 +44,7 @@ public class RATechnicalPolicyStoreSpi implements TechnicalPolicyStoreSpi {
 
 	public TechnicalPolicy get(String uri, boolean readOnly, CredentialsList credentials) throws StoreException, CredentialsException, XMLException {
 		RAResource resource = resourceStore.get(uri);
-		TechnicalPolicy tp = new TechnicalPolicy(resource.getMetadata(),  resource.getData(), false);
+		TechnicalPolicy tp = new TechnicalPolicy(resource.getMetadata(),  resource.getData(), readOnly);
         setReferencedPolicyUris(resource, tp);
 		return tp;
 	}
@@ -67,7 +67,7 @@ public class RATechnicalPolicyStoreSpi implements TechnicalPolicyStoreSpi {
                     referenceUri = referenceUri.substring(0, referenceUri.length() - 1);
                 }
                 referenceUri = referenceUri + resource.getLocation();
-                ref.setReferencedPolicyURI(referenceUri);                
+                ref.setReferencedPolicyURI(URI.create(referenceUri).resolve(ref.getReferencedPolicyURI()).toString());                
             }
         }
     }

@@ -1687,7 +1687,8 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
             Integer severity = Integer.valueOf(row[0].toString());
             Integer count = Integer.valueOf(row[1].toString());
 
-            failedAssertionCountMap.put(severity, new Integer(count));
+            Integer before = (Integer) failedAssertionCountMap.get(severity);
+            failedAssertionCountMap.put(severity, new Integer(before == null ? count : before + count));
         }
 
         return new AssertionStatisticsImpl(passedCount.intValue(), failedAssertionCountMap);

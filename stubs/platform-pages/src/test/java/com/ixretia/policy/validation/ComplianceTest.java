@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +15,8 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import com.hp.ixretia.repository.sdm.properties.Uuid;
+import com.ixretia.policy.db.ComplianceStatusDao;
+import com.ixretia.policy.validation.dbreport.persistence.mapping.ComplianceStatusCurrent;
 
 import stubs.platform.Lifecycle;
 
@@ -58,6 +62,10 @@ public class ComplianceTest extends PagesTestSupport {
         assertTrue(page, page.startsWith("Compliance of " + sub + ": 100% (lifecycle policies 2, failed 0, warning 0)"));
         assertNotNull(platform.getContext().getBean(Lifecycle.class).findValidationsForArtifact(new Uuid(sub)).get(0)
             .getExecutionUuid());
+        ComplianceStatusCurrent status = platform.getContext().getBean(ComplianceStatusDao.class)
+            .getObsoleteStatusesByString(Collections.singletonList(root)).get(0);
+        assertEquals(Arrays.asList(50, 4L, 2L, 0L), Arrays.asList(status.getComplianceStatus(),
+            status.getLcPoliciesTotal(), status.getLcPoliciesFailed(), status.getLcPoliciesWarning()));
     }
 
     @Test

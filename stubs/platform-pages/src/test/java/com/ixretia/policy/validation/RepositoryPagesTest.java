@@ -3,13 +3,21 @@ package com.ixretia.policy.validation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
+import org.ixretia.policy.Property;
+import org.ixretia.policy.StoreException;
 import org.junit.Test;
+
+import com.hp.ixretia.policy.AssertionApplicabilityResolverImpl;
+import com.ixretia.policy.store.Constants;
+import com.ixretia.policy.store.RAResourceStore;
 
 /**
  * The repository-backed stores, applicability, applicable source QNames and the assertion search, through the
@@ -43,6 +51,13 @@ public class RepositoryPagesTest extends PagesTestSupport {
             get("stores?type=policies&name=*").split("\n")[1].trim());
         page("POST", platform.getUri() + "stores?type=policies&action=delete&uri=" + copyUri);
         assertFalse(get("stores?type=policies&name=Stores*").contains("Stores copy"));
+        try {
+            platform.getContext().getBean(RAResourceStore.class)
+                .getDocumentRevisions(platform.getRestRepositoryUri() + "stores/nope.xml");
+            fail("revisions of a missing document");
+        } catch (StoreException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("stores/nope.xml"));
+        }
     }
 
     @Test
@@ -66,6 +81,8 @@ public class RepositoryPagesTest extends PagesTestSupport {
             + " {http://www.w3.org/2001/XMLSchema}schema]"));
         assertEquals("Artifact types: [wsdlArtifact]", get("applicability?qname="
             + encode("{http://ixretia.com/2005/05/soa/model/artifact}wsdlArtifact") + "&qname=" + encode("{urn:x}y")).trim());
+        assertEquals("Web services", platform.getContext().getBean(AssertionApplicabilityResolverImpl.class).getApplicableTo(
+            Collections.singleton(new Property(Constants.Element.APPLICABLE_TO, "wsdl", "Web services", "urn:types", null))));
     }
 
     @Test

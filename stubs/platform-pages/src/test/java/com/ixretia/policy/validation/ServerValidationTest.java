@@ -78,6 +78,9 @@ public class ServerValidationTest extends PagesTestSupport {
         String page = result(resultUri(output));
         assertTrue(page, page.contains("COMPLETE, ERROR"));
         assertTrue(page, page.contains("missing/nope.xml does not exist"));
+        JdbcTemplate db = new JdbcTemplate(platform.getContext().getBean(DataSource.class));
+        assertEquals(Integer.valueOf(0), db.queryForObject("SELECT COUNT(*) FROM pm_resources WHERE resource_url LIKE"
+            + " '%missing/nope.xml%' AND resource_uuid IS NOT NULL", Integer.class));
     }
 
     @Test

@@ -92,12 +92,9 @@ public class Resources extends AbstractBaseEntity {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
 
-        // entities with an id are hashed by id only
-        if(this.isIdSet())
-            return result;
-
+        // hashed by the URL only, as a saved resource equals an unsaved one of the same URL
         result = prime * result + ((resourceUrl == null) ? 0 : resourceUrl.hashCode());
         return result;
     }
