@@ -73,7 +73,7 @@ public class ArtifactTypes implements ArtifactRegistry, ArtifactFactory, SdmUiLa
         type(XML_SCHEMA, document);
         type(XML_DOCUMENT, document);
         type(ASSERTION, base, single("assertionQName"), single("r_disabled"));
-        type(TECHNICAL_POLICY, base, single("r_disabled"));
+        type(TECHNICAL_POLICY, base, single("r_disabled"), single("location"));
         type(POLICY_REPORT, base, new PropertyDescriptor(HpsoaPolicyReportArtifact.APPLIED_TECHNICAL_POLICIES, false,
             Cardinality.MULTIPLE, null));
         ROOTS.put(new QName("http://schemas.xmlsoap.org/wsdl/", "definitions"), WSDL);

@@ -58,7 +58,8 @@ import com.hp.ixretia.security.auth.SecurityContext;
  * The repository: artifacts by UUID and path, each write a new revision with its time, owner and data.
  * A new artifact's path is <code>/COLLECTION/NAME</code>, the collection following its type (assertions,
  * hpsoaTechnicalPolicies, policyReports, documents); the REST URI of an artifact is
- * <code>ixretia/platform/rest/repository</code> + its path.
+ * <code>ixretia/platform/rest/repository</code> + its path, which a technical policy also holds as its
+ * <code>location</code>.
  */
 public class PlatformRepository implements RepositoryService, IdentifierResolver, RelationResolver,
     ResourceIdentifierConverter, ArtifactRestNameResolver {
@@ -316,6 +317,9 @@ public class PlatformRepository implements RepositoryService, IdentifierResolver
 
     private synchronized ArtifactBase create(String path, ArtifactBase artifact, ArtifactData data) {
         Entry entry = new Entry(PropertiesUtil.newUuid(), path);
+        if (artifact.getArtifactDescriptor().isPropertyDefined("location")) {
+            artifact.setStringProperty("location", path);
+        }
         byUuid.put(entry.uuid, entry);
         byPath.put(path, entry);
         jdbc.update("INSERT INTO ry_resource (uuid, m_path, m_deleted, m_revision_number) VALUES (?, ?, '0', 0)",

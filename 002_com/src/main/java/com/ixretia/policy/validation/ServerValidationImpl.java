@@ -652,8 +652,7 @@ public class ServerValidationImpl {
             if (!unresolved.isEmpty()) {
                 StringBuffer sb = new StringBuffer();
                 for (Object anUnresolved : unresolved) {
-                    PolicyAssertion a = (PolicyAssertion) anUnresolved;
-                    sb.append(a.getID()).append('=').append(a.getName()).append(' ');
+                    sb.append(anUnresolved).append(' ');
                 }
                 throw new StoreException(
                         new L10n("validation.tp.unresolved-assertions-outer").arg(absoluteURI),

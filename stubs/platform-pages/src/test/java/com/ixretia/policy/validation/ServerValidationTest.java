@@ -84,6 +84,21 @@ public class ServerValidationTest extends PagesTestSupport {
     }
 
     @Test
+    public void policyReferencesAreValidatedOrEndInError() throws Exception {
+        addPolicy("referenced");
+        String referring = add("referenced/referring.xml", "<pm:technicalPolicy name='Referring' xmlns:pm="
+            + "'http://ixretia.com/2005/10/soa/policy'><pm:policyReference href='documented.xml'/></pm:technicalPolicy>");
+        String page = result(resultUri(serverValidate("admin", "secret", referring, add("referenced/bad.wsdl", BAD))));
+        assertTrue(page, page.contains("COMPLETE, NOT_COMPLIANT"));
+        assertTrue(page, page.contains("error Operations are documented"));
+        String dangling = add("referenced/dangling.xml", "<pm:technicalPolicy name='Dangling' xmlns:pm="
+            + "'http://ixretia.com/2005/10/soa/policy'><pm:policyReference href='nope.xml'/></pm:technicalPolicy>");
+        page = result(resultUri(serverValidate("admin", "secret", dangling, add("referenced/good.wsdl", GOOD))));
+        assertTrue(page, page.contains("COMPLETE, ERROR"));
+        assertTrue(page, page.contains("dangling.xml?data&desc&meta references assertions that cannot be resolved"));
+    }
+
+    @Test
     public void secondRunIsTheLastAndReusesTheResult() throws Exception {
         String policy = addPolicy("again");
         String source = add("again/bad.wsdl", BAD);
