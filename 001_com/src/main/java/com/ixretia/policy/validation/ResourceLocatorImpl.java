@@ -250,7 +250,7 @@ public class ResourceLocatorImpl implements ResourceLocator {
      * @return Resource found in caches or null of resource wasn't found neither in internal nor external cache.
      */
     private ResourceImpl getFromCaches(String uri, ResourceRole role) throws CredentialsException, ResourceException {
-        ResourceImpl resource = (ResourceImpl) resourceMap.get(uri);
+        ResourceImpl resource = resourceMap.get(uri);
         if (resource != null) {
             return resource;
         }
@@ -572,7 +572,7 @@ public class ResourceLocatorImpl implements ResourceLocator {
         // Append to access set so-called derived resources (subresources of loaded resources - WSDL, WADL)
         addDerivedResourcesToAccessSet(accessSet, this);
 
-        return (ResourceAndRole[]) accessSet.toArray(new ResourceAndRole[accessSet.size()]);
+        return accessSet.toArray(new ResourceAndRole[accessSet.size()]);
     }
 
     /**

@@ -130,7 +130,7 @@ class SourceCollectionImpl implements SourceCollection {
                     list.add(resources[i]);
                 }
             }
-            return (Resource[])(Resource[]) list.toArray(new Resource[list.size()]);
+            return (Resource[]) list.toArray(new Resource[list.size()]);
         }
     }
 
@@ -185,7 +185,7 @@ class SourceCollectionImpl implements SourceCollection {
             throw new IllegalStateException(new L10n("source.cannot-called-when-uris-process").getString());
         }
 
-        resources = (Resource[])(Resource[]) resourcesList.toArray(new Resource[resourcesList.size()]);
+        resources = (Resource[]) resourcesList.toArray(new Resource[resourcesList.size()]);
 
         Set tps = new HashSet();
         for (int i = 0; i < resources.length; i++) {

@@ -239,7 +239,7 @@ public class ValidationEngine {
                     List<ValidatedAssertion> assertionList = sourceTypeEntry.getValue();
                     log.debug("   - calling validator for type " + sourceType);
                     ValidatedAssertion[] assertionArray =
-                            (ValidatedAssertion[])assertionList.toArray(new ValidatedAssertion[assertionList.size()]);
+                            assertionList.toArray(new ValidatedAssertion[assertionList.size()]);
                     try {
                         validator.validate(listener, sourceCollection, sourceType, assertionArray, context);
                     } catch (ThreadDeath e) {

@@ -27,7 +27,7 @@ public class AssertionStatisticsImpl implements AssertionStatistics {
     public void incrementFailedAssertionsCount(int severity) {
 
         Integer key = new Integer(severity);
-        Integer count = (Integer)failedAssertionCountMap.get(key);
+        Integer count = failedAssertionCountMap.get(key);
 
         if (count != null) {
             failedAssertionCountMap.put(key, new Integer(count.intValue() + 1));
@@ -44,7 +44,7 @@ public class AssertionStatisticsImpl implements AssertionStatistics {
     public int getFailedAssertionsCount(int severity) {
 
         Integer count;
-        if ((count = (Integer)failedAssertionCountMap.get(severity)) != null) {
+        if ((count = failedAssertionCountMap.get(severity)) != null) {
             return count.intValue();
         } else {
             return 0;

@@ -142,7 +142,7 @@ public class XmlValidationListener extends ValidationCacheListener {
                     tmpSources.add(sourcesroles[i]);
                 }
             }
-            sourcesroles = (ResourceLocatorImpl.ResourceAndRole[])tmpSources.toArray(new ResourceLocatorImpl.ResourceAndRole[tmpSources.size()]);
+            sourcesroles = tmpSources.toArray(new ResourceLocatorImpl.ResourceAndRole[tmpSources.size()]);
         }
         
         

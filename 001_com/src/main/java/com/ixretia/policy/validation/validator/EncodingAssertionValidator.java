@@ -57,7 +57,7 @@ public class EncodingAssertionValidator extends SimpleAssertionValidator {
         }
         
 
-        String encodings = (String)assertion.getParameters().get(PARAMETER_NAME);
+        String encodings = assertion.getParameters().get(PARAMETER_NAME);
         if (encodings == null) encodings = DOMHelper.getAttribute(definition,ATTRIBUTE_NAME,true);
         encodings = (" " + encodings.replace('\t',' ').replace('\n',' ').replace('\r',' ') + " ").toLowerCase();
 

@@ -129,7 +129,7 @@ public class SOAPAssertionValidator implements AssertionValidator {
             }
 
             // check that it has some messages
-            String[] messageURIs = (String[]) (String[]) source.getMetadata().get("ConversationMessages");
+            String[] messageURIs = (String[]) source.getMetadata().get("ConversationMessages");
             if (messageURIs == null || messageURIs.length == 0) {
                 cat.debug("-> N/A: no messages");
                 listener.assertionNotApplicable(source, assertion);
@@ -400,7 +400,7 @@ public class SOAPAssertionValidator implements AssertionValidator {
 
             Map metadata = envelope.getMetadata();
             // search SOAPActions
-            String[] headers = (String[]) (String[]) metadata.get("HTTPHeaders");
+            String[] headers = (String[]) metadata.get("HTTPHeaders");
             if (headers == null) {
                 headers = new String[0]; // a message read from a file without transport headers
             }

@@ -37,7 +37,7 @@ public class XMLAssertionValidator implements AssertionValidator {
 		for (int i=0; i<validatedAssertions.length; i++) {
             PolicyAssertion assertion = validatedAssertions[i].getPolicyAssertion();
 			// get schemaURI
-			String schemaURI = (String)assertion.getParameters().get(SCHEMA_URL_ATTR);
+			String schemaURI = assertion.getParameters().get(SCHEMA_URL_ATTR);
             if (schemaURI == null) {
                 try {
                     Element ad = validatedAssertions[i].getValidationDefinition().getDefinition();

@@ -453,7 +453,7 @@ public class XQueryAssertionValidator implements AssertionValidator {
 
         private static void constructXPointer(XPointer xpointer, NodeInfo node) throws XPathException {
             if (node.getParent() != null) {
-                constructXPointer(xpointer, (NodeInfo) node.getParent());
+                constructXPointer(xpointer, node.getParent());
             }
             switch (node.getNodeKind()) {
             case Type.ELEMENT:
