@@ -207,7 +207,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
     }
 
     public int deleteOldStatusCurrent() {
-        return (Integer) getHibernateTemplate().execute(
+        return getHibernateTemplate().execute(
             new HibernateCallback<Integer>() {
                 public Integer doInHibernate(Session session) throws HibernateException, SQLException {
                     return deleteOldStatusCurrentImpl(session);

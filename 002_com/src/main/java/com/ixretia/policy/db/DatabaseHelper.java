@@ -80,7 +80,7 @@ public class DatabaseHelper {
         while (tokenizer.hasMoreTokens()) {
             result.add(Long.parseLong(tokenizer.nextToken()));
         }
-        return (Long[]) result.toArray(new Long[0]);
+        return result.toArray(new Long[0]);
     }
     /**
      * Parses the comma separated ID list.

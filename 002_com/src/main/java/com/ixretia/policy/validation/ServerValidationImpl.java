@@ -605,7 +605,7 @@ public class ServerValidationImpl {
 
         final String fExceptionStackTrace = exceptionStackTrace;
 
-        Long validationResultId = (Long) deadlockSafeRunner.runDeadlockSafe("addValidationResult", new DbReportingDaoImpl.CleaningDSBlock<Long>(dbApiCache) {
+        Long validationResultId = deadlockSafeRunner.runDeadlockSafe("addValidationResult", new DbReportingDaoImpl.CleaningDSBlock<Long>(dbApiCache) {
             public Long doWork() {
                 Long validationResultId;
                 if (fResult != null) {
@@ -706,12 +706,12 @@ public class ServerValidationImpl {
         if (cat.isDebugEnabled()) {
             cat.debug("isValidationResultSaved(" + executionId + "," + sourceURI + "," + Arrays.toString(tpURIs) + ")");
         }
-        final boolean b = ((Boolean) deadlockSafeRunner.runDeadlockSafe("isValidationResultSaved", new DbReportingDaoImpl.CleaningDSBlock<Boolean>(dbApiCache) {
+        final boolean b = deadlockSafeRunner.runDeadlockSafe("isValidationResultSaved", new DbReportingDaoImpl.CleaningDSBlock<Boolean>(dbApiCache) {
             public Boolean doWork() {
                 boolean retVal = dbReportingDao.isValidationResultSaved(dbApiCache, executionId, policyReportURI, sourceURI, tpURIs);
                 return retVal;
             }
-        })).booleanValue();
+        }).booleanValue();
         return b;
     }
 
@@ -809,11 +809,11 @@ public class ServerValidationImpl {
 
     private void completeValidationExecution(final JMSValidationRequest.ValidationItem item, final ValidationRequest req) throws DatabaseException, ValidationException {
         cat.debug("check complete VE " + item.getExecutionId());
-        boolean done = ((Boolean) deadlockSafeRunner.runDeadlockSafe("updateLastFlagsForExecution", new DeadlockSafeBlock<Boolean>() {
+        boolean done = deadlockSafeRunner.runDeadlockSafe("updateLastFlagsForExecution", new DeadlockSafeBlock<Boolean>() {
             public Boolean doWork() {
                 return dbReportingDao.updateLastFlagsForExecutionIfDone(item.getExecutionId());
             }
-        })).booleanValue();
+        }).booleanValue();
         if (done) {
             ValidationCallback callback = req.getValidationCallback();
             if (callback != null) {

@@ -63,7 +63,7 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
   }
   
   public ValidationData prepareValidationData(final Long executionId) {
-    return (ValidationData)getHibernateTemplate().execute(new HibernateCallback<ValidationData>() {
+    return getHibernateTemplate().execute(new HibernateCallback<ValidationData>() {
       public ValidationData doInHibernate(Session session) throws HibernateException, SQLException {
         ValidationExecution ve = (ValidationExecution) session.get(ValidationExecution.class, executionId,
             LockMode.READ);
@@ -73,7 +73,7 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
   }
 
   public ValidationData prepareValidationData(final String executionUuid) {
-    return (ValidationData)getHibernateTemplate().execute(new HibernateCallback<ValidationData>() {
+    return getHibernateTemplate().execute(new HibernateCallback<ValidationData>() {
       public ValidationData doInHibernate(Session session) throws HibernateException, SQLException {
         Criteria crit = session.createCriteria(ValidationExecution.class);
         crit.add(Restrictions.naturalId().set("uuid", executionUuid));
@@ -149,7 +149,7 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
   }
 
   public Result getModelResult(final ValidationResult vr) {
-    return (Result)getHibernateTemplate().execute(new HibernateCallback<Result>() {
+    return getHibernateTemplate().execute(new HibernateCallback<Result>() {
       public Result doInHibernate(Session session) throws HibernateException, SQLException {
         return getModelResultImpl(vr, session);
       }
@@ -287,7 +287,7 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
   }
 
   public String getErrorStackTrace(final Long assertionId) {
-    return (String)getHibernateTemplate().execute(new HibernateCallback<String>() {
+    return getHibernateTemplate().execute(new HibernateCallback<String>() {
       public String doInHibernate(Session session) throws HibernateException, SQLException {
         return getErrorStackTraceImpl(assertionId, session);
       }
@@ -350,7 +350,7 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
   }
   
   public AssertionImpl convertToModelAssertion(final AbstractAssertions ass, final ResultCode resultCode) {
-      return (AssertionImpl)getHibernateTemplate().execute(new HibernateCallback<AssertionImpl>() {
+      return getHibernateTemplate().execute(new HibernateCallback<AssertionImpl>() {
           public AssertionImpl doInHibernate(Session session) throws HibernateException, SQLException {
               return convertToModelAssertionImpl(ass, resultCode, session);
           }
@@ -466,7 +466,7 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
   }
 
   public Result getResult(final long resultId) {
-    return (Result)getHibernateTemplate().execute(new HibernateCallback<Result>() {
+    return getHibernateTemplate().execute(new HibernateCallback<Result>() {
       public Result doInHibernate(Session session) throws HibernateException, SQLException {
         return getResultImpl(resultId, session);
       }

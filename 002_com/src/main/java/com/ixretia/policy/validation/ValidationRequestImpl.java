@@ -248,10 +248,10 @@ public class ValidationRequestImpl implements ValidationRequest {
                 obj.credentials = new CredentialsList(obj.credentials);
             }
             if (obj.tpURIs != null) {
-                obj.tpURIs = (String[]) obj.tpURIs.clone();
+                obj.tpURIs = obj.tpURIs.clone();
             }
             if (obj.tpUuids != null) {
-                obj.tpUuids = (String[]) obj.tpUuids.clone();
+                obj.tpUuids = obj.tpUuids.clone();
             }
             return obj;
         } catch (CloneNotSupportedException e) {

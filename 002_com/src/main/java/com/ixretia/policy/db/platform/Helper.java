@@ -228,7 +228,7 @@ public class Helper {
         }
 
         if (valueCount == 1) {
-            String stringValue = (String) stringValues.iterator().next();
+            String stringValue = stringValues.iterator().next();
             // <table_alias>.<columnName>=<value>
             sqlWhere.append(tableAlias).append('.').append(columnName);
             sqlWhere.append('=').append(TypeHelper.quote(stringValue, true));

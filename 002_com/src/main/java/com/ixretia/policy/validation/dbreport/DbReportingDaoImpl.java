@@ -344,7 +344,7 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
         }
 
         // shortcut for resources saved in cache
-        Long id = (Long) cache.getResourceIdMap().get(resourceURI);
+        Long id = cache.getResourceIdMap().get(resourceURI);
         if (id != null) {
 	        return id;
         } else {
@@ -561,7 +561,7 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
      * @return the array of two objects - execution id and UUID
      */
     public Object[] startValidation(final DbReportingApiCache cache, final ValidationRequest request, final Long expectedResultCount) {
-        return (Object[]) getHibernateTemplate().execute(new HibernateCallback<Object[]>() {
+        return getHibernateTemplate().execute(new HibernateCallback<Object[]>() {
             public Object[] doInHibernate(Session session) throws HibernateException, SQLException {
                 return startValidationImpl(cache, session, request, expectedResultCount);
             }
