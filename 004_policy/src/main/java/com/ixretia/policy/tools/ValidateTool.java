@@ -256,7 +256,7 @@ public class ValidateTool extends ValidateToolBase {
         Configuration.getLocalAssertionStoreURI());
 
     List<TechnicalPolicy> policiesList = collectPolicies(policyURIs);
-    TechnicalPolicy[] policies = (TechnicalPolicy[]) policiesList.toArray(
+    TechnicalPolicy[] policies = policiesList.toArray(
         new TechnicalPolicy[policiesList.size()]);
 
     if (summary && xmlOutput) {
@@ -405,7 +405,7 @@ public class ValidateTool extends ValidateToolBase {
       Iterator iter1 = reports.keySet().iterator();
       while (iter1.hasNext()) {
         String key = (String) iter1.next();
-        Report report = (Report)reports.get(key);
+        Report report = reports.get(key);
         Element xmlResult = DOMHelper.createElement(summaryReport,
             results, PolicyConstants.Element.REP_RESULT);
         xmlResult.setAttribute("code", report.getResult());
@@ -472,7 +472,7 @@ public class ValidateTool extends ValidateToolBase {
     } else {
       XmlValidationListener xmlListener = 
         (XmlValidationListener)(Object)listener;
-      Report report = (Report) reports.get(uri);
+      Report report = reports.get(uri);
       if (report != null) {
         report.setResult(getResultAsString(2));
       }
@@ -847,7 +847,7 @@ public class ValidateTool extends ValidateToolBase {
       }
     }
 
-    return (String[]) canonizedUris.toArray(new String[canonizedUris.size()]);
+    return canonizedUris.toArray(new String[canonizedUris.size()]);
   }
   
   public String getReportFile() {
