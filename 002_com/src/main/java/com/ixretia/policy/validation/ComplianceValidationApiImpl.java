@@ -186,7 +186,7 @@ public class ComplianceValidationApiImpl implements ComplianceValidationApi {
                         ComplianceStatusByPolicyCurrent csbpc =
                                 new ComplianceStatusByPolicyCurrent(
                                         artifactUuid, policyUuid,
-                                        0);
+                                        ComplianceStatusByPolicyCurrent.RESULT_NOT_VALIDATED);
                         if (!existingCSBPCs.contains(csbpc)) {
                             complianceStatusDao.createNewValidationStatus(csbpc);
                             existingCSBPCs.add(csbpc);
@@ -210,7 +210,7 @@ public class ComplianceValidationApiImpl implements ComplianceValidationApi {
         List<ValidationEntry> errors = new ArrayList<ValidationEntry>();
         final Date validationTime = new Date();
 
-        int priority = 6;
+        int priority = ValidationRequest.PRIORITY_NORMAL;
 
         ArtifactLifecycleInfo lifecycleInfo = validationPmApi
                 .getArtifactLifecycleInfo(artifactUuid);
@@ -293,7 +293,7 @@ public class ComplianceValidationApiImpl implements ComplianceValidationApi {
                                     if (validationPairs.contains(newValidationPair)) {
                                         if (
                                                 csbpcOldValue.getResultCode() !=
-                                                        0) {
+                                                        ComplianceStatusByPolicyCurrent.RESULT_NOT_VALIDATED) {
 
                                             increaseStatusOfCSC(sourceUuid, csbpcOldValue,
                                                     cscMap);
@@ -319,7 +319,7 @@ public class ComplianceValidationApiImpl implements ComplianceValidationApi {
                                             new ComplianceStatusByPolicyCurrent(
                                                     currentPair.getFirst(),
                                                     currentPair.getSecond(),
-                                                    0));
+                                                    ComplianceStatusByPolicyCurrent.RESULT_NOT_VALIDATED));
                                 }
                                 for (Entry<String, ComplianceStatusCurrent> entry : cscMap.entrySet()) {
                                     String uuid = entry.getKey();

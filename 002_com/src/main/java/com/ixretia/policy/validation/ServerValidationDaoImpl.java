@@ -177,7 +177,7 @@ public class ServerValidationDaoImpl extends BasicHibernateDao implements Server
         for(String uuid : artifactUuids) {
             ComplianceStatusCurrent csc = getOrCreateCSC(uuid, cscMap);
             csc.decreaseStatus(csbpc, false);
-            csc.increaseStatus(newCsbpcResultCode, csbpc.getResultCode()==0);
+            csc.increaseStatus(newCsbpcResultCode, csbpc.getResultCode()==ComplianceStatusByPolicyCurrent.RESULT_NOT_VALIDATED);
             csc.recomputeComplianceStatusCurrent();
         }
     }
@@ -214,7 +214,7 @@ public class ServerValidationDaoImpl extends BasicHibernateDao implements Server
     private ComplianceStatusByPolicyCurrent getOrCreateCSBPC(String srcUuid, String policyUuid) {
         ComplianceStatusByPolicyCurrent csbpCurrent = complianceStatusDao.getComplianceStatusByPolicy(srcUuid, policyUuid);
         if (csbpCurrent == null) {
-            csbpCurrent = new ComplianceStatusByPolicyCurrent(srcUuid, policyUuid, 0);
+            csbpCurrent = new ComplianceStatusByPolicyCurrent(srcUuid, policyUuid, ComplianceStatusByPolicyCurrent.RESULT_NOT_VALIDATED);
         }
         return csbpCurrent;
     }
@@ -224,21 +224,21 @@ public class ServerValidationDaoImpl extends BasicHibernateDao implements Server
     private int calculateResultCode(ValidationRequest validationRequest, Integer code) {
         int r;
         switch (code) {
-            case 2:
-                r = validationRequest.isWarningOnly() ? 4 : 6;
+            case Result.RESULT_CODE_FATAL_ERROR:
+                r = validationRequest.isWarningOnly() ? ComplianceStatusByPolicyCurrent.RESULT_WARNING : ComplianceStatusByPolicyCurrent.RESULT_FATAL_ERROR;
                 break;
-            case 3:
-                r = validationRequest.isWarningOnly() ? 4 : 5;
+            case Result.RESULT_CODE_NOT_COMPLIANT:
+                r = validationRequest.isWarningOnly() ? ComplianceStatusByPolicyCurrent.RESULT_WARNING : ComplianceStatusByPolicyCurrent.RESULT_NOT_COMPLIANT;
                 break;
-            case 4:
-                r = 2;
+            case Result.RESULT_CODE_COMPLIANT:
+                r = ComplianceStatusByPolicyCurrent.RESULT_COMPLIANT;
                 break;
-            case 5:
-                r = 1;
+            case Result.RESULT_CODE_NOT_APPLICABLE:
+                r = ComplianceStatusByPolicyCurrent.RESULT_NOT_APPLICABLE;
                 break;
             default:
                 //this should not happen
-                r = 1;
+                r = ComplianceStatusByPolicyCurrent.RESULT_NOT_APPLICABLE;
                 break;
         }
         return r;

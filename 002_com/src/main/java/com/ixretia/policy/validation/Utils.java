@@ -188,7 +188,7 @@ class Utils {
 
         while (uri.startsWith("/")) uri = uri.substring(1); //strip leading "/" characters
 
-        uri = OldURLHelper.createRestURI(uri, -1, OldURLHelper.LEAVE_TIMESTAMP, '/');
+        uri = OldURLHelper.createRestURI(uri, -1, OldURLHelper.LEAVE_TIMESTAMP, 47);
         uri = URIHelper.normalizeUriParameters(uri);
 
         return uri;

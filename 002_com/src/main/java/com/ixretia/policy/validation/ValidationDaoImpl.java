@@ -9,6 +9,7 @@ import com.ixretia.policy.client.model.ResourceImpl;
 import com.ixretia.policy.client.model.ResultImpl;
 import com.ixretia.policy.client.model.ValidationDataImpl;
 import com.ixretia.policy.db.DatabaseHelper;
+import com.ixretia.policy.db.MappingConstants;
 import com.ixretia.policy.util.ExceptionHelper;
 import com.ixretia.policy.validation.dbreport.DbReportingDao;
 import com.ixretia.policy.validation.dbreport.persistence.mapping.AbstractAssertions;
@@ -393,13 +394,13 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
 
   private static ResultCode resolveResultCode(int resultCode) {
     switch (resultCode) {
-      case 2:
+      case com.ixretia.policy.validation.Result.RESULT_CODE_FATAL_ERROR:
         return ResultCode.ERROR;
-      case 3:
+      case com.ixretia.policy.validation.Result.RESULT_CODE_NOT_COMPLIANT:
         return ResultCode.NOT_COMPLIANT;
-      case 4:
+      case com.ixretia.policy.validation.Result.RESULT_CODE_COMPLIANT:
         return ResultCode.COMPLIANT;
-      case 5:
+      case com.ixretia.policy.validation.Result.RESULT_CODE_NOT_APPLICABLE:
         return ResultCode.NOT_APPLICABLE;
       default:
         return ResultCode.UNKNOWN;
@@ -433,13 +434,13 @@ public class ValidationDaoImpl extends BasicHibernateDao implements ValidationDa
 
   private static Resource.Role resolveRole(int validationRole) {
     switch (validationRole) {
-      case 2:
+      case MappingConstants.RESOURCE_ROLE_TP:
         return Resource.Role.TECHNICAL_POLICY;
-      case 3:
+      case MappingConstants.RESOURCE_ROLE_SOURCE:
         return Resource.Role.SOURCE;
-      case 4:
+      case MappingConstants.RESOURCE_ROLE_UNSPECIFIED:
         return Resource.Role.UNSPECIFIED;
-      case 5:
+      case MappingConstants.RESOURCE_ROLE_POLICY_REPORT:
         return Resource.Role.POLICY_REPORT;
       default:
         return Resource.Role.UNSPECIFIED;

@@ -282,7 +282,7 @@ public abstract class ResourceQueryBuilder implements DbConstants {
 
         boolean isMultiple = "multiple".equals(property.getCardinality());
 
-        short joinType = (isMultiple) ? (short) 30 : (short) 20;
+        short joinType = (isMultiple) ? JoinHolder.LEFT_OUTER_JOIN : JoinHolder.INNER_JOIN;
         addTablesToJoin(tables, joinHolder, joinType, false);
 
         String columnName = propertyLocation.columnName;
@@ -332,7 +332,7 @@ public abstract class ResourceQueryBuilder implements DbConstants {
             // GET ... FOR ... WHERE NOT ( LIKE "%someRole%" AND LIKE "%otherRole%" )
             // query ..
             Helper.sqlAppendEqualsCondition(sqlWhere, lastTableAlias, columnName, values,
-                    negated, startWithAnd, joinType == 30);
+                    negated, startWithAnd, joinType == JoinHolder.LEFT_OUTER_JOIN);
         }
     }
 

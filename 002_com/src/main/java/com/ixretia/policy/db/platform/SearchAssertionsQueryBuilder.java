@@ -97,7 +97,7 @@ public class SearchAssertionsQueryBuilder extends ResourceQueryBuilder {
 
         TableNode[] tables = getTableNodesAsArray(propertyLocation.leafTableNode);
 
-        addTablesToJoin(tables, joinHolder, (short) 20, false);
+        addTablesToJoin(tables, joinHolder, JoinHolder.INNER_JOIN, false);
 
         String columnName = propertyLocation.columnName;
         String lastTableAlias = joinHolder.getAlias(tables[0].getTableName());

@@ -12,10 +12,12 @@ import com.ixretia.policy.db.DatabaseException;
 import com.ixretia.policy.db.DatabaseHelper;
 import com.ixretia.policy.db.DbType;
 import com.ixretia.policy.db.DeadlockSafeBlock;
+import com.ixretia.policy.db.MappingConstants;
 import com.ixretia.policy.util.ExceptionHelper;
 import com.ixretia.policy.validation.ResourceLocatorImpl;
 import com.ixretia.policy.validation.Result;
 import com.ixretia.policy.validation.ServerValidationImpl;
+import com.ixretia.policy.validation.ValidationConstants;
 import com.ixretia.policy.validation.ValidationRequest;
 import com.ixretia.policy.validation.ValidationStatus;
 import com.ixretia.policy.validation.ValidationType;
@@ -864,13 +866,13 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
 
                 if (status == ValidationStatus.CANCELED.getDiscriminator()) {
                     // Do not flip cancelled
-                    return 102;
+                    return ValidationConstants.ResultCodes.ALREADY_CANCELED;
                 }
 
                 if (status == ValidationStatus.DONE.getDiscriminator() || 
                     status == ValidationStatus.FAILED.getDiscriminator()) {
                     // work is complete or has failed => skip cancel
-                    return 103;
+                    return ValidationConstants.ResultCodes.ALREADY_FINISHED;
                 } else {
                     if (!(status == ValidationStatus.CREATED.getDiscriminator() ||
                           status == ValidationStatus.RUNNING.getDiscriminator())) {
@@ -890,7 +892,7 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
                 session.flush();
                 session.evict(ve);
 
-                return 101;
+                return ValidationConstants.ResultCodes.ACTION_SUCCEED;
             }
             else {
                 // HTTP 403 Forbidden
@@ -960,15 +962,15 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
 
         // increment resultCode counts
         switch (code) {
-            case 4: // compliant
+            case Result.RESULT_CODE_COMPLIANT: // compliant
                 ve.setCompliantCount(ve.getCompliantCount() + 1);
                 break;
 
-            case 3: // not compliant
+            case Result.RESULT_CODE_NOT_COMPLIANT: // not compliant
                 ve.setNotCompliantCount(ve.getNotCompliantCount() + 1);
                 break;
 
-            case 2: // validation failed
+            case Result.RESULT_CODE_FATAL_ERROR: // validation failed
                 ve.setFailedCount(ve.getFailedCount() + 1);
                 break;
         }
@@ -1299,7 +1301,7 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
 
             for (Object taskResource : taskResources) {
                 TaskResources tr = (TaskResources) taskResource;
-                if (tr.getValidationRole() == 3) {// role checked via value; see getRoleValue()
+                if (tr.getValidationRole() == MappingConstants.RESOURCE_ROLE_SOURCE) {// role checked via value; see getRoleValue()
                     // skip if role is VALIDATED_SOURCE
                     continue;
                 }
@@ -2256,21 +2258,21 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
      */
     private static int getRoleValue(ResourceRole role) {
         if (role == null) {
-            return 4;
+            return MappingConstants.RESOURCE_ROLE_UNSPECIFIED;
         }
 
         switch (role) {
         case POLICY_REPORT:
-            return 5;
+            return MappingConstants.RESOURCE_ROLE_POLICY_REPORT;
 
         case TECHNICAL_POLICY:
-            return 2;
+            return MappingConstants.RESOURCE_ROLE_TP;
 
         case VALIDATED_SOURCE:
-            return 3;
+            return MappingConstants.RESOURCE_ROLE_SOURCE;
 
         default:
-            return 4;
+            return MappingConstants.RESOURCE_ROLE_UNSPECIFIED;
         }
     }
 

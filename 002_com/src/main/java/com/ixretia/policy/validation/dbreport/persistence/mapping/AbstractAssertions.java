@@ -202,15 +202,15 @@ public abstract class AbstractAssertions extends AbstractBaseEntity {
      */
     public Object getIdentifierKey(Integer identifier) {
         // 1: execution uuid, 9: execution, 2: result uuid, 6: tested property id, 4: assertion definition id
-        if (identifier.intValue() == 1 && this.getValidationExecution() != null) {
+        if (identifier.intValue() == KEY_VALIDATION_EXECUTION && this.getValidationExecution() != null) {
             return this.getValidationExecution().getUuid();
-        } else if (identifier.intValue() == 9) {
+        } else if (identifier.intValue() == PRIMARY_KEY_VALIDATION_EXECUTION) {
             return this.getValidationExecution();
-        } else if (identifier.intValue() == 2 && this.getValidationResult() != null) {
+        } else if (identifier.intValue() == KEY_VALIDATION_RESULT && this.getValidationResult() != null) {
             return this.getValidationResult().getUuid();
-        } else if (identifier.intValue() == 6) {
+        } else if (identifier.intValue() == KEY_TP_ID) {
             return this.getTpId();
-        } else if (identifier.intValue() == 4) {
+        } else if (identifier.intValue() == KEY_ASSERTION_DEF_ID) {
             return this.getAssertionDefId();
         }
 

@@ -214,17 +214,17 @@ public class ErrorAssertions extends AbstractAssertions  {
     @Override
     public Object getIdentifierKey(Integer identifier) {
         // same keys as the parent, plus 5: error document
-        if (identifier.intValue() == 1 && this.getValidationExecution() != null) {
+        if (identifier.intValue() == KEY_VALIDATION_EXECUTION && this.getValidationExecution() != null) {
             return this.getValidationExecution().getUuid();
-        } else if (identifier.intValue() == 9) {
+        } else if (identifier.intValue() == PRIMARY_KEY_VALIDATION_EXECUTION) {
             return this.getValidationExecution();
-        } else if (identifier.intValue() == 2 && this.getValidationResult() != null) {
+        } else if (identifier.intValue() == KEY_VALIDATION_RESULT && this.getValidationResult() != null) {
             return this.getValidationResult().getUuid();
-        } else if (identifier.intValue() == 6) {
+        } else if (identifier.intValue() == KEY_TP_ID) {
             return this.getTpId();
-        } else if (identifier.intValue() == 4) {
+        } else if (identifier.intValue() == KEY_ASSERTION_DEF_ID) {
             return this.getAssertionDefId();
-        } else if (identifier.intValue() == 5) {
+        } else if (identifier.intValue() == KEY_ERROR_DOCUMENT) {
             return this.getErrorDocument();
         }
         return null;

@@ -129,7 +129,7 @@ public class Resources extends AbstractBaseEntity {
 
     public Object getIdentifierKey(Integer identifier) {
         // 3: resource url
-        if (identifier.intValue() == 3) {
+        if (identifier.intValue() == KEY_RESOURCES) {
             return this.getResourceUrl();
         }
 

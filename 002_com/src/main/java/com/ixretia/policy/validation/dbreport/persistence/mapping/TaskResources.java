@@ -61,11 +61,11 @@ public class TaskResources extends AbstractUsedResources {
     
     public Object getIdentifierKey(final Integer identifier) {
         // 1: execution uuid, 9: execution, 3: resource url
-        if (identifier.intValue() == 1 && this.getValidationExecution() != null) {
+        if (identifier.intValue() == KEY_VALIDATION_EXECUTION && this.getValidationExecution() != null) {
             return this.getValidationExecution().getUuid();
-        } else if (identifier.intValue() == 9) {
+        } else if (identifier.intValue() == PRIMARY_KEY_VALIDATION_EXECUTION) {
             return this.getValidationExecution();
-        } else if (identifier.intValue() == 3 && this.getResource() != null) {
+        } else if (identifier.intValue() == KEY_RESOURCES && this.getResource() != null) {
             return this.getResource().getResourceUrl();
         }
 

@@ -62,9 +62,9 @@ public class ValidatedResources extends AbstractUsedResources {
     
     public Object getIdentifierKey(final Integer identifier) {
         // 2: result uuid, 3: resource url
-        if (identifier.intValue() == 2 && this.getValidationResult() != null) {
+        if (identifier.intValue() == KEY_VALIDATION_RESULT && this.getValidationResult() != null) {
             return this.getValidationResult().getUuid();
-        } else if (identifier.intValue() == 3 && this.getResource() != null) {
+        } else if (identifier.intValue() == KEY_RESOURCES && this.getResource() != null) {
             return this.getResource().getResourceUrl();
         }
 

@@ -305,17 +305,17 @@ public class ValidationExecution extends AbstractBaseEntity
 	public Object getIdentifierKey(Integer identifierType)
 	{
 		// 7: by policy URI, 3: by source URI, 8: by tpIds
-		if (identifierType.intValue() == 7
+		if (identifierType.intValue() == KEY_POLICY_REPORT_ID
 				&& getPolicyReport() != null)
 		{
 			return getPolicyReport().getResourceUrl();
 		}
-		else if (identifierType.intValue() == 3
+		else if (identifierType.intValue() == KEY_RESOURCES
 				&& getSource() != null)
 		{
 			return getSource().getResourceUrl();
 		}
-		else if (identifierType.intValue() == 8)
+		else if (identifierType.intValue() == KEY_TP_IDS)
 		{
 			return getTpIds();
 		}

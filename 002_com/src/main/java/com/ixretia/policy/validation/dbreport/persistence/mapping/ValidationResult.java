@@ -252,37 +252,37 @@ public class ValidationResult extends AbstractBaseEntity
 
 	public Object getIdentifierKey(Integer identifierType)
 	{
-		if (identifierType.intValue() == 2)
+		if (identifierType.intValue() == KEY_VALIDATION_RESULT)
 		{
 			return getUuid();
 		}
-		else if (identifierType.intValue() == 1
+		else if (identifierType.intValue() == KEY_VALIDATION_EXECUTION
 				&& getValidationExecution() != null)
 		{
 			return getValidationExecution().getUuid();
 
 		}
-		else if (identifierType.intValue() == 9)
+		else if (identifierType.intValue() == PRIMARY_KEY_VALIDATION_EXECUTION)
 		{
 
 			return getValidationExecution();
 		}
-		else if (identifierType.intValue() == 10)
+		else if (identifierType.intValue() == PRIMARY_KEY_VALIDATION_RESULT)
 		{
 			return getId();
 
 		}
-		else if (identifierType.intValue() == 3
+		else if (identifierType.intValue() == KEY_RESOURCES
 				&& getSource() != null)
 		{
 			return getSource().getResourceUrl();
 		}
-		else if (identifierType.intValue() == 7
+		else if (identifierType.intValue() == KEY_POLICY_REPORT_ID
 				&& getPolicyReport() != null)
 		{
 			return getPolicyReport().getResourceUrl();
 		}
-		else if (identifierType.intValue() == 8)
+		else if (identifierType.intValue() == KEY_TP_IDS)
 		{
 			return getTpIds();
 		}
