@@ -277,8 +277,7 @@ public class AssertionApplicabilityResolverImpl implements AssertionApplicabilit
     }
 
     public String getApplicableTo(ValidationDefinition validationDefinition) {
-        String type = applicableToLabelResolver.getApplicableToLabel(validationDefinition.getSourceType());
-        return type;
+        return applicableToLabelResolver.getApplicableToLabel(validationDefinition.getSourceType());
     }
 
     public String getApplicableTo(Collection<Property> properties) {

@@ -58,7 +58,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
             throw new DatabaseException(new L10n("dbreport.error.failed_get_artifact").arg(artifactUuid));
         }
 
-        ComplianceStatusCurrent status = (ComplianceStatusCurrent) getHibernateTemplate().execute(
+        return (ComplianceStatusCurrent) getHibernateTemplate().execute(
             new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException, SQLException {
                     Criteria criteria = session.createCriteria(ComplianceStatusCurrent.class);
@@ -69,8 +69,6 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
                 }
             }
         );
-
-        return status;
     }
     
     public ComplianceStatusCurrent getObsoleteComplianceStatus(@NotNull final String artifactUuid, @NotNull final Collection<String> dependsOnArtifacts) {
@@ -78,7 +76,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
             throw new DatabaseException(new L10n("dbreport.error.failed_get_artifact").arg(artifactUuid));
         }
 
-        ComplianceStatusCurrent status = (ComplianceStatusCurrent) getHibernateTemplate().execute(
+        return (ComplianceStatusCurrent) getHibernateTemplate().execute(
             new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException, SQLException {
                     Criteria criteria = session.createCriteria(ComplianceStatusCurrent.class);
@@ -98,12 +96,10 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
                 }
             }
         );
-
-        return status;
     }
 
     public List<ComplianceStatusCurrent> getCompStatuses(final List<String> artifactUuids) {
-        final List<ComplianceStatusCurrent> status = (List<ComplianceStatusCurrent>) getHibernateTemplate().execute(
+        return (List<ComplianceStatusCurrent>) getHibernateTemplate().execute(
             new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException, SQLException {
                     Criteria criteria = session.createCriteria(ComplianceStatusCurrent.class);
@@ -114,7 +110,6 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
                 }
             }
         );
-        return status;
     }
 
     public ComplianceStatusByPolicyCurrent getComplianceStatusByPolicy(final String artifactUuid, final String policyUuid) {
@@ -126,7 +121,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
             throw new DatabaseException(new L10n("dbreport.error.failed_get_artifact").arg(policyUuid));
         }
 
-        ComplianceStatusByPolicyCurrent status = (ComplianceStatusByPolicyCurrent) getHibernateTemplate().execute(
+        return (ComplianceStatusByPolicyCurrent) getHibernateTemplate().execute(
             new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException, SQLException {
                     Criteria criteria = session.createCriteria(ComplianceStatusByPolicyCurrent.class);
@@ -141,7 +136,6 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
                 }
             }
         );
-        return status;
     }
 
     /**
@@ -154,7 +148,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
             throw new DatabaseException(new L10n("dbreport.error.failed_get_artifact").arg(artifactUuids));
         }
 
-        List<ComplianceStatusCurrent> statuses = (List<ComplianceStatusCurrent>) getHibernateTemplate().execute(
+        return (List<ComplianceStatusCurrent>) getHibernateTemplate().execute(
             new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException, SQLException {
                     List<ComplianceStatusCurrent> statuses = new ArrayList<ComplianceStatusCurrent>();
@@ -183,8 +177,6 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
                 }
             }
         );
-
-        return statuses;
     }
     
     
@@ -193,7 +185,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
             throw new DatabaseException(new L10n("dbreport.error.failed_get_artifact").arg(artifactUuid));
         }
 
-        List<ComplianceStatusByPolicyCurrent> compStatusByPolicy = (List<ComplianceStatusByPolicyCurrent>) getHibernateTemplate().execute(
+        return (List<ComplianceStatusByPolicyCurrent>) getHibernateTemplate().execute(
             new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException, SQLException {
                     Query q = createQuery(session, HQL_GET_CPMLIANCE_STATUS_BY_UUID);
@@ -202,8 +194,6 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
                 }
             }
         );
-
-        return compStatusByPolicy;
     }
 
     public int deleteOldStatusCurrent() {
@@ -285,8 +275,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
     private static List<ComplianceStatusByPolicyCurrent> getComplianceStatusByPolicyCurrentsImpl(Session session, List<String> artifactUuids) {
         Criteria criteria = session.createCriteria(ComplianceStatusByPolicyCurrent.class);
         criteria.add(Restrictions.in(ARTIFACT, artifactUuids));
-        List<ComplianceStatusByPolicyCurrent> statuses = (List<ComplianceStatusByPolicyCurrent>) criteria.list();
-        return statuses;
+        return (List<ComplianceStatusByPolicyCurrent>) criteria.list();
     }
 
     @Transactional(readOnly=true)
@@ -302,8 +291,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
     @SuppressWarnings("unchecked")
     private static List<ComplianceStatusByPolicyCurrent> getComplianceStatusByPolicyCurrentsImpl(Session session) {
         Criteria criteria = session.createCriteria(ComplianceStatusByPolicyCurrent.class);
-        List<ComplianceStatusByPolicyCurrent> statuses =  (List<ComplianceStatusByPolicyCurrent>) criteria.list();
-        return statuses;
+        return (List<ComplianceStatusByPolicyCurrent>) criteria.list();
     }
 
     @Transactional(readOnly=true)

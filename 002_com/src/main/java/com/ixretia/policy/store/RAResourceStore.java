@@ -619,9 +619,7 @@ public class RAResourceStore {
             throw new StoreException(new L10n("store.generic-error"), e);
         }
         
-        ArtifactData data = valuesFactory.newArtifactData(byteStream, mime);
-
-        return data;
+        return valuesFactory.newArtifactData(byteStream, mime);
     }
 
 

@@ -215,8 +215,7 @@ public class PlatformRestUriBuilder {
 			}
 		}
 		sb.deleteCharAt(sb.length()-1);
-		String uri = sb.toString();
-		return uri;
+		return sb.toString();
 	}
 
 	public void setIdentifierResolver(IdentifierResolver identifierResolver) {

@@ -191,8 +191,7 @@ public class ServerValidationDaoImpl extends BasicHibernateDao implements Server
             code = ((ValidationResult) session.load(ValidationResult.class, vrId)).getResultCode();
         }
 
-        int csbpcResultCode = calculateResultCode(validationRequest, code);
-        return csbpcResultCode;
+        return calculateResultCode(validationRequest, code);
     }
 
     private ComplianceStatusCurrent getOrCreateCSC(String srcUuid, Map<String, ComplianceStatusCurrent> cscMap) {

@@ -706,13 +706,11 @@ public class ServerValidationImpl {
         if (cat.isDebugEnabled()) {
             cat.debug("isValidationResultSaved(" + executionId + "," + sourceURI + "," + Arrays.toString(tpURIs) + ")");
         }
-        final boolean b = deadlockSafeRunner.runDeadlockSafe("isValidationResultSaved", new DbReportingDaoImpl.CleaningDSBlock<Boolean>(dbApiCache) {
+        return deadlockSafeRunner.runDeadlockSafe("isValidationResultSaved", new DbReportingDaoImpl.CleaningDSBlock<Boolean>(dbApiCache) {
             public Boolean doWork() {
-                boolean retVal = dbReportingDao.isValidationResultSaved(dbApiCache, executionId, policyReportURI, sourceURI, tpURIs);
-                return retVal;
+                return dbReportingDao.isValidationResultSaved(dbApiCache, executionId, policyReportURI, sourceURI, tpURIs);
             }
         }).booleanValue();
-        return b;
     }
 
 

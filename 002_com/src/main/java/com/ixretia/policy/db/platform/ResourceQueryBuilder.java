@@ -182,9 +182,7 @@ public abstract class ResourceQueryBuilder implements DbConstants {
 
         QName artifactQName = Helper.getArtifactQName(artifactDescriptor);
 
-        XmlToRdbModelResolver.ResolveResult propertyLocation = xml2rdbResolver.resolveArtifactPropertyLocation(artifactQName, propertyPath);
-
-        return propertyLocation;
+        return xml2rdbResolver.resolveArtifactPropertyLocation(artifactQName, propertyPath);
     }
 
     /**
@@ -204,9 +202,7 @@ public abstract class ResourceQueryBuilder implements DbConstants {
         tableArray.add(new TableNode(resourceTableName, "id", "id", null));
 
         // Transform table array to prop of Node array
-        TableNode[] tables = tableArray.toArray(new TableNode[tableArray.size()]);
-
-        return tables;
+        return tableArray.toArray(new TableNode[tableArray.size()]);
     }
     
     /**

@@ -2355,9 +2355,8 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
 
 	private static List<Long> getValidationExecutionIdsImpl(Session session, final int startIndex,
 			final int maxResults) {
-        List<Long> rows = session.createQuery("select id from ValidationExecution")
+        return session.createQuery("select id from ValidationExecution")
                 .setFirstResult(startIndex).setMaxResults(maxResults).list();
-        return rows;
 	}
 
 	/**
@@ -2455,9 +2454,8 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
 
 	private static List<ValidationResult> getValidationResultsImpl(Session session,
 			final int startIndex, final int maxResults) {
-        List<ValidationResult> rows = session.createCriteria(ValidationResult.class)
+        return session.createCriteria(ValidationResult.class)
                 .setFirstResult(startIndex).setMaxResults(maxResults).list();
-        return rows;
 	}
 
     /**
@@ -2467,7 +2465,6 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
      * @param queryString the query string
      */
     private static Query createQuery (Session session, String queryString){
-        Query q = session.createQuery(queryString);
-        return (q);
+        return session.createQuery(queryString);
     }
 }
