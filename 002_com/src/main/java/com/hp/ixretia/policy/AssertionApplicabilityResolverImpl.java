@@ -74,8 +74,8 @@ public class AssertionApplicabilityResolverImpl implements AssertionApplicabilit
         try {
             Assertion assertion = assertionStore.get(assertionPath, true, null);
             List sourceTypes = getSourceTypes(assertion);
-            for (Object sourceType1 : sourceTypes) {
-                String sourceTypeName = (String) sourceType1;
+            for (Object sourceType : sourceTypes) {
+                String sourceTypeName = (String) sourceType;
                 appliesTo.add(sourceTypeName);
             }
         } catch (Exception e) {
@@ -98,8 +98,8 @@ public class AssertionApplicabilityResolverImpl implements AssertionApplicabilit
             for (PolicyAssertion tpAssertion : tpAssertions) {
                 try {
                     List sourceTypes = getSourceTypes(tpAssertion.getAssertionDefinition());
-                    for (Object sourceType1 : sourceTypes) {
-                        String sourceTypeName = (String) sourceType1;
+                    for (Object sourceType : sourceTypes) {
+                        String sourceTypeName = (String) sourceType;
                         appliesTo.add(sourceTypeName);
                     }
                 } catch (IllegalStateException ex) {

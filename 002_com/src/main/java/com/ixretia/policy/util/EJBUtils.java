@@ -209,13 +209,13 @@ public class EJBUtils {
 		// default queue for low priorities and unspecified
 		String queueName = Configuration.getQueueDefault();		
 		
-		int tmpPriority = 0;
+		int selectedPriority = 0;
 		int iterQueue;
 		for (iterQueue = 0; iterQueue < QUEUE_PRIORITY_LIST.length; iterQueue++) {
 			Integer queuePriority = QUEUE_PRIORITY_LIST[iterQueue];
-			if ((priority.intValue() >= queuePriority.intValue()) && (queuePriority.intValue() > tmpPriority)) {
+			if ((priority.intValue() >= queuePriority.intValue()) && (queuePriority.intValue() > selectedPriority)) {
 				queueName = QUEUE_NAME_LIST[iterQueue];
-				tmpPriority = queuePriority.intValue();
+				selectedPriority = queuePriority.intValue();
 			}
 		}
 		

@@ -108,24 +108,24 @@ public class ServerResourceLocatorImpl extends ResourceLocatorImpl {
 
     @Override
     public ResourceImpl downloadResource(URI u, Date ifModifiedSince, EntityResolver entityResolver) throws ResourceException, CredentialsException, IOException {
-        String us = u.toString();
+        String uriString = u.toString();
         try {
             // SRV mode
-            cat.debug("SRV-downloadResource " + us);
+            cat.debug("SRV-downloadResource " + uriString);
 
-            PlatformRestUriBuilder.OldRestURI restUri = platformRestUriBuilder.parseURI(us);
+            PlatformRestUriBuilder.OldRestURI restUri = platformRestUriBuilder.parseURI(uriString);
 
             if (restUri == null) {
                 cat.debug("-> not platform resource");
                 if (FILE_SCHEME_NAME.equalsIgnoreCase(u.getScheme())) {
-                    throw new ResourceException(new L10n("tool.validate.file-scheme").arg(us), us);
+                    throw new ResourceException(new L10n("tool.validate.file-scheme").arg(uriString), uriString);
                 }
                 return super.downloadResource(u, ifModifiedSince, entityResolver);
             } else {
                 if (!restUri.isValid()) {
                     cat.debug("-> not found");
                     throw new ResourceNotFoundException(new L10n("validation.resource.resource-not-found"),
-                                                        guessResourceNameFromURI(us, u));
+                                                        guessResourceNameFromURI(uriString, u));
                 }
                 RestRevision rev = restUri.getRevision();
 
@@ -133,34 +133,34 @@ public class ServerResourceLocatorImpl extends ResourceLocatorImpl {
                     cat.debug("   adding timestamp");
                     if (restUri.getRestUriRepresentation().getUriType() ==
                         PlatformRestUriRepresentation.UriType.REST_OLD) {
-                        us = OldURLHelper.createRestURI(us, -1, validationTime, -1);
+                        uriString = OldURLHelper.createRestURI(uriString, -1, validationTime, -1);
                     }
                     //  parse again with the timestamped URI
-                    restUri = platformRestUriBuilder.parseURI(us);
+                    restUri = platformRestUriBuilder.parseURI(uriString);
                 }
 
-               return dowloadResourceImpl(us, restUri, entityResolver);
+               return downloadResourceImpl(uriString, restUri, entityResolver);
             }
         } catch (UnsupportedEncodingException e) {
-            throw new ResourceException(new L10n("validation.resource.s2"), us, e);
+            throw new ResourceException(new L10n("validation.resource.s2"), uriString, e);
         } catch (RepositoryException e) {
             if (RestException.DOCUMENT_NOT_FOUND.equals(e.getCode())) {
-                throw createNotFoundException(us, entityResolver, e);
+                throw createNotFoundException(uriString, entityResolver, e);
             } else if (RestException.ACCESS_DENIED.equals(e.getCode())) {
-                throw new ResourceNotFoundException(new L10n("validation.resource.access-denied"), us);
+                throw new ResourceNotFoundException(new L10n("validation.resource.access-denied"), uriString);
             } else {
-                throw new ResourceException(new L10n("validation.resource.s2"), us, e);
+                throw new ResourceException(new L10n("validation.resource.s2"), uriString, e);
             }
         } catch (JaxenException e) {
-            throw new ResourceException(new L10n("validation.resource.s2"), us, e);
+            throw new ResourceException(new L10n("validation.resource.s2"), uriString, e);
         } catch (TransformerException e) {
-            throw new ResourceException(new L10n("validation.resource.s2"), us, e);
+            throw new ResourceException(new L10n("validation.resource.s2"), uriString, e);
         } catch (SchemaException e) {
-            throw new ResourceException(new L10n("validation.resource.s2"), us, e);
+            throw new ResourceException(new L10n("validation.resource.s2"), uriString, e);
         }
     }
 
-    private ResourceImpl dowloadResourceImpl(String uriString, PlatformRestUriBuilder.OldRestURI restUri, EntityResolver entityResolver) throws ResourceException, RepositoryException, TransformerException, IOException, JaxenException, SchemaException {
+    private ResourceImpl downloadResourceImpl(String uriString, PlatformRestUriBuilder.OldRestURI restUri, EntityResolver entityResolver) throws ResourceException, RepositoryException, TransformerException, IOException, JaxenException, SchemaException {
         ResourceImpl resource;
         if (cat.isDebugEnabled()) {
             cat.debug("   calling ServerRest with '"+restUri.getPath()+"', mode "+restUri.getMode()+", revision "+restUri.getRevision());
@@ -175,8 +175,8 @@ public class ServerResourceLocatorImpl extends ResourceLocatorImpl {
             cat.debug("     Revision: "+resource.getRevision());
             cat.debug("     Modified: "+resource.getLastModifiedTime());
             cat.debug("     Types:");
-            for (SourceType o : resource.getTypes()) {
-                cat.debug("       "+o);
+            for (SourceType type : resource.getTypes()) {
+                cat.debug("       "+type);
             }
             cat.debug("     Meta:");
             for (Map.Entry<String,Object> e : resource.getMetadata().entrySet()) {
@@ -192,7 +192,7 @@ public class ServerResourceLocatorImpl extends ResourceLocatorImpl {
         try{
             final String headUri = OldURLHelper.createRestURI(uriString, 0, OldURLHelper.CLEAR_TIMESTAMP, 6);
             final PlatformRestUriBuilder.OldRestURI headRestUri = platformRestUriBuilder.parseURI(headUri);
-            final Resource headResource = dowloadResourceImpl(headUri, headRestUri, entityResolver);
+            final Resource headResource = downloadResourceImpl(headUri, headRestUri, entityResolver);
             final Resource dummyResource  = new ResourceImpl(uriString, new byte[0], entityResolver);
             final Map<String, Object> headMetadata = headResource.getMetadata();
             final Map<String, Object> dummyMetadata = dummyResource.getMetadata();

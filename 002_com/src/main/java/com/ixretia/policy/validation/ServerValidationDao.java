@@ -8,5 +8,5 @@ public interface ServerValidationDao {
     /*
      * Stores the compliance status for the given document id and validation request
      */
-    void storeComplianceStatus(Long documentId, ValidationRequest request);
+    void storeComplianceStatus(Long validationResultId, ValidationRequest request);
 }

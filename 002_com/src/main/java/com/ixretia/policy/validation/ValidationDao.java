@@ -13,7 +13,7 @@ public interface ValidationDao {
 
     org.ixretia.policy.client.model.Result getModelResult(ValidationResult persistence);
 
-    String getErrorStackTrace(Long executionId);
+    String getErrorStackTrace(Long assertionId);
 
     AssertionImpl convertToModelAssertion(AbstractAssertions assertionOutcome, ResultCode baseResultCode);
 

@@ -154,8 +154,8 @@ public class ValidationRequestImpl implements ValidationRequest {
         return tpUuids;
     }
 
-    public void setTpUuids(String[] tpUuid) {
-        this.tpUuids = tpUuid;
+    public void setTpUuids(String[] tpUuids) {
+        this.tpUuids = tpUuids;
     }
 
     public ValidationType getType() {
@@ -243,17 +243,17 @@ public class ValidationRequestImpl implements ValidationRequest {
 
     public Object clone() {
         try {
-            ValidationRequestImpl obj = (ValidationRequestImpl) super.clone();
-            if (obj.credentials != null) {
-                obj.credentials = new CredentialsList(obj.credentials);
+            ValidationRequestImpl copy = (ValidationRequestImpl) super.clone();
+            if (copy.credentials != null) {
+                copy.credentials = new CredentialsList(copy.credentials);
             }
-            if (obj.tpURIs != null) {
-                obj.tpURIs = obj.tpURIs.clone();
+            if (copy.tpURIs != null) {
+                copy.tpURIs = copy.tpURIs.clone();
             }
-            if (obj.tpUuids != null) {
-                obj.tpUuids = obj.tpUuids.clone();
+            if (copy.tpUuids != null) {
+                copy.tpUuids = copy.tpUuids.clone();
             }
-            return obj;
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();
         }

@@ -33,17 +33,17 @@ class QNameSerializer {
 
     public static List<QName> deserializeQNames(String serializedString) {
 
-        List<QName> uuids = new ArrayList<QName>();
+        List<QName> qnames = new ArrayList<QName>();
 
         String[] splitString = serializedString.split(SEPARATOR);
 
         for (String stringPart : splitString) {
             //make sure it is not empty
             if (stringPart.length() > 0) {
-                uuids.add(QName.valueOf(stringPart));
+                qnames.add(QName.valueOf(stringPart));
             }
         }
 
-        return uuids;
+        return qnames;
     }
 }

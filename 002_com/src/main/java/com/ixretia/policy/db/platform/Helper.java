@@ -314,19 +314,19 @@ public class Helper {
      */
     static public List<String> parseCSV(String csvString) {
         List<String> valueList = new ArrayList<String>();
-        int lastComma = csvString.length() - 1;
+        int listEnd = csvString.length() - 1;
         int begin = 1;
         int end;
         do {
             end = csvString.indexOf(CSV_SEPARATOR_CHAR, begin);
             if (end == -1) {
-                end = lastComma;
+                end = listEnd;
             }
             if (end > begin) { // this is to gracially handle empty values
                 valueList.add(URLDecoder.decode(csvString.substring(begin, end)));
             }
             begin = end + 1;
-        } while (end < lastComma);
+        } while (end < listEnd);
         return valueList;
     }
 

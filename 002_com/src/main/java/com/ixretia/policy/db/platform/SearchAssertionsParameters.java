@@ -68,11 +68,11 @@ public class SearchAssertionsParameters {
         Map templateNamesMap = new HashMap();
 
         if (timestampsDefined) {
-            Iterator iter1 = templateNames.iterator();
-            Iterator iter2 = ifNewerThan.iterator();
-            while (iter1.hasNext()) {
-                String qnameString = (String)iter1.next();
-                String timestampString = (String)iter2.next();
+            Iterator nameIter = templateNames.iterator();
+            Iterator timestampIter = ifNewerThan.iterator();
+            while (nameIter.hasNext()) {
+                String qnameString = (String)nameIter.next();
+                String timestampString = (String)timestampIter.next();
                 try {
                     Long timestamp = new Long(timestampString);
                     templateNamesMap.put(qnameString, timestamp);
@@ -87,9 +87,9 @@ public class SearchAssertionsParameters {
             }
         } else {
             Long zero = new Long(0);
-            Iterator iter1 = templateNames.iterator();
-            while (iter1.hasNext()) {
-                String qnameString = (String)iter1.next();
+            Iterator nameIter = templateNames.iterator();
+            while (nameIter.hasNext()) {
+                String qnameString = (String)nameIter.next();
                 templateNamesMap.put(qnameString, zero);
             }
         }

@@ -154,22 +154,22 @@ class DbReportingApiDeleteHelper {
         query.setLong(P_VALIDATION_RESULT_ID_2, newResultId);
         query.executeUpdate();
 
-        Query query3 = createQuery(session, HQL_UPDATE_REDIRECT_VALIDATED_RESOURCES);
-        query3.setLong(P_VALIDATION_RESULT_ID_1, oldResultId);
-        query3.setLong(P_VALIDATION_RESULT_ID_2, newResultId);
-        query3.executeUpdate();
+        Query validatedResourcesQuery = createQuery(session, HQL_UPDATE_REDIRECT_VALIDATED_RESOURCES);
+        validatedResourcesQuery.setLong(P_VALIDATION_RESULT_ID_1, oldResultId);
+        validatedResourcesQuery.setLong(P_VALIDATION_RESULT_ID_2, newResultId);
+        validatedResourcesQuery.executeUpdate();
 
-        Query query6 = createQuery(session, HQL_UPDATE_REDIRECT_OK_ASSERTIONS);
-        query6.setLong(P_VALIDATION_RESULT_ID_1, oldResultId);
-        query6.setLong(P_VALIDATION_RESULT_ID_2, newResultId);
-        query6.setLong("veId", newExecId);
-        query6.executeUpdate();
+        Query okAssertionsQuery = createQuery(session, HQL_UPDATE_REDIRECT_OK_ASSERTIONS);
+        okAssertionsQuery.setLong(P_VALIDATION_RESULT_ID_1, oldResultId);
+        okAssertionsQuery.setLong(P_VALIDATION_RESULT_ID_2, newResultId);
+        okAssertionsQuery.setLong("veId", newExecId);
+        okAssertionsQuery.executeUpdate();
 
-        Query query10 = createQuery(session, HQL_UPDATE_REDIRECT_ERROR_ASSERTIONS);
-        query10.setLong(P_VALIDATION_RESULT_ID_1, oldResultId);
-        query10.setLong(P_VALIDATION_RESULT_ID_2, newResultId);
-        query10.setLong("veId", newExecId);
-        query10.executeUpdate();
+        Query errorAssertionsQuery = createQuery(session, HQL_UPDATE_REDIRECT_ERROR_ASSERTIONS);
+        errorAssertionsQuery.setLong(P_VALIDATION_RESULT_ID_1, oldResultId);
+        errorAssertionsQuery.setLong(P_VALIDATION_RESULT_ID_2, newResultId);
+        errorAssertionsQuery.setLong("veId", newExecId);
+        errorAssertionsQuery.executeUpdate();
     }
 
     private static void redirectResultReferencesInCopies(

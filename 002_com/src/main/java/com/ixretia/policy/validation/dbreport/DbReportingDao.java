@@ -28,9 +28,9 @@ public interface DbReportingDao {
 
     void updateResources(DbReportingApiCache cache, ResourceSet taskResources);
 
-    Object[] startValidation(DbReportingApiCache cache, ValidationRequest request, Long executionIdTable);
+    Object[] startValidation(DbReportingApiCache cache, ValidationRequest request, Long expectedResultCount);
 
-    void endValidationAsFailed(Long executionIdTable, String errorKey, Throwable e);
+    void endValidationAsFailed(Long executionIdTable, String errorMessage, Throwable e);
 
     void updateExpectedResultCount(Long executionIdTable, long expectedResultCount);
 
@@ -39,8 +39,8 @@ public interface DbReportingDao {
     boolean isExpectedResultCountSet(Long executionIdTable);
 
     boolean isValidationResultSaved(
-        DbReportingApiCache cache, Long executionIdTable, String url, String uuid,
-        String[] tpUuids);
+        DbReportingApiCache cache, Long executionIdTable, String policyReportURI, String sourceURI,
+        String[] tpURIs);
 
     int cancelValidation(long executionIdTable);
 
@@ -53,42 +53,42 @@ public interface DbReportingDao {
     Long addNewValidationResult(
         DbReportingApiCache cache, Long executionIdTable, ValidationRequest request,
         Result result, Throwable jobFailed, ResourceLocatorImpl.ResourceAndRole[] resourcesAndRoles,
-        Set vaRefUuids, ValidatedAssertionItems vaItems, String obsoleteReason);
+        Set requestUriAndMetadataAndRoles, ValidatedAssertionItems vaItems, String exceptionStackTrace);
 
     void updateLastFlagsForResult(Long vrId);
 
     boolean updateLastFlagsForExecutionIfDone(Long executionIdTable);
 
-    boolean hasResourcesChanged(Long executionIdTable, Long lastVRId, String sourceUuidStr);
+    boolean hasResourcesChanged(Long validationResultId, Long validationTime, String lifecycle);
 
-    boolean isResultObsolete(long executionIdTable);
+    boolean isResultObsolete(long resultId);
 
     boolean isExecutionObsolete(long executionIdTable);
 
     void addToTaskResources(
-        DbReportingApiCache cache, Long executionIdTable, String resourceUuid,
+        DbReportingApiCache cache, Long executionIdTable, String resourceUri,
         ArtifactBase resource, ResourceRole resourceRole);
 
     ValidationResult getLastValidationResultFor(
         DbReportingApiCache cache, ValidationRequest request, Date minimalDate);
 
-    ResourceLocatorImpl.URIAndDate[] getExternalValidatedResourceTimes(Long executionIdTable);
+    ResourceLocatorImpl.URIAndDate[] getExternalValidatedResourceTimes(Long validationResultId);
 
-    ValidatedResources getValidatedResources(Long executionIdTable, Long resourceId);
+    ValidatedResources getValidatedResources(Long validationResultId, Long resourceId);
 
     Resources getResource(Long resourceIdTable);
 
     List<Resources> getResources(Collection<Long> resourceIds);
 
-    Map<Long, String> getResourceUuids(Collection<Long> resourceIdTable);
+    Map<Long, String> getResourceUuids(Collection<Long> resourceIds);
 
-    List<OkAssertions> getOkAssertions(Long vrId, Long executionIdTable);
+    List<OkAssertions> getOkAssertions(Long executionIdTable, Long vrId);
 
-    List<ErrorAssertions> getErrorAssertions(Long vrId, Long executionIdTable, boolean withWarnings);
+    List<ErrorAssertions> getErrorAssertions(Long executionIdTable, Long vrId, boolean eagerFetch);
 
     boolean isExecutionCancelled(Long executionIdTable);
 
-    Long getValidationLastModificationTime(Long vrId);
+    Long getValidationLastModificationTime(Long executionIdTable);
 
     Long getFirstValidationResultId(Long executionIdTable);
 
