@@ -225,9 +225,9 @@ public interface ValidationRequest extends Serializable, Cloneable {
 
     /**
      * Should be used when called by validation runtime data processing to actually update status of all related validation requests.
-     * @param resetRecalcDetails whether the status should be recalculated
+     * @param recalculateStatus whether the status should be recalculated
      */
-    void setRecalculateStatus(boolean resetRecalcDetails);
+    void setRecalculateStatus(boolean recalculateStatus);
 
     /**
      * {@inheritDoc}
