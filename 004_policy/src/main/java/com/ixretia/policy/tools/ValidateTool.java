@@ -346,7 +346,7 @@ public class ValidateTool extends ValidateToolBase {
             report.setEndTime(new Date());
           }
           if ((report.getResult() == null) ||
-                  (!report.getResult().equalsIgnoreCase(getResultAsString(2)))) {
+                  (!report.getResult().equalsIgnoreCase(getResultAsString(Result.RESULT_CODE_FATAL_ERROR)))) {
             report.setResult(getResultAsString(result.getResultCode()));
           }
         }
@@ -355,7 +355,7 @@ public class ValidateTool extends ValidateToolBase {
         outputStream.close();
       }
       // code is the worst result so far: an error or failure stops at this source
-      if (cancel && (code == 2 || code == 3)) {
+      if (cancel && (code == Result.RESULT_CODE_FATAL_ERROR || code == Result.RESULT_CODE_NOT_COMPLIANT)) {
         break;
       }
     }
@@ -444,7 +444,7 @@ public class ValidateTool extends ValidateToolBase {
 
     outputStream.close();
 
-    if (code == 4) {
+    if (code == Result.RESULT_CODE_COMPLIANT) {
       setExitCode(0);
     } else {
       setExitCode(1);
@@ -474,7 +474,7 @@ public class ValidateTool extends ValidateToolBase {
         (XmlValidationListener)(Object)listener;
       Report report = reports.get(uri);
       if (report != null) {
-        report.setResult(getResultAsString(2));
+        report.setResult(getResultAsString(Result.RESULT_CODE_FATAL_ERROR));
       }
       try {
         Document xmlReport = xmlListener.getReportAsDocument();
@@ -543,15 +543,15 @@ public class ValidateTool extends ValidateToolBase {
   }
   
   private int setResultCode(int resultCode) {
-    if (2 == resultCode) {
-      return 2;
-    } else if (3 == resultCode && code != 2) {
-      return 3;
-    } else if (4 == resultCode
-        && code != 2 && code != 3) {
-      return 4;
-    } else if (5 == resultCode && code == 0) {
-      return 5;
+    if (Result.RESULT_CODE_FATAL_ERROR == resultCode) {
+      return Result.RESULT_CODE_FATAL_ERROR;
+    } else if (Result.RESULT_CODE_NOT_COMPLIANT == resultCode && code != Result.RESULT_CODE_FATAL_ERROR) {
+      return Result.RESULT_CODE_NOT_COMPLIANT;
+    } else if (Result.RESULT_CODE_COMPLIANT == resultCode
+        && code != Result.RESULT_CODE_FATAL_ERROR && code != Result.RESULT_CODE_NOT_COMPLIANT) {
+      return Result.RESULT_CODE_COMPLIANT;
+    } else if (Result.RESULT_CODE_NOT_APPLICABLE == resultCode && code == 0) {
+      return Result.RESULT_CODE_NOT_APPLICABLE;
     } else {
       return code;
     }
@@ -759,16 +759,16 @@ public class ValidateTool extends ValidateToolBase {
   private String getResultAsString(int resultCode) {
     String resultString;
     switch (resultCode) {
-    case 2:
+    case Result.RESULT_CODE_FATAL_ERROR:
       resultString = new L10n("tool.validate.result.error").getString();
       break;
-    case 3:
+    case Result.RESULT_CODE_NOT_COMPLIANT:
       resultString = new L10n("tool.validate.result.fail").getString();
       break;
-    case 4:
+    case Result.RESULT_CODE_COMPLIANT:
       resultString = new L10n("tool.validate.result.ok").getString();
       break;
-    case 5:
+    case Result.RESULT_CODE_NOT_APPLICABLE:
       resultString = new L10n("tool.validate.result.na").getString();
       break;
     default:
