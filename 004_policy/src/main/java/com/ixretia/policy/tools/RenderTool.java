@@ -197,8 +197,7 @@ public class RenderTool extends CommandLineTool {
     private String getFileName(File inputFile) {
         String fileName = inputFile.getName();
         int i = fileName.lastIndexOf('.');
-        String reportName = (i < 0 ? fileName : fileName.substring(0, i));
-        return reportName;
+        return (i < 0 ? fileName : fileName.substring(0, i));
     }
 
     private File getFile(String fileName, boolean failIfExists, boolean failIfNotExists) throws IOException {
