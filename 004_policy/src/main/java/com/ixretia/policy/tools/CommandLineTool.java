@@ -174,8 +174,8 @@ public abstract class CommandLineTool {
         }
 
         try {
-            CommandLine option = new PosixParser().parse(options, args, /* stopAtNoneOption=*/ false);
-            process(option);
+            CommandLine line = new PosixParser().parse(options, args, /* stopAtNoneOption=*/ false);
+            process(line);
         } catch (MissingArgumentException e) {
             throwError(e.getLocalizedMessage()); // invoked method finishes VM after printing message
         } catch (UnrecognizedOptionException e) {

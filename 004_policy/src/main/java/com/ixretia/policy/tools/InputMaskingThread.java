@@ -5,7 +5,7 @@ package com.ixretia.policy.tools;
  */
 public class InputMaskingThread extends Thread {
 
-    private volatile boolean stop = true;
+    private volatile boolean masking = true;
     private char echochar = '*';
     /**
      * @param prompt The prompt displayed to the user
@@ -21,7 +21,7 @@ public class InputMaskingThread extends Thread {
         int priority = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         try {
-            while(stop) {
+            while(masking) {
                 System.out.print("\b"+echochar);
                 try {
                     // attempt masking at this rate
@@ -40,6 +40,6 @@ public class InputMaskingThread extends Thread {
      * Instruct the thread to stop masking
      */
     public void stopMasking() {
-        this.stop = false;
+        this.masking = false;
     }
 }

@@ -268,12 +268,12 @@ public class RenderTool extends CommandLineTool {
     }
 
     protected static void xslTransform(File xmlFile, File outFile, File xslFile, String reportName, String resourcesDir) throws ToolException {
-        OutputStream fw = null;
-        InputStream fr = null;
+        OutputStream fos = null;
+        InputStream fis = null;
         try {
             // byte streams: the parser reads the report's encoding, the serializer writes the template's
-            fw = new FileOutputStream(outFile);
-            fr = new FileInputStream(xmlFile);
+            fos = new FileOutputStream(outFile);
+            fis = new FileInputStream(xmlFile);
             // read XSL template
             TransformerFactory tfactory = TransformerFactory.newInstance();
             Transformer transformer;
@@ -282,7 +282,7 @@ public class RenderTool extends CommandLineTool {
             transformer.setParameter(XSL_PARAM_REPORT_NAME, reportName);
             transformer.setParameter(XSL_PARAM_OUT_DIR, outFile.getParent());
             transformer.setParameter(XSL_PARAM_RESOURCES_DIR, resourcesDir);
-            transformer.transform(new StreamSource(fr), new StreamResult(fw));
+            transformer.transform(new StreamSource(fis), new StreamResult(fos));
         } catch (TransformerConfigurationException tcex) {
             throw new ToolException(new L10n("tool.render.failed-to-render-report"), tcex);
         } catch (TransformerFactoryConfigurationError tfcex) {
@@ -292,15 +292,15 @@ public class RenderTool extends CommandLineTool {
         } catch (IOException ex) {
             throw new ToolException(new L10n("tool.render.failed-to-render-report"), ex);
         } finally {
-            if (fw != null) {
+            if (fos != null) {
                 try {
-                    fw.close();
+                    fos.close();
                 } catch (IOException ex) {
                 }
             }
-            if (fr != null) {
+            if (fis != null) {
                 try {
-                    fr.close();
+                    fis.close();
                 } catch (IOException ex) {
                 }
             }
@@ -344,8 +344,8 @@ public class RenderTool extends CommandLineTool {
             // read input file and write to output file
             String line = null;
             while ((line = br.readLine()) != null) {
-                String lineEncoded = line.replace(nameEncoded, reportName);
-                pw.println(lineEncoded);
+                String lineDecoded = line.replace(nameEncoded, reportName);
+                pw.println(lineDecoded);
             }
             if (pw.checkError()) {
                 throw new IOException(outFile.getPath());

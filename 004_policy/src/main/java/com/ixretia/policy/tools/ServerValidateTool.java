@@ -16,7 +16,7 @@ import org.ixretia.policy.localization.L10n;
 public class ServerValidateTool extends ValidateToolBase {
 
     public static interface Listener {
-        public void setValidationRecord(ValidationClient.ValidationRecord ret);
+        public void setValidationRecord(ValidationClient.ValidationRecord validationRecord);
     }
 
     private Listener listener;

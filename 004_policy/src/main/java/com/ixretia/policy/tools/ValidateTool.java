@@ -324,7 +324,7 @@ public class ValidateTool extends ValidateToolBase {
       if (!xmlOutput) {
         outputStream.println("");
         Result result = ValidationEngine.evaluateResult(((ValidationToStreamListener)listener).getStatistics());
-        code = setResultCode(result.getResultCode());
+        code = worstResultCode(result.getResultCode());
         outputStream.print(new L10n("tool.validate.result").getString() + " ");
         outputStream.print(getResultAsString(result.getResultCode()));
         outputStream.println("");
@@ -335,7 +335,7 @@ public class ValidateTool extends ValidateToolBase {
         }
 
         Result result = ValidationEngine.evaluateResult(((XmlValidationListener)listener).getStatistics());
-        code = setResultCode(result.getResultCode());
+        code = worstResultCode(result.getResultCode());
         if (summary) {
           setSourceNames(locator);
           Report report = reports.get(sourceURIs[i]);
@@ -542,7 +542,7 @@ public class ValidateTool extends ValidateToolBase {
     }
   }
   
-  private int setResultCode(int resultCode) {
+  private int worstResultCode(int resultCode) {
     if (Result.RESULT_CODE_FATAL_ERROR == resultCode) {
       return Result.RESULT_CODE_FATAL_ERROR;
     } else if (Result.RESULT_CODE_NOT_COMPLIANT == resultCode && code != Result.RESULT_CODE_FATAL_ERROR) {
