@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.util.DateUtil;
@@ -144,7 +145,7 @@ public final class S2ResourceStore {
         HttpMethod gm = null;
         try {
             gm = HTTPClient.doGet(OldURLHelper.createRestURI(uri, -1, OldURLHelper.LEAVE_TIMESTAMP, 7), c, headers, null, null);
-            if (gm.getStatusCode() == 304) {
+            if (gm.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
                 return null; // Not modified since the last fetch
             }
 
