@@ -191,29 +191,29 @@ public final class S2ResourceStore {
             params = new SearchParameters();
         }
 
-        StringBuffer postData = new StringBuffer(512);
-        postData.append(collectionURI).append('?');
-        postData.append("get&meta&desc&data&acl");
+        StringBuffer searchURI = new StringBuffer(512);
+        searchURI.append(collectionURI).append('?');
+        searchURI.append("get&meta&desc&data&acl");
 
-        int page = params.getPageSize();
-        int start = params.getPageNumber();
-        if (start < 0) start = 0;
+        int pageSize = params.getPageSize();
+        int pageNumber = params.getPageNumber();
+        if (pageNumber < 0) pageNumber = 0;
 
-        if (page >= 0) {
-            postData.append("&pageSize=").append(page);
-            postData.append("&page=").append(start + 1);
+        if (pageSize >= 0) {
+            searchURI.append("&pageSize=").append(pageSize);
+            searchURI.append("&page=").append(pageNumber + 1);
         }
 
-        postData.append("&co_").append(Constants.Element.NAME.getLocalPart()).append("=asc");
+        searchURI.append("&co_").append(Constants.Element.NAME.getLocalPart()).append("=asc");
 
         Iterator i = params.getProperties().iterator();
         while (i.hasNext()) {
             Property p = (Property)i.next();
-            postData.append("&cs_").append(URLHelper.escapeString(p.getQName().getLocalPart()));
-            postData.append('=').append(URLHelper.escapeString(p.getValue()));
+            searchURI.append("&cs_").append(URLHelper.escapeString(p.getQName().getLocalPart()));
+            searchURI.append('=').append(URLHelper.escapeString(p.getValue()));
         }
 
-        Element context = doRequest(postData.toString(), c, null, null);
+        Element context = doRequest(searchURI.toString(), c, null, null);
         return SearchResultParser.parse(context);
     }
 
@@ -227,8 +227,8 @@ public final class S2ResourceStore {
 
         // Package into an appropriate request entity
 
-        String responseType = withMeta ? "application/xml" : "text/xml";
-        RequestEntity postData = new DOMRequestEntity(doc, true, responseType);
+        String contentType = withMeta ? "application/xml" : "text/xml";
+        RequestEntity postData = new DOMRequestEntity(doc, true, contentType);
 
         cat.debug("Creating resource at \"" + uri + "\" URI");
 
@@ -250,8 +250,8 @@ public final class S2ResourceStore {
 
         // Package into an appropriate request entity
 
-        String responseType = withMeta ? "application/xml" : "text/xml";
-        RequestEntity postData = new DOMRequestEntity(doc, true, responseType);
+        String contentType = withMeta ? "application/xml" : "text/xml";
+        RequestEntity postData = new DOMRequestEntity(doc, true, contentType);
 
         Header[] hdrs = null;
 
