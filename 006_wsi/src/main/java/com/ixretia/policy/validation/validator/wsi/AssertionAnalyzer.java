@@ -126,15 +126,15 @@ public class AssertionAnalyzer extends Analyzer
         // TODO - is it good way to long schema location to analyzer? It is hard
         // to configure WSIProperties directly
         
-        Properties pros = WSIProperties.getThreadLocalProperties();
-        if (pros == null)
+        Properties props = WSIProperties.getThreadLocalProperties();
+        if (props == null)
         {
             throw new IllegalStateException(new L10n("assertion.thread-local-wsiproperties-set").getString());
         }            
-        pros.setProperty("wsi.analyzer.xmlschema.schema", LOC_XML_SCHEMA);
-        pros.setProperty("wsi.analyzer.wsdl.schema", LOC_WSDL_SCHEMA);
-        pros.setProperty("wsi.analyzer.wsdlsoap.schema", LOC_WSDL_SOAP_SCHEMA);
-        pros.setProperty("wsi.analyzer.soap.schema", LOC_SOAP_SCHEMA);
+        props.setProperty("wsi.analyzer.xmlschema.schema", LOC_XML_SCHEMA);
+        props.setProperty("wsi.analyzer.wsdl.schema", LOC_WSDL_SCHEMA);
+        props.setProperty("wsi.analyzer.wsdlsoap.schema", LOC_WSDL_SOAP_SCHEMA);
+        props.setProperty("wsi.analyzer.soap.schema", LOC_SOAP_SCHEMA);
         
         if (wsdlUrl != null)
         {
@@ -210,7 +210,7 @@ public class AssertionAnalyzer extends Analyzer
         }
         
         // find asserion's results
-        List errorList = new ArrayList();
+        List matchingResults = new ArrayList();
         Iterator iassertionResults = resultList.iterator();
         while (iassertionResults.hasNext())
         {
@@ -219,11 +219,11 @@ public class AssertionAnalyzer extends Analyzer
             if (ta.getId().equals(assertionId))
             {
                 cat.debug("   RESULT: " + ar.getResult());
-                errorList.add(ar);
+                matchingResults.add(ar);
             }
         }
         
-        return errorList;
+        return matchingResults;
     }
     
     /**

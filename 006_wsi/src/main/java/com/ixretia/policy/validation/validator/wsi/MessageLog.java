@@ -125,15 +125,15 @@ class MessageLog {
     
     private String extractHeaders(Resource r) {
         Map meta = r.getMetadata();
-        String l = (String) meta.get("HTTPStartLine");
-        if (l != null) {
+        String startLine = (String) meta.get("HTTPStartLine");
+        if (startLine != null) {
             StringBuffer buf = new StringBuffer(256);
-            buf.append(l).append(CRLF);
+            buf.append(startLine).append(CRLF);
 
-            String[] h = (String[]) meta.get("HTTPHeaders");
-            if (h != null) {
-                for (int i = 0; i < h.length;) {
-                    buf.append(h[i++]).append(": ").append(h[i++]).append(CRLF);
+            String[] headers = (String[]) meta.get("HTTPHeaders");
+            if (headers != null) {
+                for (int i = 0; i < headers.length;) {
+                    buf.append(headers[i++]).append(": ").append(headers[i++]).append(CRLF);
                 }
             }
             return buf.toString();
@@ -396,7 +396,7 @@ class MessageLog {
         
 		Map services = WSDLUtils.flatGetServices(getDefinition());
 		Iterator iterServices = services.values().iterator();
-		boolean flag = false;
+		boolean portFound = false;
 		
 		if (!services.isEmpty()) {			
 			while (iterServices.hasNext()) {
@@ -409,11 +409,11 @@ class MessageLog {
 						parentName = service.getQName().getLocalPart();
 						elementName = port.getName();
                         type = "port";
-						flag = true;
+						portFound = true;
 						break;
 					}
 				}
-				if (flag) {
+				if (portFound) {
 					break;
 				}
 			}

@@ -52,9 +52,9 @@ public final class WSIValidationHelper
         {
             reader.setFeature("javax.wsdl.importDocuments", false);
         }
-        ResourceWSDLLocator wsdlLocation =
+        ResourceWSDLLocator wsdlLocator =
             new ResourceWSDLLocator(wsdlURL, wsdlElement, resourceLocator);
-        return reader.readWSDL(wsdlLocation, wsdlElement);
+        return reader.readWSDL(wsdlLocator, wsdlElement);
     }
 
     private static class ReportedResult

@@ -185,15 +185,15 @@ public class WSIWSDLAssertionValidator
      * It constructs AssertionAnalyzer based on the configuration list.
      *
      * @param configs List of AnalyzerConfig objects.
-     * @param s WSDL to be validated.
+     * @param source WSDL to be validated.
      * @param parsedSource expects a javax.wsdl.Definition instance or null
      * @return The WSI Analyzer for the configuration prepared.
      */
-    protected AssertionAnalyzer prepareAnalyzer(List configs, Resource s, 
+    protected AssertionAnalyzer prepareAnalyzer(List configs, Resource source, 
                                                 Object parsedSource)
         throws Exception
     {
-        return new AssertionAnalyzer(configs, s.getURI());
+        return new AssertionAnalyzer(configs, source.getURI());
     }
 
 
