@@ -43,7 +43,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
         " WHERE st.artifact IN (:artifactUuid)";
 
     private static final String SQL_ARTIFACT_TIME = "SELECT MAX(m_change_timestamp) FROM ry_resource WHERE uuid IN (:artifactUuids)";
-    private static final String HQL_GET_CPMLIANCE_STATUS_BY_UUID = "FROM ComplianceStatusByPolicyCurrent cs WHERE cs.artifactUuid = :artifactUuid";
+    private static final String HQL_GET_COMPLIANCE_STATUS_BY_UUID = "FROM ComplianceStatusByPolicyCurrent cs WHERE cs.artifactUuid = :artifactUuid";
 
     private static final String HQL_COMPSTATUS_TIME_CHECK = "SELECT COUNT(*) FROM ComplianceStatusByPolicyCurrent " +
   		"WHERE artifactUuid IN (:artifactUuids) AND validationTime < :targetTime";
@@ -188,7 +188,7 @@ public class ComplianceStatusDaoImpl extends BasicHibernateDao implements Compli
         return (List<ComplianceStatusByPolicyCurrent>) getHibernateTemplate().execute(
             new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException, SQLException {
-                    Query q = createQuery(session, HQL_GET_CPMLIANCE_STATUS_BY_UUID);
+                    Query q = createQuery(session, HQL_GET_COMPLIANCE_STATUS_BY_UUID);
                     q.setParameter(ARTIFACT, artifactUuid, Hibernate.STRING);
                     return q.list();
                 }

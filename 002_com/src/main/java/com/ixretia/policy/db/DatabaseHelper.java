@@ -88,7 +88,7 @@ public class DatabaseHelper {
      * @param    idsCsv  string that contains separated IDs
      * @return List of IDs
      **/
-    public static List<Long> getAsIdList2(String idsCsv) {
+    public static List<Long> getAsIdLongList(String idsCsv) {
         StringTokenizer tokenizer = new StringTokenizer(idsCsv, ",");
         List<Long> result = new ArrayList<Long>();
         while (tokenizer.hasMoreTokens()) {

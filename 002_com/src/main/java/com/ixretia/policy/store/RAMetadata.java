@@ -162,7 +162,7 @@ public class RAMetadata extends Metadata {
                     DocumentationArtifact documentation = (DocumentationArtifact) relation.getTargetArtifact();
                     if (documentation != null) {
                         String uri = Configuration.getDocumentDataURI() + documentation.get_uuid().toString();
-                        String type = RAResourceStore.UNKNOWN_PROPETRY_TYPE;
+                        String type = RAResourceStore.UNKNOWN_PROPERTY_TYPE;
                         Category ptype = documentation.getDocumentType();
                         if (ptype != null) {
                             type = ptype.getName();

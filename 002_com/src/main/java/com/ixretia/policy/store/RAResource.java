@@ -171,7 +171,7 @@ public class RAResource {
         return result.toString();
     }
 
-    private Property getPropery(QName qname) {
+    private Property getProperty(QName qname) {
         List<Property> properties = metadata.getProperties();
         for (Property property : properties) {
             if (property.getQName().equals(qname)) {

@@ -78,7 +78,7 @@ public class RAResourceStore {
     public static final String hpsoaTechnicalPolicyArtifactName = "hpsoaTechnicalPolicyArtifact";
     public static final String assertionQName = "assertionQName";
 
-    public static final String UNKNOWN_PROPETRY_TYPE = new L10n("store.documentation-type-unknown").getString();
+    public static final String UNKNOWN_PROPERTY_TYPE = new L10n("store.documentation-type-unknown").getString();
 
     @Autowired
     private ArtifactFactory artifactFactory;
@@ -252,7 +252,7 @@ public class RAResourceStore {
         } else if (searchProperties.size() > 0) {
 
             List<PropertyFilter> filters = new LinkedList<PropertyFilter>();
-            ArtifactFilter filer = null;
+            ArtifactFilter filter = null;
 
             for (Property property: searchProperties) {
                 if (property.getValue().equalsIgnoreCase(assertionQName)) {
@@ -272,12 +272,12 @@ public class RAResourceStore {
                 }
             }
 
-            filer = createFilter(filer, filters);
+            filter = createFilter(filter, filters);
             // no filter is built when all search properties are unknown
             ArtifactFilter notDeleted = new PropertyFilter("_deleted", false);
-            filer = filer == null ? notDeleted : filer.combineAnd(notDeleted);
+            filter = filter == null ? notDeleted : filter.combineAnd(notDeleted);
 
-            findCommand = new FindCommand(artifactName, filer);
+            findCommand = new FindCommand(artifactName, filter);
         } else {
             findCommand = new FindCommand(artifactName);
             findCommand.setFilter(new PropertyFilter("_deleted", false));
@@ -345,7 +345,7 @@ public class RAResourceStore {
 
     private String create(String uri, RAResource resource) throws StoreException, XMLException {
 
-        ArtifactBase typeArt = artifactFactory.newArtifact(getAtrifactSdmName(uri));
+        ArtifactBase typeArt = artifactFactory.newArtifact(getArtifactSdmName(uri));
 
         resource.serializeMetadata(typeArt);
         ArtifactBase newArt;
@@ -484,7 +484,7 @@ public class RAResourceStore {
      * @param uri
      * @return artifact name, or null if the URI is not recognized
      */
-    public static String getAtrifactSdmName(String uri) {
+    public static String getArtifactSdmName(String uri) {
        if(uri.indexOf("assertions/") != -1) {
            return assertionArtifactName;
        }
@@ -672,12 +672,12 @@ public class RAResourceStore {
 
         Map<QName, Set<String>> propertyMap = new HashMap<QName, Set<String>>();
         
-        parseAndAddProperites(artifact, propertyMap);
+        parseAndAddProperties(artifact, propertyMap);
 
         return propertyMap;
     }
 
-    private void parseAndAddProperites(ArtifactBase artifact, Map<QName, Set<String>> propertyMap) {
+    private void parseAndAddProperties(ArtifactBase artifact, Map<QName, Set<String>> propertyMap) {
 
         List<PropertyDescriptor> descriptors = artifact.getArtifactDescriptor().enumerateProperties();
 

@@ -18,9 +18,9 @@ public class ServerUtils {
     	}
 		if (uri.isAbsolute()) {
 			for (URI baseURI : baseURIs) {
-				URI relativURI = baseURI.relativize(uri);
-				if (!relativURI.equals(uri)) {
-					return relativURI;
+				URI relativeURI = baseURI.relativize(uri);
+				if (!relativeURI.equals(uri)) {
+					return relativeURI;
 				}
 			}
 		}

@@ -135,7 +135,7 @@ public class ValidationResult extends AbstractBaseEntity
 
 	public List<Long> getTpIdsAsList()
 	{
-		return DatabaseHelper.getAsIdList2(tpIds);
+		return DatabaseHelper.getAsIdLongList(tpIds);
 	}
 
 	/**
