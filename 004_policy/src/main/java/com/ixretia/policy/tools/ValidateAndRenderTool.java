@@ -10,11 +10,11 @@ import org.ixretia.policy.localization.L10n;
 
 public class ValidateAndRenderTool extends ValidateTool {
 
-    protected static final String PARAM_HTML_SHORT = "m";
+    protected static final String PARAM_TEMPLATE_SHORT = "m";
     protected static final String PARAM_HTML_LONG = "html";
 
     public ValidateAndRenderTool() {
-    	options.addOption(PARAM_HTML_SHORT, "template", true, new L10n("tool.render.template-desc").getString());
+    	options.addOption(PARAM_TEMPLATE_SHORT, "template", true, new L10n("tool.render.template-desc").getString());
     }
 
     /**
@@ -65,9 +65,9 @@ public class ValidateAndRenderTool extends ValidateTool {
                 argsList.add(line.getOptionValue("n"));
             }
 
-            if (line.hasOption(PARAM_HTML_SHORT)) {
-                argsList.add("-" + PARAM_HTML_SHORT);
-        		argsList.add(line.getOptionValue(PARAM_HTML_SHORT));
+            if (line.hasOption(PARAM_TEMPLATE_SHORT)) {
+                argsList.add("-" + PARAM_TEMPLATE_SHORT);
+        		argsList.add(line.getOptionValue(PARAM_TEMPLATE_SHORT));
             }
 
             if (line.hasOption("f")) {
