@@ -670,18 +670,18 @@ public class ResourceLocatorImpl implements ResourceLocator {
 
             ResourceException toThrow;
             switch (e.getStatus()) {
-                case 204:
+                case HttpStatus.SC_NO_CONTENT:
                     toThrow = new NoContentException(uri);
                     break;
-                case 401:
+                case HttpStatus.SC_UNAUTHORIZED:
                     toThrow = new ResourceException(
                         new L10n("validation.resource.io.http.unauthorized"), uri, e);
                     break;
-                case 403:
+                case HttpStatus.SC_FORBIDDEN:
                     toThrow = new ResourceException(
                         new L10n("validation.resource.io.http.forbidden"), uri, e);
                     break;
-                case 404:
+                case HttpStatus.SC_NOT_FOUND:
                     toThrow = new ResourceNotFoundException(
                         new L10n("validation.resource.io.http.not-found"), uri, e);
                     break;

@@ -126,10 +126,10 @@ public class ValidationEngine {
                 failed += f;
             }
         }
-        if (failed > 0) return new Result(3);
+        if (failed > 0) return new Result(Result.RESULT_CODE_NOT_COMPLIANT);
         return (passed == 0 && failed == 0 && warnings == 0)
-                ? new Result(5)
-                : new Result(4);
+                ? new Result(Result.RESULT_CODE_NOT_APPLICABLE)
+                : new Result(Result.RESULT_CODE_COMPLIANT);
     }
 
     private static void fillValidatedSourceTypes(Iterable assertions, ValidationContext context) {

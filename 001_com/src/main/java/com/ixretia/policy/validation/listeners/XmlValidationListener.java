@@ -218,19 +218,19 @@ public class XmlValidationListener extends ValidationCacheListener {
        	Result  result = ValidationEngine.evaluateResult(getStatistics()); 
         Element xmlResult =  DOMHelper.createElement(document, results, PolicyConstants.Element.REP_RESULT);
         switch (result.getResultCode()) {
-        	 case 2:
+        	 case Result.RESULT_CODE_FATAL_ERROR:
              	xmlResult.setAttribute("code", new L10n("tool.validate.result.error").toString());
              	root.setAttribute("code", new L10n("tool.validate.result.error").toString());
         		break;
-        	 case 3:
+        	 case Result.RESULT_CODE_NOT_COMPLIANT:
               	xmlResult.setAttribute("code", new L10n("tool.validate.result.fail").toString());
               	root.setAttribute("code", new L10n("tool.validate.result.fail").toString());
         		 break;
-        	 case 4:
+        	 case Result.RESULT_CODE_COMPLIANT:
                	xmlResult.setAttribute("code", new L10n("tool.validate.result.ok").toString());
               	root.setAttribute("code", new L10n("tool.validate.result.ok").toString());
         		break;
-			case 5:
+			case Result.RESULT_CODE_NOT_APPLICABLE:
                	xmlResult.setAttribute("code", new L10n("tool.validate.result.na").toString());
               	root.setAttribute("code", new L10n("tool.validate.result.na").toString());
 			    break;

@@ -617,7 +617,7 @@ public class SOAPAssertionValidator implements AssertionValidator {
             } catch (IOException e) {
                 listener.assertionImplementationError(source, assertion, e);
             } catch (SAXException e) {
-                if (e.getMessage() != "AlreadyReported") {
+                if (e.getMessage() != XMLErrorHandler.REPORTED_EXCEPTION) {
                     // other than already reported
                     listener.assertionImplementationError(source, assertion, e);
                 }

@@ -514,7 +514,7 @@ public class XQueryAssertionValidator implements AssertionValidator {
         }
 
         public int getIntrinsicDependencies() {
-            return 2;
+            return StaticProperty.DEPENDS_ON_CONTEXT_ITEM;
         }
 
         public Expression preEvaluate(StaticContext env) {
