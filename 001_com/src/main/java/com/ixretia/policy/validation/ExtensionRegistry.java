@@ -320,8 +320,7 @@ public class ExtensionRegistry {
             @Override
             protected Object loadHandler(String className) throws ClassNotFoundException, IllegalAccessException, InstantiationException, IOException {
                 loader.load(className, jarFile.getAbsolutePath());
-                Object handler = loader.loadClass(className).newInstance();
-                return handler;
+                return loader.loadClass(className).newInstance();
             }
         
             @Override

@@ -167,7 +167,7 @@ public class ValidationCacheListener implements ValidationListener, SourceProces
      * Returns unmodifiable views of the cached ok and error assertion items.
      */
     public ValidatedAssertionItems getValidatedAssertionItems() {
-        ValidatedAssertionItems result = new ValidatedAssertionItems() {
+        return new ValidatedAssertionItems() {
                 public List<OkAssertionItem> getOkAsssertionItems() {
                     return Collections.unmodifiableList(okAssertions);
                 }
@@ -177,8 +177,6 @@ public class ValidationCacheListener implements ValidationListener, SourceProces
                     return Collections.unmodifiableList(errorAssertions);
                 }
             };
-
-        return result;
     }
 
 
