@@ -60,11 +60,11 @@ public class ExtensionRegistry {
 	public static ExtensionRegistry getInstance() {
 		synchronized (ExtensionRegistry.class) {
 			if (instance == null) {			
-				String url = null;
+				String dir = null;
 				try {
-					url = Configuration.getExtensionsDir();
+					dir = Configuration.getExtensionsDir();
 				} catch (NoSuchElementException e) {}
-				instance = new ExtensionRegistry(url);
+				instance = new ExtensionRegistry(dir);
 				cat.info(new L10n("extensions.using-extensions-registry").arg(instance).getString());
 			}
 		}
@@ -352,8 +352,8 @@ public class ExtensionRegistry {
         	}
     	}
     
-        public FilePlugin(String url) {
-    		this.path = url;
+        public FilePlugin(String path) {
+    		this.path = path;
     		this.loader = new JarClassLoader(getClass().getClassLoader());
     	}
     	

@@ -800,14 +800,14 @@ public class ResourceLocatorImpl implements ResourceLocator {
             conn.connect();
 
             String contentType = conn.getContentType();
-            long lastModifiedSecs = conn.getLastModified();
+            long lastModifiedMillis = conn.getLastModified();
 
             resource = new ResourceImpl(uri, stream2array(conn.getInputStream()), entityResolver);
 
             addMediaType(resource, contentType);
 
-            if (lastModifiedSecs != 0) {
-                resource.setLastModifiedTime(new Date(lastModifiedSecs));
+            if (lastModifiedMillis != 0) {
+                resource.setLastModifiedTime(new Date(lastModifiedMillis));
             }
         }
 

@@ -40,8 +40,8 @@ public class ErrorAssertionItem extends AssertionItem {
         return errorDocument;
     }
 
-    public void setErrorDocument(Resource errorDocumentURL) {
-        this.errorDocument = errorDocumentURL;
+    public void setErrorDocument(Resource errorDocument) {
+        this.errorDocument = errorDocument;
     }
 
     public String getErrorHint() {

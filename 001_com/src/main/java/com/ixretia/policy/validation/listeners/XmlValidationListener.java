@@ -284,39 +284,39 @@ public class XmlValidationListener extends ValidationCacheListener {
             Iterator iter = assertions.getErrorAsssertionItems().iterator();
             while (iter.hasNext()) {
                 ErrorAssertionItem item = (ErrorAssertionItem)iter.next();
-            	Element xmlAsssertion = DOMHelper.createElement(document, xmlAssertions, PolicyConstants.Element.REP_ASSERTION);
-                xmlAsssertion.setAttribute("code", new L10n("tool.validate.result.fail").toString());
+            	Element xmlAssertion = DOMHelper.createElement(document, xmlAssertions, PolicyConstants.Element.REP_ASSERTION);
+                xmlAssertion.setAttribute("code", new L10n("tool.validate.result.fail").toString());
                 Source source = getAssertionSource(sources, item);
                 if (source != null) {
-                    xmlAsssertion.setAttribute("definitionRef", source.getId());
+                    xmlAssertion.setAttribute("definitionRef", source.getId());
                 }
                 source = getTechnicalPolicySource(sources, item);
                 if (source != null) {
-                    xmlAsssertion.setAttribute("policyRef", source.getId());
+                    xmlAssertion.setAttribute("policyRef", source.getId());
                 }
                 // Assertions instances ID
                 if (item.getAssertionID() != null) {
-                    xmlAsssertion.setAttribute("instanceID", item.getAssertionID());
+                    xmlAssertion.setAttribute("instanceID", item.getAssertionID());
                 }
                 
                 if (item.getSeverity() != -1) {
-                	xmlAsssertion.setAttribute("severity",  Integer.toString(item.getSeverity()));
-                	xmlAsssertion.setAttribute("severityName", Configuration.getSeverityLabels()[item.getSeverity()]);
+                	xmlAssertion.setAttribute("severity",  Integer.toString(item.getSeverity()));
+                	xmlAssertion.setAttribute("severityName", Configuration.getSeverityLabels()[item.getSeverity()]);
                 }
                 if (item.getSubcodeLocal() != null) {
-                    xmlAsssertion.setAttribute("subcode", DOMHelper.qname2xml(new QName(item.getSubcodeNs(), item.getSubcodeLocal()), xmlAsssertion));
+                    xmlAssertion.setAttribute("subcode", DOMHelper.qname2xml(new QName(item.getSubcodeNs(), item.getSubcodeLocal()), xmlAssertion));
                 }
                 if (item.getErrorHint() != null) {
-                    DOMHelper.createTextElement(document, xmlAsssertion, new QName("http://ixretia.com/2007/10/soa/policy/report", "hint"), item.getErrorHint());
+                    DOMHelper.createTextElement(document, xmlAssertion, new QName("http://ixretia.com/2007/10/soa/policy/report", "hint"), item.getErrorHint());
                 }
                 if (item.getErrorStacktrace() != null) {
-                    DOMHelper.createTextElement(document, xmlAsssertion, new QName("http://ixretia.com/2007/10/soa/policy/report", "stackTrace"), item.getErrorStacktrace());
+                    DOMHelper.createTextElement(document, xmlAssertion, new QName("http://ixretia.com/2007/10/soa/policy/report", "stackTrace"), item.getErrorStacktrace());
                 }
                 if (item.getErrorDocument() != null) {
                     Resource res = item.getErrorDocument(); 
                     source = getSource(sources, res.getURI(), "SOURCE");
                     if (source == null) continue;
-                    Element xmlLocation = DOMHelper.createElement(document, xmlAsssertion, new QName("http://ixretia.com/2007/10/soa/policy/report", "location")); 
+                    Element xmlLocation = DOMHelper.createElement(document, xmlAssertion, new QName("http://ixretia.com/2007/10/soa/policy/report", "location")); 
                     xmlLocation.setAttribute("documentRef", source.getId() );
                     if (item.getErrorXptr() != null) {
                     	xmlLocation.setAttribute("xpointer", item.getErrorXptr() );
@@ -334,23 +334,23 @@ public class XmlValidationListener extends ValidationCacheListener {
             iter = assertions.getOkAsssertionItems().iterator();
             while (iter.hasNext()) {
                 OkAssertionItem item = (OkAssertionItem)iter.next();
-            	Element xmlAsssertion = DOMHelper.createElement(document, xmlAssertions, PolicyConstants.Element.REP_ASSERTION);
-                xmlAsssertion.setAttribute("code", new L10n("tool.validate.result.ok").toString());
+            	Element xmlAssertion = DOMHelper.createElement(document, xmlAssertions, PolicyConstants.Element.REP_ASSERTION);
+                xmlAssertion.setAttribute("code", new L10n("tool.validate.result.ok").toString());
                 Source source = getAssertionSource(sources, item);
                 if (source != null) {
-                    xmlAsssertion.setAttribute("definitionRef", source.getId());
+                    xmlAssertion.setAttribute("definitionRef", source.getId());
                 }
                 source = getTechnicalPolicySource(sources, item);
                 if (source != null) {
-                    xmlAsssertion.setAttribute("policyRef", source.getId());
+                    xmlAssertion.setAttribute("policyRef", source.getId());
                 }
                 if (item.getSeverity() != -1) {
-                	xmlAsssertion.setAttribute("severity",  Integer.toString(item.getSeverity()));
-                	xmlAsssertion.setAttribute("severityName", Configuration.getSeverityLabels()[item.getSeverity()]);
+                	xmlAssertion.setAttribute("severity",  Integer.toString(item.getSeverity()));
+                	xmlAssertion.setAttribute("severityName", Configuration.getSeverityLabels()[item.getSeverity()]);
                 }
                 // Assertions instances ID
                 if (item.getAssertionID() != null) {
-                    xmlAsssertion.setAttribute("instanceID", item.getAssertionID());
+                    xmlAssertion.setAttribute("instanceID", item.getAssertionID());
                 }
             }
             
@@ -465,15 +465,15 @@ public class XmlValidationListener extends ValidationCacheListener {
         return getAllTpSources(sources, false);
     }
     private List<Source> getAllAssertionSources() {
-        List<Source> tpSources = new ArrayList<Source>();
+        List<Source> assertionSources = new ArrayList<Source>();
         Iterator iter = sources.iterator();
         while (iter.hasNext()) {
             Source source = (Source)iter.next();
             if ("ASSERTION".equalsIgnoreCase(source.getRole())) {
-                tpSources.add(source);
+                assertionSources.add(source);
             }
         }
-        return sortSources(tpSources);
+        return sortSources(assertionSources);
     }
     
     private List getAllValidationSources() {
@@ -564,10 +564,10 @@ public class XmlValidationListener extends ValidationCacheListener {
 	    if (newSource.getXlink() != null && newSource.getRole() != null) {
 	        if (! hasSource(sources, newSource)) {
 	            if (newSource.getId() == null || hasSourceId(sources, newSource.getId())) {
-	                int idCout = 1000 + sources.size();
-	                String id = ID_PREFIX + Integer.toString(idCout);
+	                int idCount = 1000 + sources.size();
+	                String id = ID_PREFIX + Integer.toString(idCount);
 	                while (hasSourceId(sources, id)) {
-	                    id = ID_PREFIX + Integer.toString(++idCout);
+	                    id = ID_PREFIX + Integer.toString(++idCount);
 	                }
 	                newSource.setId(id);
 	            }

@@ -51,8 +51,8 @@ public class ResourceWSDLLocator implements WSDLLocator {
                 throw new RuntimeException(e);
             }
 
-            StringReader inputStream = new StringReader(writer.toString());
-            InputSource inputSource = new InputSource(inputStream);
+            StringReader reader = new StringReader(writer.toString());
+            InputSource inputSource = new InputSource(reader);
             inputSource.setSystemId(wsdlURL);
             return inputSource;
         } else {

@@ -83,8 +83,8 @@ public class BuiltinSourceProcessor implements SourceProcessor {
                          throw new ResourceException(new L10n("validation.resource.malformed-http-header"), contentURI);
                     }
 
-                    String l = headers.substring(start, lf - ((headers.charAt(lf - 1)) == '\r' ? 1 : 0));
-                    metadata.put("HTTPStartLine", l);
+                    String startLine = headers.substring(start, lf - ((headers.charAt(lf - 1)) == '\r' ? 1 : 0));
+                    metadata.put("HTTPStartLine", startLine);
 
                     headers = headers.substring(lf + 1);
 
@@ -94,8 +94,8 @@ public class BuiltinSourceProcessor implements SourceProcessor {
                         osw.write(headers);
                         osw.close();
                         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-                        Header[] h = HttpParser.parseHeaders(bais, "utf-8");
-                        ResourceLocatorImpl.setHttpHeaders(content, h);
+                        Header[] httpHeaders = HttpParser.parseHeaders(bais, "utf-8");
+                        ResourceLocatorImpl.setHttpHeaders(content, httpHeaders);
                     } catch (UnsupportedEncodingException e) {
                         // won't happen
                     } catch (IOException e) {

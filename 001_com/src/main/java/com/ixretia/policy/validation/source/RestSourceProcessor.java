@@ -160,12 +160,12 @@ public class RestSourceProcessor implements SourceProcessor {
                     continue;
                 }
 
-                String serviceURI = DOMHelper.getAttribute(pe, XMLConstants.Attribute.XLINK_HREF, true);
-                serviceURI = baseURI.resolve(serviceURI).toString();
-                serviceURI = OldURLHelper.createRestURI(serviceURI, -1, OldURLHelper.LEAVE_TIMESTAMP, 47);
-                cat.debug("   ref: "+serviceURI);
+                String referenceURI = DOMHelper.getAttribute(pe, XMLConstants.Attribute.XLINK_HREF, true);
+                referenceURI = baseURI.resolve(referenceURI).toString();
+                referenceURI = OldURLHelper.createRestURI(referenceURI, -1, OldURLHelper.LEAVE_TIMESTAMP, 47);
+                cat.debug("   ref: "+referenceURI);
 
-                collection.addSource(serviceURI);
+                collection.addSource(referenceURI);
             }
         }
     }

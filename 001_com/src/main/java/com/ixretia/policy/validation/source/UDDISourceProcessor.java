@@ -38,17 +38,17 @@ public class UDDISourceProcessor implements SourceProcessor {
       }
    }
 
-   private static void processSource(Resource source, SourceCollection collection, String name1, String name2)
+   private static void processSource(Resource source, SourceCollection collection, String containerName, String childName)
       throws XMLException {
 
       Element root = source.getContentAsXML();
       String uri = source.getURI();
       String ns = root.getNamespaceURI();
       for (Iterator itrServices = DOMHelper.getElements(root,
-              new QName(ns, name1)).iterator(); itrServices.hasNext();) {
+              new QName(ns, containerName)).iterator(); itrServices.hasNext();) {
          Element elServices = (Element) itrServices.next();
          for (Iterator itrService = DOMHelper.getElements(elServices,
-                 new QName(ns, name2)).iterator(); itrService.hasNext();) {
+                 new QName(ns, childName)).iterator(); itrService.hasNext();) {
             Element service = (Element) itrService.next();
             // add to queue
             collection.addSource(XPointerHelper.appendToURL(uri, new XPointer(service)));

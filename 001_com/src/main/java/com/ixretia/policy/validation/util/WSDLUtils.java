@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
 
 public final class WSDLUtils {
 
-    private static final String WSDL_SOAP_BOBY = "body";
+    private static final String WSDL_SOAP_BODY = "body";
     private static final String WSDL_MIME_MULTIPART = "multipartRelated";
     public static final String ATTR_VALUE_STYLE_DOC = "document";
     public static final String ATTR_VALUE_STYLE_RPC = "rpc";
@@ -309,7 +309,7 @@ public final class WSDLUtils {
 
                 /* SOAP body is directly child */
                 if (extensibility.getElementType().getNamespaceURI().equals("http://schemas.xmlsoap.org/wsdl/soap/") && extensibility.getElementType().getLocalPart().equals(
-                        WSDL_SOAP_BOBY)) {
+                        WSDL_SOAP_BODY)) {
                     return (SOAPBody) extensibility;
 
                     /* SOAP body is child of MIME element */
@@ -403,7 +403,7 @@ public final class WSDLUtils {
     public static List getBindingOperationStyle(String bindingStyle, Map wsdlBindings) {
 
         Iterator iterBinding = wsdlBindings.values().iterator();
-        List bindingOpStyleDocument = new ArrayList();
+        List bindingOperationsOfStyle = new ArrayList();
 
         while (iterBinding.hasNext()) {
             Binding binding = (Binding) iterBinding.next();
@@ -429,12 +429,12 @@ public final class WSDLUtils {
                     }
 
                     if (bindingStyle.equals(style)) {
-                        bindingOpStyleDocument.add(bindingOperation);
+                        bindingOperationsOfStyle.add(bindingOperation);
                     }
                 }
             }
         }
-        return bindingOpStyleDocument;
+        return bindingOperationsOfStyle;
     }
 
     /**
@@ -468,8 +468,8 @@ public final class WSDLUtils {
             Binding binding = (Binding) iterBindings.next();
             for (Iterator bindingOperations = binding.getBindingOperations().iterator(); bindingOperations.hasNext();) {
                 BindingOperation bindingOperation = (BindingOperation) bindingOperations.next();
-                SOAPOperation soapOpertion = WSDLUtils.getSOAPOperation(bindingOperation);
-                if (soapOpertion != null && soapAction.equals(soapOpertion.getSoapActionURI())) {
+                SOAPOperation soapOperation = WSDLUtils.getSOAPOperation(bindingOperation);
+                if (soapOperation != null && soapAction.equals(soapOperation.getSoapActionURI())) {
                     return binding;
                 }
             }

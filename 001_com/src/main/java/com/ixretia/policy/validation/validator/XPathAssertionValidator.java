@@ -46,7 +46,7 @@ public class XPathAssertionValidator implements AssertionValidator {
     }
 
     public void validate(ValidationListener listener, SourceCollection sources, SourceType sourceType, ValidatedAssertion[] validatedAssertions, ValidationContext context) {
-        Resource[] xqTargets = sources.getSources(sourceType);
+        Resource[] targets = sources.getSources(sourceType);
 
         Configuration cfg = new Configuration();
         cfg.setURIResolver(new ResourceURIResolver(context.getResourceLocator()));
@@ -55,17 +55,17 @@ public class XPathAssertionValidator implements AssertionValidator {
             PolicyAssertion assertion = validatedAssertions[j].getPolicyAssertion();
             cat.debug("     validating assertion " + assertion.getID());
 
-	    Element xqDef = validatedAssertions[j].getValidationDefinition().getDefinition();
-	    String xquery = DOMHelper.getText(xqDef);
-            if (xquery.length() == 0) {
+	    Element xpathDef = validatedAssertions[j].getValidationDefinition().getDefinition();
+	    String xpath = DOMHelper.getText(xpathDef);
+            if (xpath.length() == 0) {
                 listener.assertionImplementationError(null, assertion, new L10n("validation.validator.xpath.missing-xpath"));
             } else {
                 try {
 
                     XPathEvaluator evaluator = new XPathEvaluator(cfg);
                     IndependentContext ctx = evaluator.getStaticContext();
-                    DocumentWrapper dw = new DocumentWrapper(xqDef.getOwnerDocument(), null, cfg);
-                    ctx.setNamespaces(dw.wrap(xqDef));
+                    DocumentWrapper dw = new DocumentWrapper(xpathDef.getOwnerDocument(), null, cfg);
+                    ctx.setNamespaces(dw.wrap(xpathDef));
 
                     // set the parameters as variables
                     Map params = assertion.getParameters();
@@ -76,19 +76,19 @@ public class XPathAssertionValidator implements AssertionValidator {
                         setVariable(ctx, varName, varValue);
                     }
 
-                    for (int i = 0; i < xqTargets.length; i++) {
-                        Resource xqTarget = xqTargets[i];
-                        cat.debug("       processing source " + xqTarget.getURI());
-                        setVariable(ctx, VAR_SOURCE_URL, xqTarget.getURI());
-                        setVariable(ctx, VAR_DESCRIPTION_URL, (String)xqTarget.getMetadata().get("DescriptionURI"));
-                        XPathExpression expr = evaluator.createExpression(xquery);
-                        List result = expr.evaluate(new DOMSource(xqTarget.getContentAsXML(), xqTarget.getURI()));
+                    for (int i = 0; i < targets.length; i++) {
+                        Resource target = targets[i];
+                        cat.debug("       processing source " + target.getURI());
+                        setVariable(ctx, VAR_SOURCE_URL, target.getURI());
+                        setVariable(ctx, VAR_DESCRIPTION_URL, (String)target.getMetadata().get("DescriptionURI"));
+                        XPathExpression expr = evaluator.createExpression(xpath);
+                        List result = expr.evaluate(new DOMSource(target.getContentAsXML(), target.getURI()));
                         // matched unless the result is empty or its first item is Boolean false
                         if (result == null || result.size() == 0 || Boolean.FALSE.equals(result.get(0))) {
-                            org.hp.ixretia.localization.L10n message = new L10n("validation.validator.xpath.not-matched").arg(xquery);
-                            listener.assertionFailed(xqTarget, assertion, ErrorCode.XPATH_NO_MATCH, message, null, null);
+                            org.hp.ixretia.localization.L10n message = new L10n("validation.validator.xpath.not-matched").arg(xpath);
+                            listener.assertionFailed(target, assertion, ErrorCode.XPATH_NO_MATCH, message, null, null);
                         } else {
-                            listener.assertionOK(xqTarget, assertion);
+                            listener.assertionOK(target, assertion);
                         }
                     }
                 } catch (XPathException e) {
