@@ -30,7 +30,7 @@ public class Resource {
      * @throws XMLException if the element is no resource with data
      */
     public Resource(String uri, Element resource) throws XMLException {
-        metadata = new Metadata2(uri, resource, null);
+        metadata = new RestMetadata(uri, resource, null);
         List content = DOMHelper.getElements(DOMHelper.getElement(resource, Constants.Element.DATA, true));
         if (content.isEmpty()) {
             throw new XMLException(new L10n("validation.resource.no-content").arg(uri));

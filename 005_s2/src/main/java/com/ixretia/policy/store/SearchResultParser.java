@@ -27,7 +27,7 @@ public final class SearchResultParser {
     public static SearchResult<Metadata> parse(Element results) throws XMLException {
         List<Metadata> found = new ArrayList<Metadata>();
         for (Element result : DOMHelper.getElements(results, Constants.Element.SEARCH_RESULT)) {
-            found.add(new Metadata2(DOMHelper.getAttribute(result, XMLConstants.Attribute.XLINK_HREF, true),
+            found.add(new RestMetadata(DOMHelper.getAttribute(result, XMLConstants.Attribute.XLINK_HREF, true),
                 DOMHelper.getElement(result, Constants.Element.RESOURCE, true), null));
         }
         return new SearchResult<Metadata>(

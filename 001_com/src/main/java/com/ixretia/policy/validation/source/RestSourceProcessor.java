@@ -1,7 +1,7 @@
 package com.ixretia.policy.validation.source;
 
 import com.ixretia.policy.store.Constants;
-import com.ixretia.policy.store.Metadata2;
+import com.ixretia.policy.store.RestMetadata;
 import com.ixretia.policy.validation.ValidationConstants;
 
 import java.net.URI;
@@ -54,7 +54,7 @@ public class RestSourceProcessor implements SourceProcessor {
         cat.debug("Processing "+uri);
 
         Element re = source.getContentAsXML();
-        Metadata meta = new Metadata2(uri, re, null);
+        Metadata meta = new RestMetadata(uri, re, null);
         URI baseURI = meta.getBaseURI();
         String name = meta.getName();
         String path = meta.getPath();

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 /**
  * Metadata read from an IxretiaREST resource document (see {@link Constants}).
  */
-public class Metadata2 extends Metadata {
+public class RestMetadata extends Metadata {
 
     /**
      * Constructor
@@ -26,7 +26,7 @@ public class Metadata2 extends Metadata {
      * @param baseURI the base URI, or null for the resource's xml:base or else its URI
      * @throws XMLException if the document is malformed
      */
-    public Metadata2(String uri, Element resource, String baseURI) throws XMLException {
+    public RestMetadata(String uri, Element resource, String baseURI) throws XMLException {
         this.uri = uri;
         this.requestURI = uri;
         if (baseURI == null) {
