@@ -41,7 +41,7 @@ public class ExtensionRegistry {
 	public static final String STANDARD_DD = "com/ixretia/policy/validation/config.xml";
 	public static final String EXTENSION_DD = "EXTENSION-INF/extension.xml";
 
-	public static final String ELEMENT_SOURCE_PARSER = "source-processor";
+	public static final String ELEMENT_SOURCE_PROCESSOR = "source-processor";
 	public static final String ELEMENT_ASSERTION_VALIDATOR = "assertion-validator";
 	
 	public static final String ATTRIBUTE_CLASSNAME = "class";
@@ -174,7 +174,7 @@ public class ExtensionRegistry {
             NodeList list;
             
             list = dd.getElementsByTagName("source-processor");
-            processHandlers(ELEMENT_SOURCE_PARSER, list, spList);
+            processHandlers(ELEMENT_SOURCE_PROCESSOR, list, spList);
         
             list = dd.getElementsByTagName("assertion-validator");
             processHandlers(ELEMENT_ASSERTION_VALIDATOR, list, vhList);
@@ -209,7 +209,7 @@ public class ExtensionRegistry {
         		}   
                 
                 // register
-        		if (ELEMENT_SOURCE_PARSER == type) {     
+        		if (ELEMENT_SOURCE_PROCESSOR == type) {     
         			if (handler instanceof SourceProcessor) {
         				collection.add(handler);
         				cat.debug("source processor " + handler + " registered");

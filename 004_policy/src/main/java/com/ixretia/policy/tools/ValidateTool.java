@@ -376,7 +376,7 @@ public class ValidateTool extends ValidateToolBase {
         Element resource = DOMHelper.createElement(summaryReport, resources,
             PolicyConstants.Element.REP_RESOURCE);
         resource.setAttribute("id", source.getId());
-        resource.setAttribute(XmlValidationListener.XLINK_PREFIX, source.getXlink());
+        resource.setAttribute(XmlValidationListener.XLINK_HREF, source.getXlink());
         if (source.getName() != null) {
           resource.setAttribute("name", source.getName());
         }
@@ -421,9 +421,9 @@ public class ValidateTool extends ValidateToolBase {
           if (link.startsWith("\\")) {
               link = link.substring("\\".length());
             }
-          xmlResult.setAttribute(XmlValidationListener.XLINK_PREFIX, link);
+          xmlResult.setAttribute(XmlValidationListener.XLINK_HREF, link);
         } else {
-          xmlResult.setAttribute(XmlValidationListener.XLINK_PREFIX, report.getReportURI());
+          xmlResult.setAttribute(XmlValidationListener.XLINK_HREF, report.getReportURI());
         }
         xmlResult.setAttribute("tpRefs", XmlValidationListener.createXsdList(XmlValidationListener.getAllTpSources(sumSources).iterator()));
         if (report.getStartTime() != null) {

@@ -7,11 +7,11 @@ public interface ValidatedAssertionItems {
     /** Returns list of OkAssertionItem instances.
      * @return List of OkAssertionItem instances.
      */
-    public List<OkAssertionItem> getOkAsssertionItems();
+    public List<OkAssertionItem> getOkAssertionItems();
 
     /** Returns list of ErrorAssertionItem instances.
      * @return List of ErrorAssertionItem instances.
      */
-    public List<ErrorAssertionItem> getErrorAsssertionItems();
+    public List<ErrorAssertionItem> getErrorAssertionItems();
 
 }

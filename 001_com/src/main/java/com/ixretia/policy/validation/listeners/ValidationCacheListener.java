@@ -168,12 +168,12 @@ public class ValidationCacheListener implements ValidationListener, SourceProces
      */
     public ValidatedAssertionItems getValidatedAssertionItems() {
         return new ValidatedAssertionItems() {
-                public List<OkAssertionItem> getOkAsssertionItems() {
+                public List<OkAssertionItem> getOkAssertionItems() {
                     return Collections.unmodifiableList(okAssertions);
                 }
 
 
-                public List<ErrorAssertionItem> getErrorAsssertionItems() {
+                public List<ErrorAssertionItem> getErrorAssertionItems() {
                     return Collections.unmodifiableList(errorAssertions);
                 }
             };

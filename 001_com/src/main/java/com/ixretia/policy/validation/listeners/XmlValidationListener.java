@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 public class XmlValidationListener extends ValidationCacheListener {
     
     public static String ID_PREFIX  = "r";
-    public static String XLINK_PREFIX = "xlink:href";
+    public static String XLINK_HREF = "xlink:href";
     public static String resourceName = "ResourceName";
     
     public static String ASSERTION_PREFIX = "assertion";
@@ -180,11 +180,11 @@ public class XmlValidationListener extends ValidationCacheListener {
 			try {
 				String nameEncoded = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
 				String urlEncoded = new URL(source.getURI()).toExternalForm().replace(name, nameEncoded);
-				resource.setAttribute(XLINK_PREFIX, urlEncoded);
+				resource.setAttribute(XLINK_HREF, urlEncoded);
             } catch (MalformedURLException e) {
-				resource.setAttribute(XLINK_PREFIX, source.getURI());
+				resource.setAttribute(XLINK_HREF, source.getURI());
             } catch (UnsupportedEncodingException e) {
-				resource.setAttribute(XLINK_PREFIX, source.getURI());
+				resource.setAttribute(XLINK_HREF, source.getURI());
 			}
             
             validatedSources.add(id);
@@ -277,11 +277,11 @@ public class XmlValidationListener extends ValidationCacheListener {
         }
 
         ValidatedAssertionItems assertions = getValidatedAssertionItems();
-        if (assertions.getErrorAsssertionItems().isEmpty() == false || assertions.getOkAsssertionItems().isEmpty() == false) {
+        if (assertions.getErrorAssertionItems().isEmpty() == false || assertions.getOkAssertionItems().isEmpty() == false) {
         	Element xmlAssertions = DOMHelper.createElement(document, xmlResult, PolicyConstants.Element.REP_ASSERTIONS);
             
             // Write error
-            Iterator iter = assertions.getErrorAsssertionItems().iterator();
+            Iterator iter = assertions.getErrorAssertionItems().iterator();
             while (iter.hasNext()) {
                 ErrorAssertionItem item = (ErrorAssertionItem)iter.next();
             	Element xmlAssertion = DOMHelper.createElement(document, xmlAssertions, PolicyConstants.Element.REP_ASSERTION);
@@ -331,7 +331,7 @@ public class XmlValidationListener extends ValidationCacheListener {
             }
             
             // Write ok
-            iter = assertions.getOkAsssertionItems().iterator();
+            iter = assertions.getOkAssertionItems().iterator();
             while (iter.hasNext()) {
                 OkAssertionItem item = (OkAssertionItem)iter.next();
             	Element xmlAssertion = DOMHelper.createElement(document, xmlAssertions, PolicyConstants.Element.REP_ASSERTION);

@@ -197,7 +197,7 @@ public final class WSDLUtils {
      * @param definition
      * @return map of all public messages
      */
-    public static Map getScopedMessage(Definition definition) {
+    public static Map getScopedMessages(Definition definition) {
 
         Map messages = new HashMap();
         
@@ -400,7 +400,7 @@ public final class WSDLUtils {
      * @param wsdlBindings map of wsdl bindings to scan
      * @return binding operation intance of bindingStyle
      */
-    public static List getBindingOperationStyle(String bindingStyle, Map wsdlBindings) {
+    public static List getBindingOperationsOfStyle(String bindingStyle, Map wsdlBindings) {
 
         Iterator iterBinding = wsdlBindings.values().iterator();
         List bindingOperationsOfStyle = new ArrayList();

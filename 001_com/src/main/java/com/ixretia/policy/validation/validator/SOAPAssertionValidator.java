@@ -390,7 +390,7 @@ public class SOAPAssertionValidator implements AssertionValidator {
             lastBindingOperation = null;
 
             // build a list of the document/literal binding operations
-            List doclitBindingOperations = WSDLUtils.getBindingOperationStyle("document", WSDLUtils
+            List doclitBindingOperations = WSDLUtils.getBindingOperationsOfStyle("document", WSDLUtils
                     .flatGetBindings(lastDefinition));
             if (doclitBindingOperations.size() == 0) {
                 cat.debug("   > N/A: no document/literal bindings");

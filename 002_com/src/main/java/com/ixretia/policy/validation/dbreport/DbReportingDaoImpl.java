@@ -1321,8 +1321,8 @@ public class DbReportingDaoImpl extends BasicHibernateDao implements DbReporting
 
         // update OK_ASSERTIONS and ERROR_ASSERTIONS tables
         if (assertionItems != null) {
-            insertOkAssertions(cache, session, ve, vr, assertionItems.getOkAsssertionItems());
-            insertErrorAssertions(cache, session, ve, vr, assertionItems.getErrorAsssertionItems());
+            insertOkAssertions(cache, session, ve, vr, assertionItems.getOkAssertionItems());
+            insertErrorAssertions(cache, session, ve, vr, assertionItems.getErrorAssertionItems());
         }
 
         // increment count of results, which were validated.

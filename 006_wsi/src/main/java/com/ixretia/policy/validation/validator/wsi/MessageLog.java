@@ -353,7 +353,7 @@ class MessageLog {
         Map bindings = WSDLUtils.flatGetBindings(definition);
         
         //filter binding for document style
-        List bindingOpStyleDocument = WSDLUtils.getBindingOperationStyle("document", bindings);
+        List bindingOpStyleDocument = WSDLUtils.getBindingOperationsOfStyle("document", bindings);
         
         //correlate binding with message by top element (only document style)
         String messageType = getMessageType(source);
@@ -370,7 +370,7 @@ class MessageLog {
 		}
         		
 		//filter binding for rpc style
-		List bindingOpStyleRpc = WSDLUtils.getBindingOperationStyle("rpc", bindings);
+		List bindingOpStyleRpc = WSDLUtils.getBindingOperationsOfStyle("rpc", bindings);
 		
 		//correlate binding with message content (only rpc style)
 		bindingOperation = WSDLUtils.getBindingMatchedModeRPC(messageType, source.getContentAsXML(), bindingOpStyleRpc);

@@ -86,7 +86,7 @@ public class WSIWSDLAssertionValidator
             Collection services = definition.getServices().values();
             Collection bindings = WSDLUtils.getScopedBindings(definition).values();
             Collection portTypes = WSDLUtils.getScopedPortTypes(definition).values();
-            Collection messages = WSDLUtils.getScopedMessage(definition).values();
+            Collection messages = WSDLUtils.getScopedMessages(definition).values();
             // configs are made for the first non-empty level of the following
             // hierarchy: services (ports), bindings, port types, messages
             if (services != null && !services.isEmpty())
