@@ -1,6 +1,6 @@
 /*
  * Stand-in for the repository/governance server ("the platform") that the Policy Manager server part
- * (002_com) plugs into. It does the host's part and no more: an in-memory H2 database with the host's tables
+ * (policy-server) plugs into. It does the host's part and no more: an in-memory H2 database with the host's tables
  * and the product's (DDL of the plug-in), an embedded ActiveMQ broker with the JNDI names the product looks
  * up, one Spring context joining the host's beans (stubs/platform/platform-context.xml) with the plug-ins'
  * (classpath*:META-INF/platform/*.xml), the repository loaded from a folder, delivery of the queues' messages
