@@ -1,6 +1,6 @@
 /*
  * Stands in for the repository server: a small replacement of its REST interface that answers the
- * requests of the HTTP store (005_s2) from a folder, on a loopback port.
+ * requests of the HTTP store (policy-s2) from a folder, on a loopback port.
  */
 package stubs.repository;
 
